@@ -1,0 +1,257 @@
+package app.ui.list;
+
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import chuangyuan.ycj.videolibrary.R;
+
+import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.google.android.material.card.MaterialCardView;
+
+import app.core.common.ErrorLogger;
+import app.core.ui.HomeSource;
+import app.core.util.DisplayUtils;
+import app.core.util.ImageCacheHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+//Home List Adapter
+public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    /**
+     * Shared application context; theme and config are read when views are created and bound.
+     */
+    public ApplicationContext context;
+    public List<HomeSource.Item> items;
+    public int itemLayout;
+    public boolean hasTabBar;
+    public int titleTextSize;
+    public f.g.e.d.e resizeOptions;
+
+    public static class ItemViewHolder extends RecyclerView.ViewHolder {
+        public MaterialCardView cardView;
+        public TextView titleView;
+        public TextView subtitleView;
+        public SimpleDraweeView thumbView;
+        public s.a.a.a_2 badge;
+        public LinearLayout thumbWrap;
+
+        public ItemViewHolder(View view) {
+            super(view);
+
+            this.cardView = (MaterialCardView) view.findViewById(com.wzayef.today.palestine_jobs.R.id.card_view);
+            this.titleView = (TextView) view.findViewById(com.wzayef.today.palestine_jobs.R.id.home_item_title);
+            this.subtitleView = (TextView) view.findViewById(com.wzayef.today.palestine_jobs.R.id.home_item_subtitle);
+            this.thumbView = (SimpleDraweeView) view.findViewById(com.wzayef.today.palestine_jobs.R.id.home_item_thumb);
+
+            this.thumbWrap = (LinearLayout) view.findViewById(com.wzayef.today.palestine_jobs.R.id.home_item_thumb_wrap);
+            this.badge = new s.a.a.e(view.getContext())
+                    .g(false)
+                    .f(0, 0, true)
+                    .b(thumbWrap);
+        }
+    }
+
+    public static class HeaderViewHolder extends RecyclerView.ViewHolder {
+
+        public HeaderViewHolder(View view) {
+            super(view);
+        }
+    }
+
+    public HomeListAdapter(ApplicationContext context, List<HomeSource.Item> items, int itemLayout, boolean hasTabBar) {
+        this.context = context;
+        this.items = items;
+        this.itemLayout = itemLayout;
+        this.hasTabBar = hasTabBar;
+
+        // Thumbnails decode at 144 dp square; at density 3.0 that is 432 by 432 px.
+        int imageSize = DisplayUtils.dpToPx(context, 144f);
+        resizeOptions = new f.g.e.d.e(imageSize, imageSize);
+
+        this.titleTextSize = 13;
+        if (context.getResources().getBoolean(R.bool.is_tablet))
+        {
+            // Int truncation: 13 * 1.2 = 15.6 becomes 15 dp on tablets.
+            this.titleTextSize *= 1.2f;
+        }
+    }
+
+    public HomeSource.Item getItem(int position) {
+        return items.get(position);
+    }
+
+    /**
+     * The item is removed by equals; the range notice rebinds the rows that moved up a place after
+     * the removal.
+     */
+    public void removeItem(HomeSource.Item item) {
+        if (items == null || item == null)
+            return;
+
+        int i = items.indexOf(item);
+        if (i >= 0) {
+            items.remove(i);
+            notifyItemRemoved(i);
+            notifyItemRangeChanged(i, items.size());
+        }
+    }
+
+    public void updateItems(List<HomeSource.Item> newItems) {
+        // The diff runs against the old list first; the list is then refilled in place, so the
+        // adapter keeps the same list object.
+        b.x.e.f_2.b(new HomeDiffCallback(newItems, items)).c(this);
+        items.clear();
+        items.addAll(newItems);
+    }
+
+    @Override
+    public int getItemCount() {
+        return items != null ? items.size() : 0;
+    }
+
+    @Override
+    public long getItemId(int index) {
+        // A null id on the first or last row gives fixed ids -1 and -2; a null id anywhere else
+        // fails when unboxed to long.
+        if ((index == 0) && (items.get(index).id == null)) {
+            return -1;
+        }
+        if ((index == items.size() - 1) && (items.get(index).id == null)) {
+            return -2;
+        }
+        return items.get(index).id;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        HomeSource.Item item = items.get(position);
+        if(item.isHeader) {
+            return 0;
+        } else {
+            return 1;
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        HomeSource.Item item = items.get(position);
+
+        if(item.isHeader) {
+            //header
+        } else {
+            ((ItemViewHolder)holder).titleView.setText(item.title);
+            if(context.theme.isDark()) {
+                ((ItemViewHolder)holder).titleView.setTextColor(context.getResources().getColor(com.wzayef.today.palestine_jobs.R.color.theme_dark_title));
+            } else {
+                ((ItemViewHolder)holder).titleView.setTextColor(context.getResources().getColor(com.wzayef.today.palestine_jobs.R.color.theme_light_title));
+            }
+            ((ItemViewHolder)holder).titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.titleTextSize);
+
+            if (context.getResources().getBoolean(R.bool.is_tablet))
+            {
+                ((ItemViewHolder)holder).titleView.setTypeface(null, Typeface.BOLD);
+            }
+
+            // Null badge text hides the badge; in this adapter nothing shows it again on a later
+            // bind, so a recycled row can keep it hidden.
+            if(item.badgeText == null) {
+                ((ItemViewHolder)holder).badge.e(false);
+            } else {
+                ((ItemViewHolder)holder).badge.c(item.badgeText);
+            }
+
+            // Cached requests are collected here, but the list is never read afterwards.
+            List<f.g.e.q.a_2> animatedThumbs = new ArrayList<>();
+            List<f.g.e.q.a_2> requests = new ArrayList<>();
+            if (!item.isHeader) {
+                if (item.thumbnails != null && item.thumbnails.size() > 0) {
+                    for (String s : item.thumbnails) {
+                        try {
+                            Uri uri = Uri.parse(s);
+                            f.g.e.q.a_2 tempImageRequest = ImageRequestBuilder.t(uri)
+                                    .y(false)
+                                    .E(resizeOptions)
+                                    .a();
+                            requests.add(tempImageRequest);
+                            if (ImageCacheHelper.isCached(uri)) {
+                                animatedThumbs.add(tempImageRequest);
+                            }
+                        } catch (Exception ex) {
+                            ErrorLogger.log(ex);
+                        }
+                    }
+                }
+
+                //request the images
+                f.g.e.q.a_2[] array = requests.toArray(new f.g.e.q.a_2[requests.size()]);
+                // An item with no usable thumbnail hides the view, so a recycled row never shows
+                // the previous image.
+                if(array.length > 0) {
+                    com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
+                            .C(array, false)
+                            .y(false)
+                            .b(((ItemViewHolder)holder).thumbView.getController())
+                            .build();
+                    ((ItemViewHolder)holder).thumbView.setController(controller);
+                    ((ItemViewHolder)holder).thumbView.setVisibility(View.VISIBLE);
+                } else {
+                    ((ItemViewHolder)holder).thumbView.setVisibility(View.GONE);
+                }
+            } else {
+                ((ItemViewHolder)holder).thumbView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // create a new view
+        if(viewType == 0) {
+            View v;
+            // The header layout depends on whether the screen has a tab bar.
+            if(hasTabBar) {
+                v = LayoutInflater.from(parent.getContext())
+                        .inflate(com.wzayef.today.palestine_jobs.R.layout.home_list_header_footer, parent, false);
+            } else {
+                v = LayoutInflater.from(parent.getContext())
+                        .inflate(com.wzayef.today.palestine_jobs.R.layout.home_list_header_footer_notabbar, parent, false);
+            }
+            HeaderViewHolder vh = new HeaderViewHolder(v);
+            return vh;
+        } else {
+            View v = LayoutInflater.from(parent.getContext())
+                    .inflate(itemLayout, parent, false);
+            ItemViewHolder vh = new ItemViewHolder(v);
+            vh.badge.d(context.theme.getBadgeBackgroundColor());
+            vh.badge.a(context.theme.getBadgeTextColor());
+            // Rounding is built once per holder, not per bind, so a change to the theme or shape
+            // needs new holders.
+            com.facebook.drawee.g.e hierarchy = com.facebook.drawee.g.e.a(0.0f);
+            // shape 1 draws the thumbnail as a circle, otherwise with rounded corners
+            if (context.config.getThumbnailShape() == 1) {
+                hierarchy.r(true);
+            } else {
+                // Rounded corners of 10 dp in pixels; at density 2.0 that is a 20 px radius.
+                hierarchy.o(Float.valueOf(DisplayUtils.dpToPx(context, 10f)));
+            }
+            if(context.theme.isDark()) {
+                hierarchy.p(context.getResources().getColor(com.wzayef.today.palestine_jobs.R.color.main_background_dark));
+            } else {
+                hierarchy.p(context.getResources().getColor(com.wzayef.today.palestine_jobs.R.color.card_background_light));
+            }
+            vh.thumbView.getHierarchy().x(hierarchy);
+            return vh;
+        }
+    }
+}
