@@ -49,9 +49,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.feed.base.ContentCallbacks;
 import app.feed.base.ThemedBottomSheetDialog;
-import app.feed.common.BackgroundTask;
-import app.feed.common.DisplayUtils;
-import app.feed.common.IconTinter;
+import app.common.BackgroundTask;
+import app.util.DisplayUtils;
+import app.common.IconTinter;
 import app.feed.common.StringResolver;
 import app.feed.core.FeedEnums;
 import app.feed.helper.ConfigHelper;
@@ -63,12 +63,12 @@ import app.feed.parser.xml.RssParser;
 import app.feed.receiver.UpdateListener;
 import app.feed.receiver.UpdateReceiver;
 import app.ui.list.FeedItemAdapter;
-import app.feed.util.ColorUtils;
-import app.feed.util.DensityUtils;
-import app.feed.util.ErrorLogger;
+import app.util.ColorUtils;
+import app.util.DisplayUtils;
+import app.util.ErrorLogger;
 
-import b.b0.a.c_2;
-import b.n.d.u_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.fragment.app.FragmentTransaction;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -97,7 +97,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.wzayef.today.palestine_jobs.R;
 
 import f.h.a.d.d_2;
-import f.j.e.f_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -105,7 +105,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
-public class FeedArticleListFragment extends Fragment implements UpdateListener, SearchView.l_2, SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks, ContentCallbacks, LayoutPickerFragment.OnLayoutSelectedListener {
+public class FeedArticleListFragment extends Fragment implements UpdateListener, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks, ContentCallbacks, LayoutPickerFragment.OnLayoutSelectedListener {
     /**
      * Bundle keys under which onSaveInstanceState stores pauseOnScroll and pauseOnFling.
      * onActivityCreated reads a flag back only when its key is present, so a fresh start keeps the
@@ -1165,16 +1165,16 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (getParentFragment() != null) {
 
-                return DensityUtils.dpToPx(appContext, 94F);
+                return DisplayUtils.dpToPx(appContext, 94F);
             } else {
 
-                return DensityUtils.dpToPx(appContext, 48F);
+                return DisplayUtils.dpToPx(appContext, 48F);
             }
         } else {
             if (getParentFragment() != null) {
-                return DensityUtils.dpToPx(appContext, 102F);
+                return DisplayUtils.dpToPx(appContext, 102F);
             } else {
-                return DensityUtils.dpToPx(appContext, 56F);
+                return DisplayUtils.dpToPx(appContext, 56F);
             }
         }
     }
@@ -1213,17 +1213,17 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
     /**
      * Saves the query as a recent suggestion under the package's .suggestion.provider authority.
      * It then builds a new instance of this fragment with Search arguments, the current moduleId
-     * and the query, retained across configuration changes. That instance is passed through u_2
+     * and the query, retained across configuration changes. That instance is passed through FragmentTransaction
      * ft, taken from the activity's support fragment manager, together with main_content_frame and
      * the ContentFrameFragment tag. The expanded search view is collapsed afterwards.
      */
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // Save Search Suggestion
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1);
         suggestions.saveRecentQuery(query, null);
 
-        u_2 ft = getActivity().getSupportFragmentManager().m();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment frag = new FeedArticleListFragment();
         Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
@@ -1232,10 +1232,10 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         args.putBoolean("HideTabStrip", true);
         frag.setArguments(args);
         frag.setRetainInstance(true);
-        ft.w(4097);
-        ft.r(R.id.main_content_frame, frag, "ContentFrameFragment");
-        ft.g(null);
-        ft.j();
+        ft.setTransition(4097);
+        ft.replace(R.id.main_content_frame, frag, "ContentFrameFragment");
+        ft.addToBackStack(null);
+        ft.commitAllowingStateLoss();
 
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
@@ -1250,12 +1250,12 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
     }
 
     @Override
-    public boolean e(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
     @Override
-    public boolean d(int position) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
@@ -1264,7 +1264,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
      * query text listener set in setupSearchView, namely this fragment.
      */
     @Override
-    public boolean i(int position) {
+    public boolean onSuggestionClick(int position) {
         String suggestion = getSuggestionText(position);
         searchView.setQuery(suggestion, true);
         return true;
@@ -1292,7 +1292,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
      * no sync is already active. The sync_started toast shows in both of those last branches.
      */
     @Override
-    public void m() {
+    public void onRefresh() {
         handler.postDelayed(new Runnable() {
             public void run() {
                 getSwipeContainer(FeedArticleListFragment.this).setRefreshing(false);
@@ -1504,11 +1504,10 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
-    @Override
     public boolean k() {
         return false;
     }
@@ -1616,7 +1615,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             searchMenuItem = menu.findItem(R.id.menu_search);
             // Location 1 shows the menu search item. Location 2 instead uses the app bar search
             // view wired up in onResume.
-            if (appContext.searchConfig.getSearchLocation() == 1) {
+            if (appContext.metadata.MetadataSetting.SearchLocation == 1) {
                 searchMenuItem.setVisible(true);
             }
             searchView = (SearchView) searchMenuItem.getActionView();
@@ -1626,7 +1625,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             setupSearchView();
 
             //Change menu icon color
-            if (ColorUtils.parseColor(appContext.themeManager.getThemeColors().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
                 // The icon is tinted with the white colour when the action bar colour parses to
                 // exactly white, and with grey600 otherwise.
                 searchMenuItem.setIcon(R.drawable.magnify);
@@ -1843,7 +1842,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                     }
                 });
 
-                if (appContext.searchConfig.getSearchLocation() == 2) {
+                if (appContext.metadata.MetadataSetting.SearchLocation == 2) {
                     appBarSearchView.setVisibility(View.VISIBLE);
                 } else {
                     appBarSearchView.setVisibility(View.GONE);
@@ -2381,11 +2380,11 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                                 break;
                             case FeedGroup:
                                 FeedModuleGroup feedGroupItem;
-                                f_2 gson = new f_2();
+                                Gson gson = new Gson();
                                 // The module's JSON data is read into a FeedModuleGroup through
-                                // f_2.k. A null group or an empty feed id list leaves items null,
+                                // Gson.fromJson. A null group or an empty feed id list leaves items null,
                                 // which ends paging.
-                                feedGroupItem = gson.k(getModule(FeedArticleListFragment.this).getJsonData(), FeedModuleGroup.class);
+                                feedGroupItem = gson.fromJson(getModule(FeedArticleListFragment.this).getJsonData(), FeedModuleGroup.class);
                                 if (feedGroupItem != null) {
                                     List<Long> feedIds = feedGroupItem.feedIds;
                                     if (feedIds != null && feedIds.size() > 0) {
@@ -2551,8 +2550,8 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                         break;
                     case FeedGroup:
                         FeedModuleGroup feedGroupItem;
-                        f_2 gson = new f_2();
-                        feedGroupItem = gson.k(getModule(FeedArticleListFragment.this).getJsonData(), FeedModuleGroup.class);
+                        Gson gson = new Gson();
+                        feedGroupItem = gson.fromJson(getModule(FeedArticleListFragment.this).getJsonData(), FeedModuleGroup.class);
                         if (feedGroupItem != null) {
                             List<Long> feedIds = feedGroupItem.feedIds;
                             if (feedIds != null && feedIds.size() > 0) {
@@ -2738,7 +2737,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             if (!isAdded()) return;
             // Runs only while the fragment is still added; it calls X0 on the activity's support
             // fragment manager.
-            getActivity().getSupportFragmentManager().X0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
         @Override
@@ -3016,8 +3015,8 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                             break;
                         case FeedGroup:
                             FeedModuleGroup feedGroupItem;
-                            f_2 gson = new f_2();
-                            feedGroupItem = gson.k(getModule(FeedArticleListFragment.this).getJsonData(), FeedModuleGroup.class);
+                            Gson gson = new Gson();
+                            feedGroupItem = gson.fromJson(getModule(FeedArticleListFragment.this).getJsonData(), FeedModuleGroup.class);
                             if (feedGroupItem != null) {
                                 List<Long> feedIds = feedGroupItem.feedIds;
                                 if (feedIds != null && feedIds.size() > 0) {

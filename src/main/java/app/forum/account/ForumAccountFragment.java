@@ -1,5 +1,6 @@
 package app.forum.account;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.Context;
@@ -41,11 +42,11 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.wzayef.today.palestine_jobs.R;
 
-import app.core.data.model.ForumModule;
-import app.core.helper.BackgroundTask;
-import app.core.helper.IconTinter;
-import app.core.util.ColorUtils;
-import app.core.util.ErrorLogger;
+import app.data.forum.ForumModule;
+import app.common.BackgroundTask;
+import app.common.IconTinter;
+import app.util.ColorUtils;
+import app.util.ErrorLogger;
 
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
@@ -53,7 +54,7 @@ import it.gmariotti.cardslib.library.view.CardViewNative;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ForumAccountFragment extends Fragment implements SearchView.l_2, SearchView.k_2 {
+public class ForumAccountFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener {
 	public MenuItem searchItem = null;
 	public SearchView searchView;
 
@@ -199,22 +200,22 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 							// shown instead.
 							if (TextUtils.isEmpty(avatarUrl)) {
 								if (appContext.themeManager.isDarkTheme()) {
-									ico.setController(com.facebook.drawee.b.a.c_2.g()
-											.D(ImageRequestBuilder.s(R.drawable.default_avatar_dark).a())
-											.y(false).b(ico.getController()).build());
+									ico.setController(Fresco.newDraweeControllerBuilder()
+											.setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
+											.setAutoPlayAnimations(false).setOldController(ico.getController()).build());
 								} else {
-									ico.setController(com.facebook.drawee.b.a.c_2.g()
-											.D(ImageRequestBuilder.s(R.drawable.default_avatar_light).a())
-											.y(false).b(ico.getController()).build());
+									ico.setController(Fresco.newDraweeControllerBuilder()
+											.setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
+											.setAutoPlayAnimations(false).setOldController(ico.getController()).build());
 								}
 
 							} else {
-								ico.setController(com.facebook.drawee.b.a.c_2.g()
-										.D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-										.y(false).b(ico.getController()).build());
+								ico.setController(Fresco.newDraweeControllerBuilder()
+										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+										.setAutoPlayAnimations(false).setOldController(ico.getController()).build());
 							}
 						} catch (Exception ex) {
-							ErrorLogger.log(ex);
+							ErrorLogger.logException(ex);
 						}
 					}
 
@@ -409,11 +410,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 							ico.setVisibility(View.GONE);
 						} else {
 							try {
-								ico.setController(com.facebook.drawee.b.a.c_2.g()
-										.D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-										.y(false).b(ico.getController()).build());
+								ico.setController(Fresco.newDraweeControllerBuilder()
+										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+										.setAutoPlayAnimations(false).setOldController(ico.getController()).build());
 							} catch (Exception ex) {
-								ErrorLogger.log(ex);
+								ErrorLogger.logException(ex);
 							}
 						}
 					}
@@ -497,7 +498,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 				}
 
 			} catch (Exception ex) {
-				ErrorLogger.log(ex);
+				ErrorLogger.logException(ex);
 			}
 		}
 
@@ -539,7 +540,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 
 				return true;
 			} catch (Exception ex) {
-				ErrorLogger.log(ex);
+				ErrorLogger.logException(ex);
 				return false;
 			}
 		}
@@ -585,7 +586,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 	}
 
 	@Override
-	public boolean j() {
+	public boolean onClose() {
 		return false;
 	}
 
@@ -594,7 +595,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 	 * expanded search view so it is closed when the user returns.
 	 */
 	@Override
-	public boolean f(String s) {
+	public boolean onQueryTextSubmit(String s) {
 		// search
 		Intent intent = new Intent(appContext, ForumSearchActivity.class);
 		intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -611,7 +612,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 	}
 
 	@Override
-	public boolean e(String s) {
+	public boolean onQueryTextChange(String s) {
 		return false;
 	}
 
@@ -681,20 +682,20 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 				// icon tint follows the action bar color
 				if (ColorUtils.getContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
 					refreshItem.setIcon(R.drawable.refresh);
-					IconTinter.tintMenuItem(appContext, refreshItem, com.just.agentweb.R.color.white);
+					IconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
 					searchItem.setIcon(R.drawable.magnify);
-					IconTinter.tintMenuItem(appContext, searchItem, com.just.agentweb.R.color.white);
+					IconTinter.tint(appContext, searchItem, com.just.agentweb.R.color.white);
 				} else {
 					refreshItem.setIcon(R.drawable.refresh);
-					IconTinter.tintMenuItem(appContext, refreshItem, R.color.grey600);
+					IconTinter.tint(appContext, refreshItem, R.color.grey600);
 					searchItem.setIcon(R.drawable.magnify);
-					IconTinter.tintMenuItem(appContext, searchItem, R.color.grey600);
+					IconTinter.tint(appContext, searchItem, R.color.grey600);
 				}
 			} else {
 				searchItem.setVisible(false);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -748,7 +749,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 				progressView.startAnimation(fadeOutAnimation);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -770,7 +771,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 			this.searchView.setOnQueryTextListener(this);
 			this.searchView.setOnCloseListener(this);
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -782,7 +783,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 			ProgressBar progressView = (ProgressBar) getView().findViewById(R.id.progress);
 			progressView.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 

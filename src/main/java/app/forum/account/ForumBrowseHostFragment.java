@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -18,7 +18,7 @@ import app.callback.FragmentCallback;
 import app.util.ErrorLogger;
 
 /**
- * Hosts a ForumBrowseFragment in the child frame of this fragment's layout and registers itself
+ * Hosts a ForumAccountFragment in the child frame of this fragment's layout and registers itself
  * with MainActivity's fragment callback when resumed.
  */
 public class ForumBrowseHostFragment extends Fragment {
@@ -43,26 +43,26 @@ public class ForumBrowseHostFragment extends Fragment {
 
 					// The tag check keeps a recreated or repeated onActivityCreated from stacking
 					// a second browse fragment in the same frame.
-					if (getChildFragmentManager().i0("ForumBrowseFragment") == null) {
+					if (getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") == null) {
 						// Host the browse fragment in the child frame unless it is already there
-						ForumBrowseFragment forumBrowseFragment = new ForumBrowseFragment();
+						ForumAccountFragment forumBrowseFragment = new ForumAccountFragment();
 
 						Bundle bundle = new Bundle();
 						// moduleId is read in onCreateView, which always runs before
 						// onActivityCreated, so it holds the argument value here.
-						bundle.putLong("ModuleId", moduleId);
+						bundle.putLong("ARG_MODULE_ID", moduleId);
 						forumBrowseFragment.setArguments(bundle);
 						forumBrowseFragment.setRetainInstance(true);
 
-						u_2 transaction = getChildFragmentManager().m();
-						transaction.r(R.id.forum_browse_root_frame, forumBrowseFragment, "ForumBrowseFragment");
-						transaction.w(4097);
-						transaction.i();
+						FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+						transaction.replace(R.id.forum_browse_root_frame, forumBrowseFragment, "ForumBrowseFragment");
+						transaction.setTransition(4097);
+						transaction.commit();
 					}
 				}
 			}, 0);
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -92,7 +92,7 @@ public class ForumBrowseHostFragment extends Fragment {
 			// receives the activity's callbacks.
 			activity.setFragmentCallback(new FragmentCallback(activity, this));
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 

@@ -1,5 +1,9 @@
 package app.forum.account;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import com.facebook.drawee.interfaces.DraweeController;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -45,7 +49,7 @@ import app.data.forum.ConversationPage;
 import app.data.forum.ForumModule;
 import app.util.ColorUtils;
 import app.util.DateUtils2;
-import app.util.DensityUtils;
+import app.util.DisplayUtils;
 import app.util.ErrorLogger;
 
 /**
@@ -139,7 +143,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				progress.startAnimation(out);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -161,7 +165,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
 			progress.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -170,13 +174,13 @@ public class ForumConversationBoxFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		final View v = getView();
 		try {
-			b.b.k.a_2 actionBar = ((b.b.k.e) getActivity()).getSupportActionBar();
-			actionBar.v(true);
-			actionBar.B(true);
+			ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 
 			// The module id comes from the "ARG_MODULE_ID" argument; a missing key yields 0.
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
-			module = appContext.forumManager.getModule(moduleId);
+			module = appContext.forumManager.getForumModule(moduleId);
 
 			emptyView = ((TextView) v.findViewById(R.id.empty));
 			emptyView.setVisibility(View.GONE);
@@ -196,7 +200,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			View footer = new View(getActivity());
 			// The spacer is the action bar height plus 2dp so the first row starts below the bar.
 			footer.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight()
-					+ DensityUtils.dpToPx(appContext, 2.0F)));
+					+ DisplayUtils.dpToPx(appContext, 2.0F)));
 			footer.setMinimumHeight(getActionBarHeight());
 			// Making the spacer clickable keeps taps on it from being dispatched as item clicks.
 			footer.setClickable(true);
@@ -264,7 +268,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				loadTask.execute();
 			}
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -324,7 +328,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			MenuItem itemNew = menu.findItem(R.id.menu_new_conversation);
 
 			// The action bar background colour decides the tint applied to both menu icons.
-			if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
 				itemRefresh.setIcon(R.drawable.refresh);
 				IconTinter.tint(appContext, itemRefresh, com.just.agentweb.R.color.white);
 
@@ -338,7 +342,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				IconTinter.tint(appContext, itemNew, R.color.grey600);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -366,7 +370,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				int nextpage = page + 1;
 				return appContext.forumManager.getConversations(moduleId, nextpage, pageSize);
 			} catch (Exception ex) {
-				ErrorLogger.log(ex);
+				ErrorLogger.logException(ex);
 			}
 			// A null result is treated as a failure in onPostExecute.
 			return null;
@@ -513,9 +517,9 @@ public class ForumConversationBoxFragment extends Fragment {
 						Uri uri = Uri.parse(authorAvatar);
 						// Passing in the view's current controller lets the image view reuse it
 						// instead of building a new one on every bind.
-						com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g().a(uri)
-								.y(true)
-								.b(viewHolder.iconView.getController())
+						DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri)
+								.setAutoPlayAnimations(true)
+								.setOldController(viewHolder.iconView.getController())
 								.build();
 						viewHolder.iconView.setController(controller);
 					} else {
@@ -583,7 +587,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					viewHolder.titleView.setVisibility(View.GONE);
 				}
 			} catch (Exception ex) {
-				ErrorLogger.log(ex);
+				ErrorLogger.logException(ex);
 			}
 			return view;
 		}

@@ -1,5 +1,10 @@
 package app.ui.list;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import androidx.recyclerview.widget.DiffUtil;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -24,9 +29,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
-import app.core.common.ErrorLogger;
-import app.core.ui.ExploreSource;
-import app.core.util.DisplayUtils;
+import app.util.ErrorLogger;
+import app.ui.ExploreHome;
+import app.util.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,15 +44,15 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * and creating views.
      */
     public ApplicationContext context;
-    public List<ExploreSource.Item> items;
+    public List<ExploreHome.ExploreItem> items;
     public int itemLayout;
-    public ExploreSource callback;
+    public ExploreHome callback;
     public int titleTextSize;
     /**
      * Decode size for every thumbnail request, a square of 150 dp converted to pixels in the
      * constructor.
      */
-    public f.g.e.d.e resizeOptions;
+    public ResizeOptions resizeOptions;
 
     public static class ItemViewHolder extends RecyclerView.ViewHolder {
         public MaterialCardView cardView;
@@ -112,7 +117,7 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    public ExploreHomeAdapter(ApplicationContext context, ExploreSource callback, List<ExploreSource.Item> items, int itemLayout) {
+    public ExploreHomeAdapter(ApplicationContext context, ExploreHome callback, List<ExploreHome.ExploreItem> items, int itemLayout) {
         this.context = context;
         this.items = items;
         this.itemLayout = itemLayout;
@@ -120,7 +125,7 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // At density 2.0 this is 300 px, so each thumbnail decodes at most to 300 by 300.
         int imageSize = DisplayUtils.dpToPx(context, 150f);
-        resizeOptions = new f.g.e.d.e(imageSize, imageSize);
+        resizeOptions = new ResizeOptions(imageSize, imageSize);
 
         this.titleTextSize = 13;
 
@@ -132,11 +137,11 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    public ExploreSource.Item getItem(int position) {
+    public ExploreHome.ExploreItem getItem(int position) {
         return items.get(position);
     }
 
-    public List<ExploreSource.Item> getItems() {
+    public List<ExploreHome.ExploreItem> getItems() {
         return items;
     }
 
@@ -144,7 +149,7 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Looks the item up by equals, so it must be the same instance or an equal one; unknown or
      * null items are ignored. The item is passed as the change payload.
      */
-    public void refreshItem(ExploreSource.Item item) {
+    public void refreshItem(ExploreHome.ExploreItem item) {
         if (items == null || item == null)
             return;
 
@@ -153,11 +158,11 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             notifyItemChanged(i, item);
     }
 
-    public void updateItems(List<ExploreSource.Item> newItems) {
+    public void updateItems(List<ExploreHome.ExploreItem> newItems) {
         // The diff runs against the old contents before they are replaced; its updates go to this
         // adapter first, and only then is the list changed in place, so the same list object stays
         // owned by the adapter.
-        b.x.e.f_2.b(new ExploreDiffCallback(newItems, items)).c(this);
+        DiffUtil.calculateDiff(new ExploreItemDiffCallback(newItems, items)).dispatchUpdatesTo(this);
         items.clear();
         items.addAll(newItems);
     }
@@ -174,7 +179,7 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public int getItemViewType(int position) {
         // The type string picks the view type; a null or unknown type is a normal item. These
         // numbers must match the branches in onCreateViewHolder.
-        ExploreSource.Item item = items.get(position);
+        ExploreHome.ExploreItem item = items.get(position);
         if(item.type != null && item.type.equals("_HEADER")) {
             return 0;
         } else if(item.type != null && item.type.equals("_GROUP")) {
@@ -187,7 +192,7 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ExploreSource.Item item = items.get(position);
+        ExploreHome.ExploreItem item = items.get(position);
 
         // This branch order must match getItemViewType, because each cast assumes the holder
         // created for that type.
@@ -226,7 +231,7 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ((ItemViewHolder)holder).titleView.setText(item.title);
             // Colour, size and typeface are set on every bind because recycled holders keep what
             // the last item set.
-            if(context.theme.isDark()) {
+            if(context.themeManager.isDarkTheme()) {
                 ((ItemViewHolder)holder).titleView.setTextColor(context.getResources().getColor(com.wzayef.today.palestine_jobs.R.color.theme_dark_title));
             } else {
                 ((ItemViewHolder)holder).titleView.setTextColor(context.getResources().getColor(com.wzayef.today.palestine_jobs.R.color.theme_light_title));
@@ -261,32 +266,32 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // Each thumbnail URL becomes one request; a string that fails to parse or build is
             // logged and skipped, so the rest still load.
-            List<f.g.e.q.a_2> requests = new ArrayList<>();
-            if (item.thumbnails != null && item.thumbnails.size() > 0) {
-                for (String s : item.thumbnails) {
+            List<ImageRequest> requests = new ArrayList<>();
+            if (item.imageUrls != null && item.imageUrls.size() > 0) {
+                for (String s : item.imageUrls) {
                     try {
-                        f.g.e.q.a_2 tempImageRequest = ImageRequestBuilder.t(Uri.parse(s))
-                                .y(false)
-                                .E(resizeOptions)
-                                .a();
+                        ImageRequest tempImageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(s))
+                                .setLocalThumbnailPreviewsEnabled(false)
+                                .setResizeOptions(resizeOptions)
+                                .build();
                         requests.add(tempImageRequest);
                     } catch (Exception ex) {
-                        ErrorLogger.log(ex);
+                        ErrorLogger.logException(ex);
                     }
                 }
             }
 
             //request the images
-            f.g.e.q.a_2[] array = requests.toArray(new f.g.e.q.a_2[requests.size()]);
+            ImageRequest[] array = requests.toArray(new ImageRequest[requests.size()]);
             // With no requests the previous controller and visibility stay, so a recycled row can
             // keep an older item's thumbnail.
             if(array.length > 0) {
                 // Requests are tried in order until one loads; reusing the old controller lets the
                 // view keep it instead of starting over.
-                com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-                        .C(array, false)
-                        .y(false)
-                        .b(((ItemViewHolder)holder).thumbView.getController())
+                DraweeController controller = Fresco.newDraweeControllerBuilder()
+                        .setFirstAvailableImageRequests(array, false)
+                        .setAutoPlayAnimations(false)
+                        .setOldController(((ItemViewHolder)holder).thumbView.getController())
                         .build();
                 ((ItemViewHolder)holder).thumbView.setController(controller);
                 ((ItemViewHolder)holder).thumbView.setVisibility(View.VISIBLE);
@@ -307,7 +312,7 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     .inflate(com.wzayef.today.palestine_jobs.R.layout.explore_home_list_group, parent, false);
             // The group tag takes the theme's primary colour once, when the view is created, not
             // on each bind.
-            v.findViewById(com.wzayef.today.palestine_jobs.R.id.group_title_tag).setBackgroundColor(context.theme.getPrimaryColor());
+            v.findViewById(com.wzayef.today.palestine_jobs.R.id.group_title_tag).setBackgroundColor(context.themeManager.getPrimaryColor());
             GroupViewHolder vh = new GroupViewHolder(v);
             return vh;
         } else if(viewType == 3) {
@@ -320,8 +325,8 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     .inflate(itemLayout, parent, false);
             ItemViewHolder vh = new ItemViewHolder(v);
             // Theme badge colours replace those set in the holder's constructor.
-            vh.badge.d(context.theme.getBadgeBackgroundColor());
-            vh.badge.a(context.theme.getBadgeTextColor());
+            vh.badge.d(context.themeManager.getBadgeBackgroundColor());
+            vh.badge.a(context.themeManager.getBadgeTextColor());
             return vh;
         }
     }

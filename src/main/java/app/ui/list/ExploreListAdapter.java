@@ -1,5 +1,10 @@
 package app.ui.list;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import androidx.recyclerview.widget.DiffUtil;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -18,7 +23,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.ErrorLogger;
+import app.util.ErrorLogger;
 import app.ui.ExploreHome;
 import app.util.DisplayUtils;
 
@@ -35,9 +40,9 @@ import java.util.List;
  * Explore list with four row kinds chosen by item type: header, group title, search box and
  * regular item.
  */
-public class ExploreListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
+public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private f.g.e.d.e resizeOptions;
+    private ResizeOptions resizeOptions;
 
     private ApplicationContext context;
     private boolean isDark;
@@ -58,7 +63,7 @@ public class ExploreListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
         this.isTabbed = isTabbed;
 
         int resize = DisplayUtils.dpToPx(context, 150);
-        resizeOptions = new f.g.e.d.e(resize,resize);
+        resizeOptions = new ResizeOptions(resize,resize);
 
         // The tablet text size is 13 * 1.2 = 15.6, truncated to 15 because the field is an int.
         textSize = 13;
@@ -87,8 +92,8 @@ public class ExploreListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
         // The diff is computed and dispatched while the list still holds the old items. The list
         // is then replaced in place, so the adapter keeps the same list instance that callers
         // passed in.
-        b.x.e.f_2.b(new ExploreItemDiffCallback(newItems, items))
-                .c(this);
+        DiffUtil.calculateDiff(new ExploreItemDiffCallback(newItems, items))
+                .dispatchUpdatesTo(this);
 
         items.clear();
         items.addAll(newItems);
@@ -121,7 +126,7 @@ public class ExploreListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
     }
 
     @Override
-    public RecyclerView.d0 onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
         if(viewType == 0) {
             int headerLayoutId = isTabbed ? R.layout.home_list_header_footer : R.layout.home_list_header_footer_notabbar;
@@ -153,7 +158,7 @@ public class ExploreListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
 
     // Involves populating data into the item through holder
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.d0 vh, final int position) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder vh, final int position) {
         final ExploreHome.ExploreItem item = items.get(position);
         // This dispatch must stay in step with getItemViewType, or the casts below fail.
         if(item.type != null && item.type.equals("_HEADER")) {
@@ -241,33 +246,33 @@ public class ExploreListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
                 holder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
-            List<f.g.e.q.a_2> dataSourceList = new ArrayList<>();
+            List<ImageRequest> dataSourceList = new ArrayList<>();
 
             // Malformed URLs are logged and skipped, so one bad URL does not prevent the others
             // from loading.
             if (item.imageUrls != null && item.imageUrls.size() > 0) {
                 for (String url : item.imageUrls) {
                     try {
-                        f.g.e.q.a_2 request = ImageRequestBuilder.t(Uri.parse(url))
-                                .y(false)
-                        .E(resizeOptions)
-                        .a();
+                        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
+                                .setLocalThumbnailPreviewsEnabled(false)
+                        .setResizeOptions(resizeOptions)
+                        .build();
 
                         dataSourceList.add(request);
                     } catch (Exception ex) {
-                        ErrorLogger.log(ex);
+                        ErrorLogger.logException(ex);
                     }
                 }
             }
 
-            f.g.e.q.a_2[] requests = dataSourceList.toArray(new f.g.e.q.a_2[dataSourceList.size()]);
+            ImageRequest[] requests = dataSourceList.toArray(new ImageRequest[dataSourceList.size()]);
             // The thumbnail is made visible only when at least one request exists. Otherwise it
             // keeps whatever visibility it had, which a recycled row may carry over from earlier.
             if(requests.length > 0) {
-                com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-                        .C(requests, false)
-                        .y(false)
-                        .b(holder.thumbView.getController())
+                DraweeController controller = Fresco.newDraweeControllerBuilder()
+                        .setFirstAvailableImageRequests(requests, false)
+                        .setAutoPlayAnimations(false)
+                        .setOldController(holder.thumbView.getController())
                         .build();
                 holder.thumbView.setController(controller);
 
@@ -276,7 +281,7 @@ public class ExploreListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
         }
     }
 
-    public static class SearchViewHolder extends RecyclerView.d0  {
+    public static class SearchViewHolder extends RecyclerView.ViewHolder  {
 
         public ClearableEditText searchView;
 
@@ -286,7 +291,7 @@ public class ExploreListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
         }
     }
 
-    public static class GroupViewHolder extends RecyclerView.d0  {
+    public static class GroupViewHolder extends RecyclerView.ViewHolder  {
 
         public TextView titleView;
 
@@ -296,14 +301,14 @@ public class ExploreListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
         }
     }
 
-    public static class HeaderViewHolder extends RecyclerView.d0  {
+    public static class HeaderViewHolder extends RecyclerView.ViewHolder  {
 
         public HeaderViewHolder(View v) {
             super(v);
         }
     }
 
-    public static class ItemViewHolder extends RecyclerView.d0  {
+    public static class ItemViewHolder extends RecyclerView.ViewHolder  {
 
         public RelativeLayout rootLayout;
         public s.a.a.a_2 badge;

@@ -1,5 +1,6 @@
 package app.ui.list;
 
+import com.facebook.drawee.interfaces.DraweeController;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.AnimationDrawable;
@@ -41,10 +42,10 @@ import com.google.android.exoplayer2.offline.Download;
 import com.google.android.material.card.MaterialCardView;
 
 import app.reader.ads.AdHelper;
-import app.reader.model.FeedEnums;
-import app.reader.util.DateUtils2;
-import app.reader.util.DensityUtils;
-import app.reader.util.ErrorLogger;
+import app.feed.core.FeedEnums;
+import app.util.DateUtils2;
+import app.util.DisplayUtils;
+import app.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -230,7 +231,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.displayMode = displayMode;
         this.highlightPosition = position;
 
-        this.dividerHeight = DensityUtils.dpToPx(context, 1.0F);
+        this.dividerHeight = DisplayUtils.dpToPx(context, 1.0F);
 
         // Preferences are refreshed before any sizes are computed, because binding reads the list
         // style from them.
@@ -246,7 +247,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // 130 dp on phones and 140 dp on tablets, converted to pixels. For example, 130 dp at
         // density 3.0 gives 390 px.
         this.thumbnailWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, thumbnailWidth, this.context.getResources().getDisplayMetrics());
-        this.padding = DensityUtils.dpToPx(context, 12.0F);
+        this.padding = DisplayUtils.dpToPx(context, 12.0F);
 
         Display display =  ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -266,24 +267,24 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         else
         {
-            int size = DensityUtils.dpToPx(context, 140.0F);
+            int size = DisplayUtils.dpToPx(context, 140.0F);
             this.mainImageSize = new ResizeOptions(size, size);
         }
 
         // Subtitle icons are decoded at 24 dp square, which is far smaller than the main images.
-        int size = DensityUtils.dpToPx(context, 24.0F);
+        int size = DisplayUtils.dpToPx(context, 24.0F);
         this.smallImageSize = new ResizeOptions(size, size);
     }
 
     /**
-     * Null or empty lists are ignored. The insertion is notified starting at size()-1, which is
-     * the index of the last old item rather than the first new one.
+     * Null or empty lists are ignored. The insertion is notified starting at the old size(), which
+     * is the index of the first new item.
      */
     public void addItems(List<FeedItem> items1)
     {
         if (this.items != null && items1 != null && items1.size() > 0)
         {
-            int positionStart = this.items.size() - 1;
+            int positionStart = this.items.size();
             this.items.addAll(items1);
             this.notifyItemRangeInserted(positionStart, items1.size());
         }
@@ -580,7 +581,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
                     } catch (Exception ex) {
                         vh.thumb.setVisibility(View.GONE);
-                        ErrorLogger.log(ex);
+                        ErrorLogger.logException(ex);
                     }
 
                     // The feed icons are cached here so the subtitle icon below can reuse them
@@ -595,8 +596,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // it. Fresco displays the first of these requests that is available,
                             // so the order sets the priority.
                             if (item.getThumbnail() != null && item.getThumbnail().startsWith("http")) {
-                                requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getThumbnail())).y(false)
-                                        .B(false).setResizeOptions(mainImageSize).build());
+                                requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getThumbnail())).setLocalThumbnailPreviewsEnabled(false)
+                                        .setProgressiveRenderingEnabled(false).setResizeOptions(mainImageSize).build());
                             }
 
                             if (vh.thumb != null && vh.thumb.getVisibility() == View.VISIBLE) {
@@ -606,9 +607,9 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 if (icons != null) {
                                     for (String icon : icons) {
                                         try {
-                                            requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(icon)).y(false).setResizeOptions(mainImageSize).build());
+                                            requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(icon)).setLocalThumbnailPreviewsEnabled(false).setResizeOptions(mainImageSize).build());
                                         } catch (Exception ex) {
-                                            ErrorLogger.log(ex);
+                                            ErrorLogger.logException(ex);
                                         }
                                     }
                                 }
@@ -616,8 +617,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                             // With no requests at all, the controller is left unchanged.
                             if (vh.thumb != null && requests.size() > 0) {
-                                com.facebook.drawee.d.a_2 controller = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(requests.toArray(new ImageRequest[requests.size()]), false)
-                                        .y(context.appConfig.MetadataSetting.IsAutoPlayGif)
+                                DraweeController controller = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(requests.toArray(new ImageRequest[requests.size()]), false)
+                                        .setAutoPlayAnimations(context.metadata.MetadataSetting.IsAutoPlayGif)
                                         .setOldController(vh.thumb.getController()).build();
 
                                 vh.thumb.setController(controller);
@@ -625,7 +626,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         } catch (Exception ex) {
                             if (vh.thumb != null)
                                 vh.thumb.setImageURI(PIXEL_URI);
-                            ErrorLogger.log(ex);
+                            ErrorLogger.logException(ex);
                         }
                     }
 
@@ -636,15 +637,15 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             try {
                                 vh.thumb1.setVisibility(View.VISIBLE);
                                 ImageRequest[] requests = new ImageRequest[1];
-                                requests[0] = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getThumbnail1())).y(false)
-                                        .B(false).setResizeOptions(mainImageSize).build();
-                                com.facebook.drawee.d.a_2 controller = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(requests)
-                                        .y(context.appConfig.MetadataSetting.IsAutoPlayGif)
+                                requests[0] = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getThumbnail1())).setLocalThumbnailPreviewsEnabled(false)
+                                        .setProgressiveRenderingEnabled(false).setResizeOptions(mainImageSize).build();
+                                DraweeController controller = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(requests)
+                                        .setAutoPlayAnimations(context.metadata.MetadataSetting.IsAutoPlayGif)
                                         .setOldController(vh.thumb1.getController()).build();
                                 vh.thumb1.setController(controller);
                             } catch (Exception ex) {
                                 vh.thumb1.setImageURI(PIXEL_URI);
-                                ErrorLogger.log(ex);
+                                ErrorLogger.logException(ex);
                             }
                         }
 
@@ -652,15 +653,15 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             try {
                                 vh.thumb2.setVisibility(View.VISIBLE);
                                 ImageRequest[] requests = new ImageRequest[1];
-                                requests[0] = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getThumbnail2())).y(false)
-                                        .B(false).setResizeOptions(mainImageSize).build();
-                                com.facebook.drawee.d.a_2 controller = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(requests)
-                                        .y(context.appConfig.MetadataSetting.IsAutoPlayGif)
+                                requests[0] = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getThumbnail2())).setLocalThumbnailPreviewsEnabled(false)
+                                        .setProgressiveRenderingEnabled(false).setResizeOptions(mainImageSize).build();
+                                DraweeController controller = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(requests)
+                                        .setAutoPlayAnimations(context.metadata.MetadataSetting.IsAutoPlayGif)
                                         .setOldController(vh.thumb2.getController()).build();
                                 vh.thumb2.setController(controller);
                             } catch (Exception ex) {
                                 vh.thumb2.setImageURI(PIXEL_URI);
-                                ErrorLogger.log(ex);
+                                ErrorLogger.logException(ex);
                             }
                         }
                     } else {
@@ -691,17 +692,17 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         List<ImageRequest> requests = new ArrayList<ImageRequest>();
                                         for (String icon : icons) {
                                             try {
-                                                requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(icon)).y(false).setResizeOptions(smallImageSize).build());
+                                                requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(icon)).setLocalThumbnailPreviewsEnabled(false).setResizeOptions(smallImageSize).build());
                                             } catch (Exception ex) {
-                                                ErrorLogger.log(ex);
+                                                ErrorLogger.logException(ex);
                                             }
                                         }
                                         // If no icon URL could be parsed, the icon is set to
                                         // INVISIBLE so it still keeps its space. If there are no
                                         // icons at all, it is set to GONE.
                                         if (requests.size() > 0) {
-                                            com.facebook.drawee.d.a_2 controller = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(requests.toArray(new ImageRequest[requests.size()]), false)
-                                                    .y(false)
+                                            DraweeController controller = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(requests.toArray(new ImageRequest[requests.size()]), false)
+                                                    .setAutoPlayAnimations(false)
                                                     .setOldController(vh.subtitleIcon.getController()).build();
                                             vh.subtitleIcon.setController(controller);
                                             vh.subtitleIcon.setVisibility(View.VISIBLE);
@@ -979,7 +980,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 catch (Exception ex)
                 {
-                    ErrorLogger.log(ex);
+                    ErrorLogger.logException(ex);
                 }
         }
     }
@@ -1005,7 +1006,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 break;
             case -2:
                 int header = paddingValue + 48;
-                header = DensityUtils.dpToPx(this.context, header);
+                header = DisplayUtils.dpToPx(this.context, header);
                 view = LayoutInflater.from(viewGroup.getContext()).inflate(com.wzayef.today.palestine_jobs.R.layout.actionbar_adapter_item, viewGroup, false);
                 // Width -1 is MATCH_PARENT. The height adds topOffset in pixels to the dp-derived
                 // header height.
@@ -1015,7 +1016,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 break;
             case -1:
                 int header2 = paddingValue + 56;
-                header2 = DensityUtils.dpToPx(this.context, header2);
+                header2 = DisplayUtils.dpToPx(this.context, header2);
                 view = LayoutInflater.from(viewGroup.getContext()).inflate(com.wzayef.today.palestine_jobs.R.layout.actionbar_adapter_item, viewGroup, false);
                 view.setLayoutParams(new FrameLayout.LayoutParams(-1, this.topOffset + header2));
                 view.setMinimumHeight(header2);

@@ -1,5 +1,11 @@
 package app.ui.list;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.facebook.imagepipeline.request.ImageRequest;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Animatable;
@@ -14,8 +20,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.DateUtils2;
-import app.common.ErrorLogger;
+import app.util.DateUtils2;
+import app.util.ErrorLogger;
 import app.util.DisplayUtils;
 import app.util.MimeUtils;
 
@@ -33,9 +39,9 @@ import java.util.List;
  * Lists local files as rows showing name, last-modified date, size and an icon chosen from the
  * file's MIME type.
  */
-public class FileListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
+public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private f.g.e.d.e resizeOptions;
+    private ResizeOptions resizeOptions;
 
     // Define listener member variable
     private OnItemClickListener listener;
@@ -56,7 +62,7 @@ public class FileListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
 
         // Thumbnails are capped at a 150dp square; at density 2.0 that is 300x300 pixels.
         int resize = DisplayUtils.dpToPx(context, 150);
-        resizeOptions = new f.g.e.d.e(resize,resize);
+        resizeOptions = new ResizeOptions(resize,resize);
     }
 
     public File getItem(int position) {
@@ -97,7 +103,7 @@ public class FileListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
     }
 
     @Override
-    public RecyclerView.d0 onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
 
@@ -110,7 +116,7 @@ public class FileListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
 
     // Involves populating data into the item through holder
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.d0 vh, final int position) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder vh, final int position) {
         final FileViewHolder holder = (FileViewHolder) vh;
 
         try {
@@ -167,30 +173,30 @@ public class FileListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
                 if (mimeType.contains("audio")) {
                     holder.iconView.setImageResource(R.drawable.ic_audio);
                 } else if (mimeType.contains("image") || mimeType.contains("video")) {
-                    f.g.e.q.a_2 request = ImageRequestBuilder.t(Uri.fromFile(file))
-                            .B(false)
-                    .y(false)
-                    .a();
+                    ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(file))
+                            .setProgressiveRenderingEnabled(false)
+                    .setLocalThumbnailPreviewsEnabled(false)
+                    .build();
 
-                    com.facebook.drawee.d.b_2 controllerBuilder = com.facebook.drawee.b.a.c_2.g();
+                    PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
                     // Passing the view's current controller lets the builder reuse it instead of
                     // allocating a new one on each bind.
-                    controllerBuilder.b(holder.iconView.getController());
-                    controllerBuilder.D(request);
-                    controllerBuilder.y(false);
+                    controllerBuilder.setOldController(holder.iconView.getController());
+                    controllerBuilder.setImageRequest(request);
+                    controllerBuilder.setAutoPlayAnimations(false);
 
-                    controllerBuilder.A(new com.facebook.drawee.d.c_2<f.g.e.j.h_2>() {
+                    controllerBuilder.setControllerListener(new BaseControllerListener<ImageInfo>() {
                         @Override
-                        public void a(String id, @Nullable f.g.e.j.h_2 imageInfo) {
+                        public void onIntermediateImageSet(String id, @Nullable ImageInfo imageInfo) {
                         }
 
                         @Override
-                        public void b(String id, @Nullable f.g.e.j.h_2 imageInfo, @Nullable Animatable animatable) {
-                            super.b(id, imageInfo, animatable);
+                        public void onFinalImageSet(String id, @Nullable ImageInfo imageInfo, @Nullable Animatable animatable) {
+                            super.onFinalImageSet(id, imageInfo, animatable);
                         }
 
                         @Override
-                        public void c(String id, Throwable throwable) {
+                        public void onFailure(String id, Throwable throwable) {
                         }
                     });
                     holder.iconView.setController(controllerBuilder.build());
@@ -208,11 +214,11 @@ public class FileListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
         } catch (Exception ex) {
             // Any failure while binding leaves the row partly populated rather than crashing the
             // list.
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
-    public static class FileViewHolder extends RecyclerView.d0 {
+    public static class FileViewHolder extends RecyclerView.ViewHolder {
         public TextView titleView;
         public TextView modifiedView;
         public TextView sizeView;

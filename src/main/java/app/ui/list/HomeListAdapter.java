@@ -1,5 +1,11 @@
 package app.ui.list;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import androidx.recyclerview.widget.DiffUtil;
+import com.facebook.drawee.generic.RoundingParams;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.util.TypedValue;
@@ -18,10 +24,10 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
-import app.core.common.ErrorLogger;
+import app.util.ErrorLogger;
 import app.core.ui.HomeSource;
-import app.core.util.DisplayUtils;
-import app.core.util.ImageCacheHelper;
+import app.util.DisplayUtils;
+import app.util.ImageCacheHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +42,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public int itemLayout;
     public boolean hasTabBar;
     public int titleTextSize;
-    public f.g.e.d.e resizeOptions;
+    public ResizeOptions resizeOptions;
 
     public static class ItemViewHolder extends RecyclerView.ViewHolder {
         public MaterialCardView cardView;
@@ -77,7 +83,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // Thumbnails decode at 144 dp square; at density 3.0 that is 432 by 432 px.
         int imageSize = DisplayUtils.dpToPx(context, 144f);
-        resizeOptions = new f.g.e.d.e(imageSize, imageSize);
+        resizeOptions = new ResizeOptions(imageSize, imageSize);
 
         this.titleTextSize = 13;
         if (context.getResources().getBoolean(R.bool.is_tablet))
@@ -110,7 +116,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void updateItems(List<HomeSource.Item> newItems) {
         // The diff runs against the old list first; the list is then refilled in place, so the
         // adapter keeps the same list object.
-        b.x.e.f_2.b(new HomeDiffCallback(newItems, items)).c(this);
+        DiffUtil.calculateDiff(new HomeDiffCallback(newItems, items)).dispatchUpdatesTo(this);
         items.clear();
         items.addAll(newItems);
     }
@@ -151,7 +157,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             //header
         } else {
             ((ItemViewHolder)holder).titleView.setText(item.title);
-            if(context.theme.isDark()) {
+            if(context.themeManager.isDarkTheme()) {
                 ((ItemViewHolder)holder).titleView.setTextColor(context.getResources().getColor(com.wzayef.today.palestine_jobs.R.color.theme_dark_title));
             } else {
                 ((ItemViewHolder)holder).titleView.setTextColor(context.getResources().getColor(com.wzayef.today.palestine_jobs.R.color.theme_light_title));
@@ -172,36 +178,36 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             // Cached requests are collected here, but the list is never read afterwards.
-            List<f.g.e.q.a_2> animatedThumbs = new ArrayList<>();
-            List<f.g.e.q.a_2> requests = new ArrayList<>();
+            List<ImageRequest> animatedThumbs = new ArrayList<>();
+            List<ImageRequest> requests = new ArrayList<>();
             if (!item.isHeader) {
                 if (item.thumbnails != null && item.thumbnails.size() > 0) {
                     for (String s : item.thumbnails) {
                         try {
                             Uri uri = Uri.parse(s);
-                            f.g.e.q.a_2 tempImageRequest = ImageRequestBuilder.t(uri)
-                                    .y(false)
-                                    .E(resizeOptions)
-                                    .a();
+                            ImageRequest tempImageRequest = ImageRequestBuilder.newBuilderWithSource(uri)
+                                    .setLocalThumbnailPreviewsEnabled(false)
+                                    .setResizeOptions(resizeOptions)
+                                    .build();
                             requests.add(tempImageRequest);
                             if (ImageCacheHelper.isCached(uri)) {
                                 animatedThumbs.add(tempImageRequest);
                             }
                         } catch (Exception ex) {
-                            ErrorLogger.log(ex);
+                            ErrorLogger.logException(ex);
                         }
                     }
                 }
 
                 //request the images
-                f.g.e.q.a_2[] array = requests.toArray(new f.g.e.q.a_2[requests.size()]);
+                ImageRequest[] array = requests.toArray(new ImageRequest[requests.size()]);
                 // An item with no usable thumbnail hides the view, so a recycled row never shows
                 // the previous image.
                 if(array.length > 0) {
-                    com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-                            .C(array, false)
-                            .y(false)
-                            .b(((ItemViewHolder)holder).thumbView.getController())
+                    DraweeController controller = Fresco.newDraweeControllerBuilder()
+                            .setFirstAvailableImageRequests(array, false)
+                            .setAutoPlayAnimations(false)
+                            .setOldController(((ItemViewHolder)holder).thumbView.getController())
                             .build();
                     ((ItemViewHolder)holder).thumbView.setController(controller);
                     ((ItemViewHolder)holder).thumbView.setVisibility(View.VISIBLE);
@@ -233,24 +239,24 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(itemLayout, parent, false);
             ItemViewHolder vh = new ItemViewHolder(v);
-            vh.badge.d(context.theme.getBadgeBackgroundColor());
-            vh.badge.a(context.theme.getBadgeTextColor());
+            vh.badge.d(context.themeManager.getBadgeBackgroundColor());
+            vh.badge.a(context.themeManager.getBadgeTextColor());
             // Rounding is built once per holder, not per bind, so a change to the theme or shape
             // needs new holders.
-            com.facebook.drawee.g.e hierarchy = com.facebook.drawee.g.e.a(0.0f);
+            RoundingParams hierarchy = RoundingParams.fromCornersRadius(0.0f);
             // shape 1 draws the thumbnail as a circle, otherwise with rounded corners
-            if (context.config.getThumbnailShape() == 1) {
-                hierarchy.r(true);
+            if (context.metadata.MetadataSetting.ThumbnailShape == 1) {
+                hierarchy.setRoundAsCircle(true);
             } else {
                 // Rounded corners of 10 dp in pixels; at density 2.0 that is a 20 px radius.
-                hierarchy.o(Float.valueOf(DisplayUtils.dpToPx(context, 10f)));
+                hierarchy.setCornersRadius(Float.valueOf(DisplayUtils.dpToPx(context, 10f)));
             }
-            if(context.theme.isDark()) {
-                hierarchy.p(context.getResources().getColor(com.wzayef.today.palestine_jobs.R.color.main_background_dark));
+            if(context.themeManager.isDarkTheme()) {
+                hierarchy.setOverlayColor(context.getResources().getColor(com.wzayef.today.palestine_jobs.R.color.main_background_dark));
             } else {
-                hierarchy.p(context.getResources().getColor(com.wzayef.today.palestine_jobs.R.color.card_background_light));
+                hierarchy.setOverlayColor(context.getResources().getColor(com.wzayef.today.palestine_jobs.R.color.card_background_light));
             }
-            vh.thumbView.getHierarchy().x(hierarchy);
+            vh.thumbView.getHierarchy().setRoundingParams(hierarchy);
             return vh;
         }
     }

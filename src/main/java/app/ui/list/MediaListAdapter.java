@@ -1,5 +1,10 @@
 package app.ui.list;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.info.ImageOriginListener;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -15,8 +20,8 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.wzayef.today.palestine_jobs.R;
 
-import app.core.common.DateUtils2;
-import app.core.util.ImageCacheHelper;
+import app.util.DateUtils2;
+import app.util.ImageCacheHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,7 +36,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public final ApplicationContext context;
     public List<MediaStoreItem> items;
     public final int itemLayout;
-    public final f.g.e.d.e resizeOptions;
+    public final ResizeOptions resizeOptions;
 
     public static class GroupViewHolder extends RecyclerView.ViewHolder {
         public TextView titleView;
@@ -60,7 +65,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.items = items;
         this.itemLayout = itemLayout;
         // Fixed 200 by 200 px decode size, not scaled by screen density.
-        this.resizeOptions = new f.g.e.d.e(200, 200);
+        this.resizeOptions = new ResizeOptions(200, 200);
     }
 
     public MediaStoreItem getItem(int position) {
@@ -103,7 +108,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Text colour is set on every bind because recycled holders keep the colour from the
             // last item.
             if(viewHolder.nameView != null) {
-                if(context.theme.isDark())
+                if(context.themeManager.isDarkTheme())
                 {
                     ((FileViewHolder)viewHolder).nameView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                     ((FileViewHolder)viewHolder).durationView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
@@ -115,25 +120,25 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             }
 
-            List<f.g.e.q.a_2> requests = new ArrayList<>();
+            List<ImageRequest> requests = new ArrayList<>();
             // Requests are tried in order: the local file first, then a stored thumbnail URL if
             // present, then the one the context builds from the name.
             final Uri uri = Uri.fromFile(new File(items.get(position).path));
-            requests.add(ImageRequestBuilder.t(uri).E(resizeOptions).a());
+            requests.add(ImageRequestBuilder.newBuilderWithSource(uri).setResizeOptions(resizeOptions).build());
             if(!TextUtils.isEmpty(item.thumbnailUrl)) {
-                requests.add(ImageRequestBuilder.t(Uri.parse(item.thumbnailUrl)).E(resizeOptions).a());
+                requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnailUrl)).setResizeOptions(resizeOptions).build());
             }
-            requests.add(ImageRequestBuilder.t(Uri.parse(context.getThumbnailUrl(item.name))).E(resizeOptions).a());
+            requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getThumbnailUrl(item.name))).setResizeOptions(resizeOptions).build());
 
             //request the images
-            f.g.e.q.a_2[] array = requests.toArray(new f.g.e.q.a_2[requests.size()]);
-            com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-                    .C(array, false)
-                    .y(false)
-                    .b(viewHolder.imageView.getController())
-                    .L(new com.facebook.drawee.b.a.i.b_2() {
+            ImageRequest[] array = requests.toArray(new ImageRequest[requests.size()]);
+            DraweeController controller = Fresco.newDraweeControllerBuilder()
+                    .setFirstAvailableImageRequests(array, false)
+                    .setAutoPlayAnimations(false)
+                    .setOldController(viewHolder.imageView.getController())
+                    .setImageOriginListener(new ImageOriginListener() {
                         @Override
-                        public void a(String id, int origin, boolean success, String name) {
+                        public void onImageLoaded(String id, int origin, boolean success, String name) {
                             if (ImageCacheHelper.isCached(uri) == false)
                                 ImageCacheHelper.put(ImageCacheHelper.load(uri.toString()), uri.toString());
                         }
@@ -151,7 +156,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     .inflate(R.layout.media_local_header, parent, false);
             GroupViewHolder vh = new GroupViewHolder(v);
             // The group bar tag takes the primary colour once, at creation.
-            v.findViewById(R.id.group_bar_tag).setBackgroundColor(context.theme.getPrimaryColor());
+            v.findViewById(R.id.group_bar_tag).setBackgroundColor(context.themeManager.getPrimaryColor());
             return vh;
         } else {
             View v = LayoutInflater.from(parent.getContext())

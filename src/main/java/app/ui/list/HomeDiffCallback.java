@@ -1,0 +1,43 @@
+package app.ui.list;
+
+import androidx.recyclerview.widget.DiffUtil;
+
+import java.util.List;
+import java.util.Objects;
+
+import app.core.ui.HomeSource;
+
+/** The difference between two lists of home rows: a row is its module id; its contents are its title, badge and thumbnails. */
+public class HomeDiffCallback extends DiffUtil.Callback {
+    private final List<HomeSource.Item> newItems;
+    private final List<HomeSource.Item> oldItems;
+
+    public HomeDiffCallback(List<HomeSource.Item> newItems, List<HomeSource.Item> oldItems) {
+        this.newItems = newItems;
+        this.oldItems = oldItems;
+    }
+
+    @Override
+    public int getOldListSize() {
+        return oldItems.size();
+    }
+
+    @Override
+    public int getNewListSize() {
+        return newItems.size();
+    }
+
+    @Override
+    public boolean areItemsTheSame(int oldPosition, int newPosition) {
+        HomeSource.Item a = oldItems.get(oldPosition);
+        HomeSource.Item b = newItems.get(newPosition);
+        return a.isHeader == b.isHeader && Objects.equals(a.id, b.id);
+    }
+
+    @Override
+    public boolean areContentsTheSame(int oldPosition, int newPosition) {
+        HomeSource.Item a = oldItems.get(oldPosition);
+        HomeSource.Item b = newItems.get(newPosition);
+        return Objects.equals(a.title, b.title) && Objects.equals(a.badgeText, b.badgeText) && Objects.equals(a.thumbnails, b.thumbnails);
+    }
+}
