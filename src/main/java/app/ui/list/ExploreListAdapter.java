@@ -216,7 +216,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 holder.subtitleView.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
             } else {
                 holder.titleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
-                holder.subtitleView.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
+                holder.subtitleView.setTextColor(context.getResources().getColor(R.color.theme_light_footer));
             }
             holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
             if(context.getResources().getBoolean(R.bool.is_tablet)){
@@ -225,7 +225,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (TextUtils.isEmpty(item.subtitle)) {
                 holder.subtitleView.setVisibility(View.GONE);
             } else {
-                holder.subtitleView.setVisibility(View.GONE);
+                holder.subtitleView.setVisibility(View.VISIBLE);
                 holder.subtitleView.setText(item.subtitle);
             }
 

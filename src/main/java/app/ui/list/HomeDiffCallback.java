@@ -1,30 +1,15 @@
 package app.ui.list;
 
-import androidx.recyclerview.widget.DiffUtil;
-
 import java.util.List;
 import java.util.Objects;
 
 import app.core.ui.HomeSource;
 
 /** The difference between two lists of home rows: a row is its module id; its contents are its title, badge and thumbnails. */
-public class HomeDiffCallback extends DiffUtil.Callback {
-    private final List<HomeSource.Item> newItems;
-    private final List<HomeSource.Item> oldItems;
+public class HomeDiffCallback extends ListDiffCallback<HomeSource.Item> {
 
     public HomeDiffCallback(List<HomeSource.Item> newItems, List<HomeSource.Item> oldItems) {
-        this.newItems = newItems;
-        this.oldItems = oldItems;
-    }
-
-    @Override
-    public int getOldListSize() {
-        return oldItems.size();
-    }
-
-    @Override
-    public int getNewListSize() {
-        return newItems.size();
+        super(newItems, oldItems);
     }
 
     @Override
