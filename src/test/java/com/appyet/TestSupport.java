@@ -10,12 +10,13 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import app.common.BackgroundTask;
 
-/** What the tests share: waiting for the app's worker threads, and a static server over stubs/feeds. */
+/** What the tests share: waiting for the app's worker threads, and a static server over stubs/feeds (with ETag, Last-Modified and 304). */
 public final class TestSupport {
     private TestSupport() {
     }
@@ -47,10 +48,15 @@ public final class TestSupport {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             File file = new File(root, exchange.getRequestURI().getPath());
-            if (!file.isFile()) {
-                exchange.sendResponseHeaders(404, -1);
+            String tag = "\"" + file.length() + "\"", date = new Date(file.lastModified()).toGMTString();
+            boolean same = tag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))
+                    || date.equals(exchange.getRequestHeaders().getFirst("If-Modified-Since"));
+            if (!file.isFile() || same) {
+                exchange.sendResponseHeaders(file.isFile() ? 304 : 404, -1);
             } else {
                 byte[] body = Files.readAllBytes(file.toPath());
+                exchange.getResponseHeaders().add("ETag", tag);
+                exchange.getResponseHeaders().add("Last-Modified", date);
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(body);

@@ -12,14 +12,14 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.request.ImageRequest;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import app.feed.parser.xml.AtomParser;
+import app.feed.parser.xml.BaseFeedParser;
 import app.feed.parser.xml.FeedParserResult;
 import app.feed.parser.xml.RdfParser;
 import app.feed.parser.xml.RssParser;
@@ -30,9 +30,6 @@ import app.util.ErrorLogger;
  * broadcasts the app's update action when a sync ends.
  */
 public class SyncManager {
-    private static final Pattern IMG = Pattern.compile("<img[^>]+src\\s*=\\s*[\"']([^\"']+)[\"']", Pattern.CASE_INSENSITIVE);
-    private static final Pattern TAG = Pattern.compile("<[^>]*>");
-
     private final ApplicationContext context;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final AtomicInteger activeSyncCount = new AtomicInteger();
@@ -83,59 +80,31 @@ public class SyncManager {
         return feeds;
     }
 
-    /**
-     * Fetches and parses one feed, trying its known format first and then RSS, Atom and RDF, and
-     * stores its new items. The result of the last parser tried.
-     */
+    /** Fetches and parses one feed, its known format first, and stores its new items. */
     public FeedParserResult syncFeed(Feed feed) {
+        List<Feed.FeedTypeEnum> order = new ArrayList<>(Arrays.asList(Feed.FeedTypeEnum.values()));
+        if (order.remove(feed.getFeedType())) order.add(0, feed.getFeedType());
         FeedParserResult result = null;
-        List<Feed.FeedTypeEnum> order = new ArrayList<>();
-        if (feed.getFeedType() != null) order.add(feed.getFeedType());
-        for (Feed.FeedTypeEnum type : Feed.FeedTypeEnum.values()) {
-            if (!order.contains(type)) order.add(type);
-        }
         for (Feed.FeedTypeEnum type : order) {
             result = parser(type).parse(feed);
-            if (result.getStatus() != FeedParserResult.Status.Failed) {
-                if (result.getStatus() == FeedParserResult.Status.Success) {
-                    feed.setFeedType(type);
-                    for (FeedItem item : feed.getFeedItems()) prepareFeedItem(feed, item);
-                    context.db.insertFeedItems(feed, feed.getFeedItems());
-                    context.db.updateFeed(feed);
-                }
-                break;
+            if (result.getStatus() == FeedParserResult.Status.Success) {
+                feed.setFeedType(type);
+                context.db.insertFeedItems(feed, feed.getFeedItems());
+                context.db.updateFeed(feed);
             }
+            if (result.getStatus() != FeedParserResult.Status.Failed) break;
         }
         return result;
     }
 
-    private Parser parser(Feed.FeedTypeEnum type) {
-        switch (type) {
-            case ATOM:
-                return new AtomParser(context)::parse;
-            case RDF:
-                return new RdfParser(context)::parse;
-            default:
-                return new RssParser(context)::parse;
-        }
-    }
-
-    private interface Parser {
-        FeedParserResult parse(Feed feed);
+    private BaseFeedParser parser(Feed.FeedTypeEnum type) {
+        return type == Feed.FeedTypeEnum.ATOM ? new AtomParser(context)
+                : type == Feed.FeedTypeEnum.RDF ? new RdfParser(context) : new RssParser(context);
     }
 
     /** Fills an item's missing snippet (plain text of its description) and thumbnail (the first image in it). */
     public void prepareFeedItem(Feed feed, FeedItem item) {
-        String description = item.getDescription();
-        if (description == null) return;
-        if (TextUtils.isEmpty(item.getThumbnail())) {
-            Matcher m = IMG.matcher(description);
-            if (m.find()) item.setThumbnail(m.group(1));
-        }
-        if (TextUtils.isEmpty(item.getSnippet())) {
-            String text = TAG.matcher(description).replaceAll(" ").replaceAll("\\s+", " ").trim();
-            item.setSnippet(text.length() > 300 ? text.substring(0, 300) : text);
-        }
+        BaseFeedParser.fill(item);
     }
 
     /** Starts fetching the items' thumbnails into Fresco's caches: decoded in memory, or only to disk. */
