@@ -4,39 +4,24 @@ import android.content.Context;
 
 import java.io.File;
 
-/**
- * Holds the app's one {@link DownloadTracker}. The Application creates it in onCreate through
- * {@link #init(Context)}; media goes to the "downloads" folder of the app's files.
- */
+/** Holds the app's download tracker, which writes to the "downloads" folder of the app's files. */
 public class ExoDownLoadManger {
+    private static ExoDownLoadManger single;
+    private final DownloadTracker tracker;
 
-    private static volatile ExoDownLoadManger single;
-
-    private final DownloadTracker downloadTracker;
-
-    private ExoDownLoadManger(Context context) {
-        File dir = new File(context.getFilesDir(), "downloads");
-        dir.mkdirs();
-        downloadTracker = new DownloadTracker(dir);
+    private ExoDownLoadManger(File dir) {
+        tracker = new DownloadTracker(dir);
     }
 
-    /**
-     * Creates the manager and its tracker. Called again (a new Application in the same process,
-     * as in tests), it stops the previous tracker's transfers and replaces it.
-     */
-    public static synchronized void init(Context context) {
-        ExoDownLoadManger previous = single;
-        single = new ExoDownLoadManger(context.getApplicationContext() != null
-                ? context.getApplicationContext() : context);
-        if (previous != null) previous.downloadTracker.release();
+    public static void init(Context context) {
+        single = new ExoDownLoadManger(new File(context.getFilesDir(), "downloads"));
     }
 
-    /** The manager, or null before {@link #init(Context)}. */
     public static ExoDownLoadManger getSingle() {
         return single;
     }
 
     public DownloadTracker getExoDownloadTracker() {
-        return downloadTracker;
+        return tracker;
     }
 }

@@ -1,8 +1,6 @@
-// Stand-in for ExoPlayer's offline Download: only the members this app calls. It is a plain value;
-// the downloading itself is the app's own code.
+// Stand-in for ExoPlayer's offline Download: a value with the members this app calls.
 package com.google.android.exoplayer2.offline;
 
-/** A snapshot of one download: its request, its state and how much of it is done. */
 public final class Download {
     public static final int STATE_QUEUED = 0;
     public static final int STATE_STOPPED = 1;
@@ -12,16 +10,15 @@ public final class Download {
 
     public final DownloadRequest request;
     public final int state;
-    private final float percentDownloaded;
+    private final float percent;
 
-    public Download(DownloadRequest request, int state, float percentDownloaded) {
+    public Download(DownloadRequest request, int state, float percent) {
         this.request = request;
         this.state = state;
-        this.percentDownloaded = percentDownloaded;
+        this.percent = percent;
     }
 
-    /** Percentage of the media downloaded so far, from 0 to 100. */
     public float getPercentDownloaded() {
-        return percentDownloaded;
+        return percent;
     }
 }

@@ -1,9 +1,8 @@
-// Stand-in for ExoPlayer's offline DownloadRequest: only the members this app calls.
+// Stand-in for ExoPlayer's offline DownloadRequest: the download's id and media address.
 package com.google.android.exoplayer2.offline;
 
 import android.net.Uri;
 
-/** What to download: the id the app chose for the download and the media address. */
 public final class DownloadRequest {
     public final String id;
     public final Uri uri;
