@@ -1,70 +1,51 @@
 package app.data.forum;
 
-/**
- * A forum module's state in the app: its server address (module data), what the forum says about
- * itself once loaded ({@link #forum}) and the signed-in account ({@link #account}, null when
- * signed out). ForumManager keeps one per module id.
- */
+import java.util.Map;
+
+/** A forum module's state: its server (module data), the forum's features once loaded, and the signed-in account. */
 public class ForumModule {
-	public long moduleId;
-	/** The module's name in the app. */
-	public String name;
-	/** The forum's XML-RPC endpoint, from the module's JSON data ("url"). */
-	public String url;
-	/** Null until the forum has been loaded. */
-	public ForumInfo forum;
-	/** Null while nobody is signed in. */
-	public ForumAccount account;
+    public long moduleId;
+    public String url;
+    /** The forum's answer to forum.getInfo (name and features); null until loaded. */
+    public Map<String, Object> forum;
+    /** Null while signed out. */
+    public Account account;
 
-	public ForumModule() {
-	}
+    public static class Account {
+        public String userId;
+        public String userName;
+        public String avatarUrl;
+    }
 
-	public ForumModule(long moduleId, String url) {
-		this.moduleId = moduleId;
-		this.url = url;
-	}
+    public boolean isSignedIn() {
+        return account != null;
+    }
 
-	public long getModuleId() {
-		return moduleId;
-	}
+    private boolean on(String feature) {
+        return forum != null && Boolean.TRUE.equals(forum.get(feature));
+    }
 
-	public String getUrl() {
-		return url;
-	}
+    public boolean isSignUpEnabled() {
+        return on("signUp");
+    }
 
-	public boolean isSignedIn() {
-		return account != null;
-	}
+    public boolean isMessageEnabled() {
+        return on("messages");
+    }
 
-	public boolean isSignUpEnabled() {
-		return forum != null && forum.signUpEnabled;
-	}
+    public boolean isConversationEnabled() {
+        return on("conversations");
+    }
 
-	public boolean isMessageEnabled() {
-		return forum != null && forum.messagesEnabled;
-	}
+    public boolean isPeopleEnabled() {
+        return on("people");
+    }
 
-	public boolean isConversationEnabled() {
-		return forum != null && forum.conversationsEnabled;
-	}
+    public boolean isStatisticsEnabled() {
+        return on("statistics");
+    }
 
-	public boolean isPeopleEnabled() {
-		return forum != null && forum.peopleEnabled;
-	}
-
-	public boolean isStatisticsEnabled() {
-		return forum != null && forum.statisticsEnabled;
-	}
-
-	public boolean isGuestSearchAllowed() {
-		return forum != null && forum.guestSearchAllowed;
-	}
-
-	/** The forum's own name once loaded, else the module's name. */
-	public String getTitle() {
-		if (forum != null && forum.name != null && forum.name.length() > 0) {
-			return forum.name;
-		}
-		return name;
-	}
+    public boolean isGuestSearchAllowed() {
+        return on("guestSearch");
+    }
 }

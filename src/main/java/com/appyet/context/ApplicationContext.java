@@ -1,6 +1,7 @@
 package com.appyet.context;
 
 import android.app.Application;
+import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
@@ -131,5 +132,11 @@ public class ApplicationContext extends Application {
     /** Frees the decoded images Fresco keeps in memory. */
     public void trimMemory() {
         Fresco.getImagePipeline().clearMemoryCaches();
+    }
+
+    /** The forum pages start their screens from the application, which needs a new task for them. */
+    @Override
+    public void startActivity(Intent intent) {
+        super.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }
