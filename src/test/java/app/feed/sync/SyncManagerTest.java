@@ -64,8 +64,9 @@ public class SyncManagerTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + file;
     }
 
+    /** Points the feed at a sample; the validators of its old address go with the old address. */
     private void point(long feedId, String file) {
-        app.db.getWritableDatabase().execSQL("UPDATE Feed SET Link = ? WHERE FeedId = ?", new Object[]{url(file), feedId});
+        app.db.getWritableDatabase().execSQL("UPDATE Feed SET Link = ?, ETag = NULL, LastModified = NULL WHERE FeedId = ?", new Object[]{url(file), feedId});
     }
 
     private Feed feed(long moduleId) {
