@@ -60,6 +60,8 @@ public class HomeSource extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
+        // Back from a module, the view is new and the adapter kept.
+        if (adapter != null) recyclerView.setAdapter(adapter);
         ItemClickSupport.addTo(recyclerView).setOnItemClickListener((parent, position, v) -> open(position));
         return view;
     }

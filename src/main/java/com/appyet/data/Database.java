@@ -10,6 +10,7 @@ import com.appyet.context.Preferences;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -208,7 +209,15 @@ public class Database extends SQLiteOpenHelper {
         updateItem(feedItemId, v);
     }
 
+    /** Marks read the items of the module's feeds; for a feed group, of the feeds it gathers. */
     public void markModuleRead(long moduleId) {
+        Module module = getModule(moduleId);
+        if (module != null && "FeedGroup".equals(module.getType()) && module.getJsonData() != null) {
+            for (Long feedId : new Gson().fromJson(module.getJsonData(), FeedModuleGroup.class).feedIds) {
+                getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE FeedId = ?", new Object[]{feedId});
+            }
+            return;
+        }
         getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)",
                 new Object[]{moduleId});
     }
