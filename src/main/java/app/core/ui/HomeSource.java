@@ -52,7 +52,6 @@ public class HomeSource extends Fragment {
         appContext = (ApplicationContext) requireActivity().getApplicationContext();
         View view = inflater.inflate(R.layout.home_source, container, false);
         recyclerView = view.findViewById(R.id.home_recycler);
-        if (adapter != null) recyclerView.setAdapter(adapter);
         final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override

@@ -472,7 +472,7 @@ public class FeedListTest {
         assertEquals(Arrays.asList("Later", "Episode", "Job"), titles(list));
         row(list, "Episode").itemView.performClick();
         settle();
-        assertEquals(episode.getFeedItemId(), app.mediaController.getPlayingItem().getFeedItemId());
+        assertEquals(episode.getFeedItemId(), app.playingFeedItemId);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.media_bar).getVisibility());
         activity.getOnBackPressedDispatcher().onBackPressed();
         settle();
