@@ -33,6 +33,10 @@ import java.util.List;
 
 import app.core.ui.HomeSource;
 import app.feed.ui.FeedArticleListFragment;
+import app.forum.account.ForumBrowseHostFragment;
+import app.ui.ExploreHome;
+import app.ui.FilesFragment;
+import app.ui.LocalMediaFragment;
 import app.ui.list.HomeListAdapter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +109,10 @@ public class MainActivityTest {
             assertTrue(type, fragment instanceof FeedArticleListFragment);
             assertEquals(type, fragment.getArguments().getString("DisplayType"));
         }
+        assertTrue(activity.createModuleFragment("Forum", 10L) instanceof ForumBrowseHostFragment);
+        assertTrue(activity.createModuleFragment("Explore", 11L) instanceof ExploreHome);
+        assertTrue(activity.createModuleFragment("Files", 8L) instanceof FilesFragment);
+        assertTrue(activity.createModuleFragment("LocalMedia", 9L) instanceof LocalMediaFragment);
         assertEquals(null, activity.createModuleFragment("Unknown", 1L));
     }
 
