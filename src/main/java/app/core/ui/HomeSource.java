@@ -13,15 +13,12 @@ import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
 import com.appyet.data.Module;
-import com.google.gson.Gson;
 import com.wzayef.today.palestine_jobs.R;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import app.common.BackgroundTask;
-import app.feed.model.FeedModuleGroup;
 import app.feed.ui.ItemClickSupport;
 import app.ui.list.HomeListAdapter;
 
@@ -30,8 +27,6 @@ import app.ui.list.HomeListAdapter;
  * feeds (a feed group's: of the feeds it gathers) as the badge, and its thumbnail. A tap opens the module by its type.
  */
 public class HomeSource extends Fragment {
-    private static final List<String> FEED_TYPES = Arrays.asList("Feed", "Media");
-
     /** A row of home: the header, or a module. */
     public static class Item {
         public Long id;
@@ -108,15 +103,10 @@ public class HomeSource extends Fragment {
             item.title = module.getName();
             item.type = module.getType();
             item.guid = module.getGuid();
-            List<Long> feedIds = new ArrayList<>();
-            if ("FeedGroup".equals(module.getType()) && module.getJsonData() != null) {
-                FeedModuleGroup group = new Gson().fromJson(module.getJsonData(), FeedModuleGroup.class);
-                if (group != null && group.feedIds != null) feedIds.addAll(group.feedIds);
-            }
+            List<Long> feedIds = appContext.db.getModuleFeedIds(module);
             if (module.getIcon() != null) item.thumbnails.add(module.getIcon());
             for (Feed feed : feeds) {
                 if (!module.getModuleId().equals(feed.getModuleId())) continue;
-                if (FEED_TYPES.contains(module.getType())) feedIds.add(feed.getFeedId());
                 if (feed.getImageLink() != null) item.thumbnails.add(feed.getImageLink());
             }
             int unread = feedIds.isEmpty() ? 0 : appContext.db.getUnreadCount(feedIds);

@@ -209,17 +209,27 @@ public class Database extends SQLiteOpenHelper {
         updateItem(feedItemId, v);
     }
 
-    /** Marks read the items of the module's feeds; for a feed group, of the feeds it gathers. */
+    /** The ids of the module's feeds; for a feed group, of the feeds it gathers. */
+    public List<Long> getModuleFeedIds(Module module) {
+        List<Long> ids = new ArrayList<>();
+        if ("FeedGroup".equals(module.getType())) {
+            FeedModuleGroup group = module.getJsonData() == null ? null : new Gson().fromJson(module.getJsonData(), FeedModuleGroup.class);
+            if (group != null && group.feedIds != null) ids.addAll(group.feedIds);
+        } else {
+            for (Feed feed : getModuleFeeds(module.getModuleId())) ids.add(feed.getFeedId());
+        }
+        return ids;
+    }
+
+    /** Marks read the items of the module's feeds (see getModuleFeedIds). */
     public void markModuleRead(long moduleId) {
         Module module = getModule(moduleId);
-        if (module != null && "FeedGroup".equals(module.getType()) && module.getJsonData() != null) {
-            for (Long feedId : new Gson().fromJson(module.getJsonData(), FeedModuleGroup.class).feedIds) {
-                getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE FeedId = ?", new Object[]{feedId});
-            }
-            return;
-        }
-        getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)",
-                new Object[]{moduleId});
+        if (module == null) return;
+        List<String> args = new ArrayList<>();
+        for (Long id : getModuleFeedIds(module)) args.add(String.valueOf(id));
+        ContentValues v = new ContentValues();
+        v.put("IsRead", 1);
+        getWritableDatabase().update("FeedItem", v, "FeedId IN (" + placeholders(args.size()) + ")", args.toArray(new String[0]));
     }
 
     /** Marks read every item the stored query selects. */
