@@ -405,6 +405,33 @@ public class FeedListTest {
     }
 
     @Test
+    public void theMenuSearchAndTheSearchDialogOpenASearchListAndSaveTheQuery() {
+        put(1, "Nurse wanted", 1000);
+        put(2, "Election news", 2000);
+        FeedArticleListFragment list = open(1);
+        menu(R.id.menu_search);
+        assertTrue(list.searchMenuItem.isActionViewExpanded());
+        list.searchView.setQuery("nurse", true);
+        settle();
+        assertEquals("Search", list().getArguments().getString("DisplayType"));
+        assertEquals(Arrays.asList("Nurse wanted"), titles(list()));
+        assertEquals("nurse", activity.getSupportActionBar().getTitle().toString());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        settle();
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, ""));
+        settle();
+        assertTrue(list() == list);
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "nurse"));
+        settle();
+        assertEquals("nurse", list().searchTerm);
+        assertEquals(Arrays.asList("Nurse wanted"), titles(list()));
+        Cursor saved = app.getContentResolver().query(Uri.parse("content://" + SearchSuggestionProvider.AUTHORITY + "/search_suggest_query"),
+                null, null, new String[]{"nu"}, null);
+        assertTrue(saved.moveToFirst());
+        assertEquals("nurse", saved.getString(saved.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+    }
+
+    @Test
     public void theLongPressSheetStarsReadsAndDeletesWithUndo() {
         app.getSharedPreferences("settings", 0).edit().putBoolean("MarkUnreadOnStar", true).commit();
         app.db.updateRead(put(1, "Job", 1000), true);
