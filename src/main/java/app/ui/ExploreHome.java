@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
 import com.appyet.data.Module;
@@ -21,10 +22,14 @@ import java.util.List;
 import java.util.Map;
 
 import app.common.BackgroundTask;
+import app.feed.ui.FeedArticleListFragment;
 import app.feed.ui.ItemClickSupport;
 import app.ui.list.ExploreListAdapter;
 
-/** Explore: every module under its type with its feed count; search filters them by name, a tap subscribes or unsubscribes. */
+/**
+ * Explore: every module under its type with its feed count; search filters them by name, a tap
+ * subscribes or unsubscribes, a long press previews the module's first feed.
+ */
 public class ExploreHome extends Fragment {
 
     /** A row: the header, the search box, a type's group title, or a module. */
@@ -47,6 +52,9 @@ public class ExploreHome extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ApplicationContext app = (ApplicationContext) requireActivity().getApplicationContext();
+        MainActivity activity = (MainActivity) requireActivity();
+        Module self = app.db.getModule(requireArguments().getLong("ModuleId"));
+        if (self != null) activity.setToolbarTitle(self.getName());
         RecyclerView list = (RecyclerView) inflater.inflate(R.layout.home_source, container, false);
         list.setLayoutManager(new LinearLayoutManager(getActivity()));
         ItemClickSupport.addTo(list).setOnItemClickListener((parent, position, v) -> {
@@ -55,6 +63,21 @@ public class ExploreHome extends Fragment {
             item.selected = !item.selected;
             app.db.updateModuleSubscription(item.id, item.selected);
             adapter.refreshItem(item);
+        });
+        // A long press previews the module's first feed, with the module's name and the row's images.
+        ItemClickSupport.addTo(list).setOnItemLongClickListener((parent, position, v) -> {
+            ExploreItem item = adapter.getItem(position);
+            List<Feed> feeds = item.id == null ? new ArrayList<>() : app.db.getModuleFeeds(item.id);
+            if (feeds.isEmpty()) return false;
+            Bundle args = new Bundle();
+            args.putString("DisplayType", "Preview");
+            args.putString("PreviewLink", feeds.get(0).getLink());
+            args.putString("PreviewTitle", item.title);
+            args.putStringArrayList("PreviewImages", new ArrayList<>(item.imageUrls));
+            FeedArticleListFragment preview = new FeedArticleListFragment();
+            preview.setArguments(args);
+            activity.showContent(preview, true);
+            return true;
         });
         new BackgroundTask<Void, Void, List<ExploreItem>>() {
             @Override
@@ -98,7 +121,8 @@ public class ExploreHome extends Fragment {
         Map<String, List<ExploreItem>> groups = new LinkedHashMap<>();
         for (ExploreItem item : modules) {
             if (query != null && !item.title.toLowerCase().contains(query)) continue;
-            groups.computeIfAbsent(item.type, type -> new ArrayList<>(Arrays.asList(new ExploreItem("_GROUP", type)))).add(item);
+            groups.computeIfAbsent(item.type, type -> new ArrayList<>(Arrays.asList(new ExploreItem("_GROUP",
+                    getString(getResources().getIdentifier("explore_group_" + type, "string", requireContext().getPackageName())))))).add(item);
         }
         List<ExploreItem> rows = new ArrayList<>(Arrays.asList(header, searchRow));
         for (List<ExploreItem> group : groups.values()) rows.addAll(group);

@@ -26,7 +26,8 @@ public class Feed {
 
     public Long getFeedId() { return feedId; }
     public void setFeedId(Long feedId) { this.feedId = feedId; }
-    public Long getModuleId() { return moduleId; }
+    /** 0 for a feed that belongs to no module, as a preview's feed. */
+    public Long getModuleId() { return moduleId == null ? 0L : moduleId; }
     public void setModuleId(Long moduleId) { this.moduleId = moduleId; }
     public String getGuid() { return guid; }
     public void setGuid(String guid) { this.guid = guid; }

@@ -4,6 +4,7 @@ import static com.appyet.TestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,12 +29,14 @@ import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.appyet.TestSupport;
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.sun.net.httpserver.HttpServer;
 import com.wzayef.today.palestine_jobs.R;
 
 import org.junit.Test;
@@ -44,13 +47,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import app.core.ui.HomeSource;
+import app.ui.ExploreHome;
 import app.ui.list.FeedItemAdapter;
 import app.ui.list.HomeListAdapter;
 
@@ -497,6 +504,7 @@ public class FeedListTest {
         shadowOf(activity).receiveResult(opened, Activity.RESULT_OK, null);
         settle();
         assertEquals(Arrays.asList("Later", "Episode", "Job"), titles(list));
+        assertEquals(app.getColor(R.color.theme_light_footer), row(list, "Job").title.getCurrentTextColor());
         row(list, "Episode").itemView.performClick();
         settle();
         assertEquals(episode.getFeedItemId(), app.playingFeedItemId);
@@ -528,22 +536,51 @@ public class FeedListTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.media_bar).getVisibility());
     }
 
+    @Test
+    public void aLongPressInExplorePreviewsTheModulesFeedWithEachItemsDateAndImage() throws Exception {
+        HttpServer server = TestSupport.serve(new File("stubs/feeds"), 0);
+        app.db.getWritableDatabase().execSQL("UPDATE Feed SET Link = ? WHERE ModuleId = 12", new Object[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/rss.xml"});
+        start();
+        activity.openModule("Explore", 11L, "explore", true, false);
+        settle();
+        RecyclerView explore = activity.findViewById(R.id.home_recycler);
+        explore.findContainingItemView(find(explore, "Events")).performLongClick();
+        settle();
+        FeedArticleListFragment preview = list();
+        assertEquals("Preview", preview.getArguments().getString("DisplayType"));
+        assertEquals(Arrays.asList("Episode 1: Getting Started", "Photo of the Week", "Article with an inline image"), titles(preview));
+        assertEquals("Events", activity.getSupportActionBar().getTitle().toString());
+        Set<String> dates = new HashSet<>();
+        for (String title : titles(preview)) dates.add(row(preview, title).pubDate.getText().toString());
+        assertEquals(3, dates.size());
+        assertFalse(dates.contains(""));
+        assertEquals(R.layout.feeditem_list_item_classic_rich, preview.feedAdapter.itemLayout);
+        assertEquals(View.VISIBLE, row(preview, "Photo of the Week").thumb.getVisibility());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        settle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof ExploreHome);
+        assertEquals("Explore", activity.getSupportActionBar().getTitle().toString());
+        server.stop(0);
+    }
+
     static int firstVisible(FeedArticleListFragment list) {
         return ((GridLayoutManager) list.recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     @Test
-    public void anOrientationChangeKeepsTheFirstVisibleItem() {
-        add(45);
+    public void anOrientationChangePastPageOneKeepsTheRowsAndTheFirstVisibleItem() {
+        add(60);
         FeedArticleListFragment list = open(1);
-        list.recyclerView.scrollToPosition(30);
+        scrollToEnd(list);
+        list.recyclerView.scrollToPosition(55);
         settle();
-        int first = firstVisible(list);
-        assertTrue(first > 20);
+        FeedItem first = list.feedAdapter.getItem(firstVisible(list));
+        assertEquals(60, titles(list).size());
         RuntimeEnvironment.setQualifiers("+land");
         activity = controller.configurationChange().visible().get();
         settle();
-        assertEquals(first, firstVisible(list()));
+        assertEquals(60, titles(list()).size());
+        assertSame(first, list().feedAdapter.getItem(firstVisible(list())));
     }
 
     @Test

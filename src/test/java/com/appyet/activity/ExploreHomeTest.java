@@ -49,11 +49,11 @@ public class ExploreHomeTest {
         assertEquals(0, adapter.getItemViewType(0));
         assertEquals(3, adapter.getItemViewType(1));
         assertEquals(2, adapter.getItemViewType(2));
-        assertEquals("Feed", adapter.getItem(2).title);
+        assertEquals("Feeds", adapter.getItem(2).title);
         assertEquals(1, adapter.getItemViewType(3));
         assertTrue(adapter.getItem(row(list, "Jobs")).selected);
         assertFalse(adapter.getItem(row(list, "Events")).selected);
-        assertTrue(row(list, "Forum") < row(list, "Community forum"));
+        assertTrue(row(list, "Forums") < row(list, "Community forum"));
         assertEquals(-1, row(list, "Explore"));
         TextView subtitle = list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.home_item_subtitle);
         assertEquals("1 feed", subtitle.getText().toString());
@@ -70,7 +70,7 @@ public class ExploreHomeTest {
         settle();
         List<String> shown = texts(list);
         assertTrue(shown.contains("Jobs and news"));
-        assertTrue(shown.contains("FeedGroup"));
+        assertTrue(shown.contains("Feed groups"));
         assertFalse(shown.contains("News"));
         assertFalse(shown.contains("Media"));
         search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, search.getWidth() - 1, 1, 0));

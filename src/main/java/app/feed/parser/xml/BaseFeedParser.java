@@ -11,8 +11,12 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -176,15 +180,27 @@ public abstract class BaseFeedParser {
         return html == null ? null : Html.fromHtml(html).toString().replace('\uFFFC', ' ').replaceAll("[\\s\\u00A0]+", " ").trim();
     }
 
-    /** Fills a missing thumbnail with the description's first image and a missing snippet with its plain text. */
+    /**
+     * Fills a missing thumbnail with the description's first image and a missing snippet with its
+     * plain text; an item with a thumbnail gets ThumbnailMD5, the MD5 hex of the thumbnail's address.
+     */
     public static FeedItem fill(FeedItem item) {
         String html = item.getDescription();
-        if (html == null) return item;
-        Matcher m = IMG.matcher(html);
-        if (TextUtils.isEmpty(item.getThumbnail()) && m.find()) item.setThumbnail(m.group(1));
-        if (TextUtils.isEmpty(item.getSnippet())) {
-            String text = plain(html);
-            item.setSnippet(text.length() > 300 ? text.substring(0, 300) : text);
+        if (html != null) {
+            Matcher m = IMG.matcher(html);
+            if (TextUtils.isEmpty(item.getThumbnail()) && m.find()) item.setThumbnail(m.group(1));
+            if (TextUtils.isEmpty(item.getSnippet())) {
+                String text = plain(html);
+                item.setSnippet(text.length() > 300 ? text.substring(0, 300) : text);
+            }
+        }
+        if (!TextUtils.isEmpty(item.getThumbnail())) {
+            try {
+                byte[] digest = MessageDigest.getInstance("MD5").digest(item.getThumbnail().getBytes(StandardCharsets.UTF_8));
+                item.setThumbnailMD5(String.format("%032x", new BigInteger(1, digest)));
+            } catch (NoSuchAlgorithmException e) {
+                ErrorLogger.logException(e);
+            }
         }
         return item;
     }
