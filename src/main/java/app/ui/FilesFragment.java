@@ -12,7 +12,7 @@ import java.util.List;
 
 import app.ui.list.FileListAdapter;
 
-/** The Files module: the downloaded files; a row's context icon offers Delete. */
+/** The Files module: the downloaded files; a row's context icon offers Delete, which removes the file's download. */
 public class FilesFragment extends ModuleListFragment {
     @Override
     void load() {
@@ -25,7 +25,7 @@ public class FilesFragment extends ModuleListFragment {
             menu.getMenu().add(R.string.feed_list_delete);
             menu.setOnMenuItemClickListener(item -> {
                 File file = adapter.getItem(position);
-                if (file.delete()) adapter.removeFile(file);
+                if (ExoDownLoadManger.getSingle().getExoDownloadTracker().remove(file)) adapter.removeFile(file);
                 return true;
             });
             menu.show();

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -18,14 +19,19 @@ import app.ui.list.MediaListAdapter;
 public class LocalMediaFragment extends ModuleListFragment {
     @Override
     void load() {
-        List<MediaStoreItem> items = new ArrayList<>();
-        try {
-            add(items, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1, R.string.local_media_audio);
-            add(items, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 2, R.string.local_media_video);
-        } catch (SecurityException ex) {
-            requestPermissions(Build.VERSION.SDK_INT < 33 ? new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}
-                    : new String[]{Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO}, 1);
+        // The media store throws for no missing permission on Android 13 and later, so the missing ones are asked for first.
+        List<String> missing = new ArrayList<>();
+        for (String permission : Build.VERSION.SDK_INT < 33 ? new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}
+                : new String[]{Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO}) {
+            if (requireContext().checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) missing.add(permission);
         }
+        if (!missing.isEmpty()) {
+            requestPermissions(missing.toArray(new String[0]), 1);
+            return;
+        }
+        List<MediaStoreItem> items = new ArrayList<>();
+        add(items, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1, R.string.local_media_audio);
+        add(items, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 2, R.string.local_media_video);
         list.setAdapter(new MediaListAdapter(app, items, R.layout.media_local_item));
     }
 

@@ -220,6 +220,8 @@ public class ForumTest {
         assertEquals(View.VISIBLE, box.findViewById(R.id.empty).getVisibility());
         shadowOf(box).clickMenuItem(R.id.menu_new_conversation);
         assertEquals("com.appyet.activity.forum.ForumSignInActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(box).clickMenuItem(android.R.id.home);
+        assertTrue("up closes the screen", box.isFinishing());
     }
 
     @Test

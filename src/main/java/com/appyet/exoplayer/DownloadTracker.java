@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -85,6 +86,13 @@ public class DownloadTracker {
         downloads.remove(uri);
         File file = files.remove(uri);
         if (file != null) file.delete();
+    }
+
+    /** Removes the downloads kept in the file and deletes it; false when the file stays. */
+    public synchronized boolean remove(File file) {
+        for (Uri uri : new ArrayList<>(files.keySet())) if (file.equals(files.get(uri))) remove(uri.toString());
+        file.delete();
+        return !file.exists();
     }
 
     private void start(Uri uri) {

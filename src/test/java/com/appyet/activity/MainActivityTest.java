@@ -84,6 +84,9 @@ public class MainActivityTest {
 
         RecyclerView list = activity.findViewById(R.id.home_recycler);
         assertEquals("unread count as the badge", "2", ((HomeListAdapter) list.getAdapter()).getItem(1).badgeText);
+        assertEquals("Jobs and news", ((HomeListAdapter) list.getAdapter()).getItem(4).title);
+        View groupBadge = (View) ((HomeListAdapter.ItemViewHolder) list.findViewHolderForAdapterPosition(4)).badge;
+        assertTrue("a tile without an image shows its count too", groupBadge.isShown() && groupBadge.getWidth() > 0);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         settle();
 

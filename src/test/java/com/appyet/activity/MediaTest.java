@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -243,8 +245,9 @@ public class MediaTest {
 
     @Test
     public void theFilesScreenListsTheDownloadsAndDeletesOne() throws Exception {
-        tracker.dir.mkdirs();
-        Files.write(new File(tracker.dir, "a.txt").toPath(), new byte[10]);
+        gate.countDown();
+        tracker.download(null, "a", "a", url("a"), "txt", null);
+        await(() -> state("a") == Download.STATE_COMPLETED);
         Files.write(new File(tracker.dir, "b.mp3").toPath(), new byte[2048]);
         Files.write(new File(tracker.dir, "c.mp4").toPath(), new byte[1572864]);
         activity = start();
@@ -252,7 +255,7 @@ public class MediaTest {
         settle();
         RecyclerView list = (RecyclerView) content(activity).getView();
         List<String> shown = texts(list);
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("a.txt", "10 bytes", "b.mp3", "2 KB", "c.mp4", "1.5 MB")));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("a.txt", "64 KB", "b.mp3", "2 KB", "c.mp4", "1.5 MB")));
 
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.context).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -260,6 +263,7 @@ public class MediaTest {
         popup.getMenu().performIdentifierAction(0, 0);
         settle();
         assertFalse(new File(tracker.dir, "a.txt").exists());
+        assertEquals("the row's item shows no download", -1, state("a"));
         assertEquals("b.mp3", texts(list).get(0));
         assertEquals(6, texts(list).size());
     }
@@ -269,6 +273,12 @@ public class MediaTest {
         Robolectric.setupContentProvider(Media.class, "media");
         activity = start();
         activity.openModule("LocalMedia", 9L, "local-media", true, false);
+        settle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO), Arrays.asList(asked.requestedPermissions));
+        assertTrue(texts(content(activity).getView()).isEmpty());
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0});
         settle();
         List<String> shown = texts(content(activity).getView());
         assertEquals(Arrays.asList("Audio", "song.mp3", "3:05", "Video", "song.mp4", "1:00:00"), shown);

@@ -2,6 +2,7 @@ package com.appyet.activity.forum;
 
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.MenuItem;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -54,6 +55,14 @@ public abstract class ForumScreenActivity extends AppCompatActivity {
         setTitle(title);
         body = findViewById(R.id.forum_body);
         build();
+    }
+
+    /** Up closes the screen, as back does. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != android.R.id.home) return super.onOptionsItemSelected(item);
+        getOnBackPressedDispatcher().onBackPressed();
+        return true;
     }
 
     /** Shows the rows and loads them, or the fields and the button. */
