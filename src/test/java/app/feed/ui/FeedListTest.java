@@ -509,6 +509,7 @@ public class FeedListTest {
         settle();
         assertEquals(episode.getFeedItemId(), app.playingFeedItemId);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.media_bar).getVisibility());
+        assertEquals(app.getColor(R.color.theme_light_footer), row(list, "Episode").title.getCurrentTextColor());
         activity.getOnBackPressedDispatcher().onBackPressed();
         settle();
         RecyclerView home = activity.findViewById(R.id.home_recycler);
