@@ -100,6 +100,7 @@ import f.h.a.d.d_2;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Hashtable;
 import java.util.List;
@@ -206,13 +207,14 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
      */
     public boolean hideTabStrip = true;
     /**
-     * Count of load-more pages fetched since the last full refresh. RefreshItemsTask sets it to 0,
-     * and LoadMoreItemsTask increments it before computing its offset.
+     * Count of load-more pages fetched since pageSize was last set. RefreshItemsTask and a layout
+     * rebuild that recounts pageSize set it to 0, and LoadMoreItemsTask increments it before
+     * computing its offset.
      */
     public int pageIndex = 0;
     /**
-     * Set once a load-more page comes back with fewer than 50 entries or none. LoadMoreItemsTask
-     * then stops querying until RefreshItemsTask clears it again.
+     * Set once a load-more page comes back with fewer than 50 rows (null slots aside) or none.
+     * LoadMoreItemsTask then stops querying until RefreshItemsTask clears it again.
      */
     public boolean allLoaded = true;
     /**
@@ -651,10 +653,12 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 }
             };
 
-            // When a listener already existed, pageSize is also recomputed from the adapter: 130
-            // entries give 130, and anything up to 50 gives 50.
+            // When a listener already existed, pageSize is also recomputed from the adapter: the
+            // rows it holds, without its null slots, and the next page counts from there. 130
+            // entries give their rows, and anything up to 50 gives 50.
             if (feedAdapter != null && feedAdapter.getItemCount() > 50) {
-                pageSize = feedAdapter.getItemCount();
+                pageSize = feedAdapter.getItemCount() - Collections.frequency(feedAdapter.getItems(), null);
+                pageIndex = 0;
             } else {
                 pageSize = 50;
             }
@@ -1227,7 +1231,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         Fragment frag = new FeedArticleListFragment();
         Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
-        args.putLong("ModuleId", moduleId);
+        if (moduleId != null) args.putLong("ModuleId", moduleId);
         args.putString("SearchTerm", query);
         args.putBoolean("HideTabStrip", true);
         frag.setArguments(args);
@@ -1625,9 +1629,9 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             setupSearchView();
 
             //Change menu icon color
-            if (ColorUtils.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
-                // The icon is tinted with the white colour when the action bar colour parses to
-                // exactly white, and with grey600 otherwise.
+            if (ColorUtils.getContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
+                // The icon is tinted white when white text stands out on the action bar colour,
+                // and grey600 on a light bar.
                 searchMenuItem.setIcon(R.drawable.magnify);
                 IconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
             } else {
@@ -2034,9 +2038,9 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
     @Override
     public void onLayoutSelected(String layout) {
 
-        // Stores the chosen layout on module, which must be non-null. The adapter's own list is
-        // reused for the new adapter.
-        module.setLayout(layout);
+        // Stores the chosen layout on module; a list without one (a search from the All list)
+        // keeps its plain layout. The adapter's own list is reused for the new adapter.
+        if (module != null) module.setLayout(layout);
         List<FeedItem> items = feedAdapter.getItems();
         // Non-premium lists are stripped of nulls and padded again for the new layout, then get
         // the leading null back.
@@ -2427,7 +2431,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             super.onPostExecute(result);
             try {
                 if (!isAdded()) return;
-                // A page with fewer than 50 entries marks the end.
+                // A page with fewer than 50 rows, null slots aside, marks the end.
                 if (items != null && items.size() != 0) {
                     // adapter
                     getFeedAdapter(FeedArticleListFragment.this).addItems(items);
@@ -2436,7 +2440,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                     setLoadedCount(FeedArticleListFragment.this, getFeedAdapter(FeedArticleListFragment.this).getItemCount());
 
                     // all loaded
-                    if (items.size() < 50L) allLoaded = true;
+                    if (items.size() - Collections.frequency(items, null) < 50L) allLoaded = true;
                 } else {
                     // A null or empty page also marks the end.
                     allLoaded = true;
@@ -2601,11 +2605,11 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                             // check result
                             if (result == null || result.getStatus() == FeedParserResult.Status.Failed
                                     || result.getFeed() == null || result.getFeed().getFeedItems() == null)
-                                return null;
-                            // A failure, missing items or NoChange returns early, before items is
-                            // set.
+                                break;
+                            // A failure, missing items or NoChange leaves the case before items is
+                            // set, so the list below is empty.
                             if (result.getStatus() == FeedParserResult.Status.NoChange)
-                                return null;
+                                break;
                             items = result.getFeed().getFeedItems();
 
                             // Preview items get a blank module, and a synthetic feed with id -1
@@ -2839,8 +2843,11 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         @Override
         public Void doInBackground(Void... params) {
             try {
-                // Feed, Media and FeedGroup modules are all marked read by module id.
-                if (getModule(FeedArticleListFragment.this).getType().equals("Feed") || getModule(FeedArticleListFragment.this).getType().equals("Media")) {
+                // A list with no module (All) and a Search list mark the rows they show. Feed, Media
+                // and FeedGroup modules are all marked read by module id.
+                if (getModule(FeedArticleListFragment.this) == null || displayType == FeedEnums.DisplayType.Search) {
+                    appContext.db.markItemsRead(getFeedAdapter(FeedArticleListFragment.this).getItems());
+                } else if (getModule(FeedArticleListFragment.this).getType().equals("Feed") || getModule(FeedArticleListFragment.this).getType().equals("Media")) {
                     appContext.db.markModuleRead(moduleId);
                 } else if (getModule(FeedArticleListFragment.this).getType().equals("FeedGroup")) {
                     appContext.db.markModuleRead(moduleId);

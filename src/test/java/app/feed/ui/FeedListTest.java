@@ -340,6 +340,19 @@ public class FeedListTest {
         menu(R.id.menu_mark_all_read);
         assertTrue(stored(6, "Episode").getIsRead());
         assertFalse(stored(3, "Notice").getIsRead());
+        all();
+        menu(R.id.menu_mark_all_read);
+        assertTrue(stored(3, "Notice").getIsRead());
+        put(1, "Nurse", 5000);
+        put(2, "Nurse news", 6000);
+        put(1, "Driver", 7000);
+        open(1);
+        menu(R.id.menu_search);
+        list().searchView.setQuery("nurse", true);
+        settle();
+        menu(R.id.menu_mark_all_read);
+        assertTrue(stored(1, "Nurse").getIsRead() && stored(2, "Nurse news").getIsRead());
+        assertFalse(stored(1, "Driver").getIsRead());
     }
 
     @Test
@@ -436,6 +449,16 @@ public class FeedListTest {
                 null, null, new String[]{"nu"}, null);
         assertTrue(saved.moveToFirst());
         assertEquals("nurse", saved.getString(saved.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+        all();
+        menu(R.id.menu_search);
+        list().searchView.setQuery("nurse", true);
+        settle();
+        assertEquals(Arrays.asList("Nurse wanted"), titles(list()));
+        // With no module to keep it, a layout picked for this list changes nothing.
+        menu(R.id.menu_layout);
+        ((AlertDialog) dialog()).getListView().performItemClick(null, 9, 9);
+        settle();
+        assertEquals(Arrays.asList("Nurse wanted"), titles(list()));
     }
 
     @Test
@@ -570,18 +593,24 @@ public class FeedListTest {
 
     @Test
     public void anOrientationChangePastPageOneKeepsTheRowsAndTheFirstVisibleItem() {
-        add(60);
+        add(160);
         FeedArticleListFragment list = open(1);
         scrollToEnd(list);
         list.recyclerView.scrollToPosition(55);
         settle();
         FeedItem first = list.feedAdapter.getItem(firstVisible(list));
-        assertEquals(60, titles(list).size());
+        assertEquals(100, titles(list).size());
         RuntimeEnvironment.setQualifiers("+land");
         activity = controller.configurationChange().visible().get();
         settle();
-        assertEquals(60, titles(list()).size());
+        assertEquals(100, titles(list()).size());
         assertSame(first, list().feedAdapter.getItem(firstVisible(list())));
+        // Paging goes on after the rows shown, none skipped.
+        scrollToEnd(list());
+        scrollToEnd(list());
+        List<String> all = new ArrayList<>();
+        for (int i = 159; i >= 0; i--) all.add("Item " + i);
+        assertEquals(all, titles(list()));
     }
 
     @Test
