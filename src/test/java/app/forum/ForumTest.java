@@ -12,6 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.MainActivity;
@@ -37,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -179,10 +185,11 @@ public class ForumTest {
         Activity box = open(shadowOf(main).getNextStartedActivity());
         ListView list = box.findViewById(R.id.list);
         assertEquals(20, rows(list));
+        assertFalse("the loading footer takes no taps", list.getAdapter().isEnabled(list.getCount() - 1));
         List<String> first = texts(list);
         assertTrue(first.containsAll(List.of("Remote work", "alice", "Dec 22, 2024")));
         for (int i = 0; i < 5 && rows(list) < 45; i++) {
-            list.setSelection(list.getCount() - 1);
+            list.setSelection(list.getCount() - 2);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             settle();
         }
@@ -219,9 +226,25 @@ public class ForumTest {
         assertEquals("Please sign in to the forum.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, box.findViewById(R.id.empty).getVisibility());
         shadowOf(box).clickMenuItem(R.id.menu_new_conversation);
-        assertEquals("com.appyet.activity.forum.ForumSignInActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent signIn = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.appyet.activity.forum.ForumSignInActivity", signIn.getComponent().getClassName());
+        assertEquals("started from the box, in its task", 0, signIn.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         shadowOf(box).clickMenuItem(android.R.id.home);
         assertTrue("up closes the screen", box.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theBoxsMenuIconsStandOutFromAWhiteBar() throws Exception {
+        app.themeManager.getThemeSettings().ActionBarBgColor = "#FFFFFF";
+        ForumConversationActivity box = open(new Intent(openForum("alice", "alice123"), ForumConversationActivity.class).putExtra("ARG_MODULE_ID", 10L));
+        Drawable icon = ((Toolbar) box.findViewById(R.id.forum_toolbar)).getMenu().findItem(R.id.menu_refresh).getIcon();
+        Bitmap drawn = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        icon.setBounds(0, 0, 48, 48);
+        icon.draw(new Canvas(drawn));
+        int opaque = 0;
+        for (int x = 0; x < 48; x++) for (int y = 0; y < 48; y++) if (Color.alpha(drawn.getPixel(x, y)) == 255) opaque = drawn.getPixel(x, y);
+        assertEquals(app.getColor(R.color.grey600), opaque);
     }
 
     @Test

@@ -73,7 +73,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	private int pageSize = 20;
 	/**
 	 * Cleared once a page comes back shorter than pageSize, which stops further loads and removes
-	 * the loading footer.
+	 * the loading footer; set again when a refresh brings a full page.
 	 */
 	private boolean hasMore = true;
 	private long moduleId;
@@ -239,7 +239,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			if (hasMore) {
 				LayoutInflater inflater = LayoutInflater.from(getActivity());
 				footerView = inflater.inflate(R.layout.footer_loading, listView, false);
-				listView.addFooterView(footerView);
+				listView.addFooterView(footerView, null, false);
 			}
 
 			// On view recreation with a finished task, the existing adapter is reattached and the
@@ -327,8 +327,9 @@ public class ForumConversationBoxFragment extends Fragment {
 			MenuItem itemRefresh = menu.findItem(R.id.menu_refresh);
 			MenuItem itemNew = menu.findItem(R.id.menu_new_conversation);
 
-			// The action bar background colour decides the tint applied to both menu icons.
-			if (ColorUtils.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
+			// The action bar background colour decides the tint applied to both menu icons: white
+			// where white stands out on it, grey600 on a light bar.
+			if (ColorUtils.getContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
 				itemRefresh.setIcon(R.drawable.refresh);
 				IconTinter.tint(appContext, itemRefresh, com.just.agentweb.R.color.white);
 
@@ -410,12 +411,12 @@ public class ForumConversationBoxFragment extends Fragment {
 				}
 
 				// A short page marks the end. For example, with pageSize 20, a page of 7 stops
-				// paging and removes the footer.
-				if (result.data.conversations.size() < pageSize) {
-					hasMore = false;
-				}
+				// paging and removes the footer; a full page after a refresh brings them back.
+				hasMore = result.data.conversations.size() >= pageSize;
 				if (!hasMore) {
 					listView.removeFooterView(footerView);
+				} else if (footerView != null && listView.getFooterViewsCount() == 0) {
+					listView.addFooterView(footerView, null, false);
 				}
 
 				if (adapter == null || adapter.getCount() == 0) {
@@ -628,7 +629,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				if (!module.isSignedIn()) {
 					Intent intent = new Intent(appContext, ForumSignInActivity.class);
 					intent.putExtra("ARG_MODULE_ID", moduleId);
-					appContext.startActivity(intent);
+					getActivity().startActivity(intent);
 				} else {
 					Intent intent = new Intent(appContext, ForumNewConversationActivity.class);
 					intent.putExtra("ARG_MODULE_ID", moduleId);
