@@ -243,8 +243,8 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 ((ItemViewHolder)holder).titleView.setTypeface(null, Typeface.BOLD);
             }
 
-            // With no badge text the badge is hidden, but the selected check below still sets
-            // text, so selection decides the final text.
+            // With no badge text the badge is hidden; the selected check below then replaces the
+            // text of a selected item.
             if(item.badgeText == null) {
                 ((ItemViewHolder)holder).badge.e(false);
             } else {
@@ -252,7 +252,7 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             // A selected item shows a check mark and the highlighted background; otherwise the
-            // badge text is cleared to empty.
+            // badge keeps the item's badge text.
             if(item.selected)
             {
                 ((ItemViewHolder)holder).badge.c("√");
@@ -260,7 +260,7 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
             else
             {
-                ((ItemViewHolder)holder).badge.c("");
+                ((ItemViewHolder)holder).badge.c(item.badgeText);
                 ((ItemViewHolder)holder).itemRoot.setBackgroundColor(context.getResources().getColor(com.wzayef.today.palestine_jobs.R.color.home_item_background));
             }
 
@@ -283,8 +283,8 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             //request the images
             ImageRequest[] array = requests.toArray(new ImageRequest[requests.size()]);
-            // With no requests the previous controller and visibility stay, so a recycled row can
-            // keep an older item's thumbnail.
+            // With no requests the previous controller is cleared, so a recycled row drops an
+            // older item's thumbnail.
             if(array.length > 0) {
                 // Requests are tried in order until one loads; reusing the old controller lets the
                 // view keep it instead of starting over.
@@ -295,6 +295,8 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         .build();
                 ((ItemViewHolder)holder).thumbView.setController(controller);
                 ((ItemViewHolder)holder).thumbView.setVisibility(View.VISIBLE);
+            } else {
+                ((ItemViewHolder)holder).thumbView.setController(null);
             }
         }
     }

@@ -266,8 +266,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             ImageRequest[] requests = dataSourceList.toArray(new ImageRequest[dataSourceList.size()]);
-            // The thumbnail is made visible only when at least one request exists. Otherwise it
-            // keeps whatever visibility it had, which a recycled row may carry over from earlier.
+            // The thumbnail is made visible only when at least one request exists. Otherwise its
+            // controller is cleared, so a recycled row drops the image it showed before.
             if(requests.length > 0) {
                 DraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setFirstAvailableImageRequests(requests, false)
@@ -277,6 +277,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 holder.thumbView.setController(controller);
 
                 holder.thumbView.setVisibility(View.VISIBLE);
+            } else {
+                holder.thumbView.setController(null);
             }
         }
     }

@@ -684,6 +684,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             if (feed != null && feed.getTitle() != null && feed.getTitle().trim().length() != 0 && feed.getIsShowPublisher()) {
                                 if (vh.subtitleLayout != null)
                                     vh.subtitleLayout.setVisibility(View.VISIBLE);
+                                else
+                                    vh.subtitle.setVisibility(View.VISIBLE);
                                 vh.subtitle.setText(feed.getTitle());
                                 if (vh.subtitleIcon != null) {
                                     if (icons == null)

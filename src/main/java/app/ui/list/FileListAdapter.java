@@ -167,6 +167,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.sizeView.setText(size);
 
             String mimeType = MimeUtils.getMimeType(file.getPath());
+            holder.iconView.clearColorFilter();
             if (mimeType != null) {
                 // A substring match is used, so any MIME type containing "audio" gets the audio
                 // icon before the image or video check runs.

@@ -5,6 +5,8 @@ import static com.appyet.activity.MainActivityTest.start;
 import static com.appyet.activity.MainActivityTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
@@ -44,6 +46,8 @@ public class ExploreHomeTest {
 
     @Test
     public void listsTheModulesUnderTheirTypes() {
+        ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        app.db.getWritableDatabase().execSQL("UPDATE Feed SET ImageLink = 'http://127.0.0.1/jobs.png' WHERE FeedId = 1");
         RecyclerView list = explore(start());
         ExploreListAdapter adapter = (ExploreListAdapter) list.getAdapter();
         assertEquals(0, adapter.getItemViewType(0));
@@ -59,6 +63,11 @@ public class ExploreHomeTest {
         assertEquals("1 feed", subtitle.getText().toString());
         assertTrue(subtitle.isShown());
         assertEquals(list.getContext().getColor(R.color.theme_light_footer), subtitle.getCurrentTextColor());
+        // A row recycled for a module without images drops the last one's thumbnail.
+        ExploreListAdapter.ItemViewHolder jobs = (ExploreListAdapter.ItemViewHolder) list.findViewHolderForAdapterPosition(row(list, "Jobs"));
+        assertNotNull(jobs.thumbView.getController());
+        adapter.onBindViewHolder(jobs, row(list, "Community forum"));
+        assertNull(jobs.thumbView.getController());
     }
 
     @Test
