@@ -48,6 +48,9 @@ import app.common.IconTinter;
 import app.util.ColorUtils;
 import app.util.ErrorLogger;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -71,15 +74,15 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 	 * Card listing account actions; which rows appear depends on whether the user is signed in and
 	 * which forum features are enabled.
 	 */
-	public class AccountCard extends i.a.a.a.f.a_2 {
-		public List<d_2> items;
+	public class AccountCard extends CardWithList {
+		public List<ListObject> items;
 
 		public AccountCard(Context context) {
 			super(context);
 		}
 
 		@Override
-		public int E() {
+		public int getChildLayoutId() {
 			if (appContext.themeManager.isDarkTheme()) {
 				return R.layout.forum_account_cardwithlist_item_dark;
 			} else {
@@ -88,20 +91,20 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 
 		@Override
-		public i.a.a.a.e.d_2 N() {
-			AccountHeader header = new AccountHeader(q());
+		public CardHeader initCardHeader() {
+			AccountHeader header = new AccountHeader(getContext());
 			if (accountState.isSignedIn() && !TextUtils.isEmpty(accountState.account.userName)) {
-				header.h(accountState.account.userName);
+				header.setTitle(accountState.account.userName);
 				header.avatarUrl = accountState.account.avatarUrl;
 			} else {
-				header.h(getString(R.string.account));
+				header.setTitle(getString(R.string.account));
 			}
 			return header;
 		}
 
 		@Override
-		public List<d_2> O() {
-			items = new ArrayList<d_2>();
+		public List<ListObject> initChildren() {
+			items = new ArrayList<ListObject>();
 
 			// sign in
 			if (!accountState.isSignedIn()) {
@@ -161,12 +164,12 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 
 		@Override
-		public void M() {
+		public void initCard() {
 
 		}
 
 		@Override
-		public View V(int position, d_2 object, View convertView, ViewGroup parent) {
+		public View setupChildView(int position, ListObject object, View convertView, ViewGroup parent) {
 			TextView titleView = (TextView) convertView.findViewById(R.id.row_label);
 			TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
 			ImageView iconView = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
@@ -182,7 +185,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			return convertView;
 		}
 
-		public class AccountHeader extends i.a.a.a.e.d_2 {
+		public class AccountHeader extends CardHeader {
 			public String avatarUrl = null;
 
 			public AccountHeader(Context context) {
@@ -190,7 +193,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			}
 
 			@Override
-			public void m(ViewGroup parent, View view) {
+			public void setupInnerViewElements(ViewGroup parent, View view) {
 				if (view != null) {
 					DraweeView ico = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
 					if (ico != null) {
@@ -221,7 +224,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
 					TextView title = (TextView) view.findViewById(R.id.card_header_title);
 					if (title != null) {
-						title.setText(f_4);
+						title.setText(mTitle);
 						if (appContext.themeManager.isDarkTheme()) {
 							title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 						} else {
@@ -232,14 +235,14 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			}
 		}
 
-		public class AccountItem extends i.a.a.a.f.a_2.b_2 {
+		public class AccountItem extends CardWithList.DefaultListObject {
 
 			public String title;
 			public String value;
 			public int iconRes;
 			public String actionTag;
 
-			public AccountItem(i.a.a.a.e.a_2 parentCard) {
+			public AccountItem(Card parentCard) {
 				super(parentCard);
 				setupClickListener();
 			}
@@ -249,10 +252,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			 * nothing when tapped.
 			 */
 			public final void setupClickListener() {
-				b(new i.a.a.a.f.a_2.e() {
+				setOnItemClickListener(new CardWithList.OnItemClickListener() {
 
 					@Override
-					public void a(LinearListView view, View v, int position, d_2 object) {
+					public void onItemClick(LinearListView view, View v, int position, ListObject object) {
 						AccountItem accountItem = (AccountItem) object;
 
 						if (accountItem.actionTag.equals("MESSAGE")) {
@@ -321,15 +324,15 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 	/**
 	 * Card listing forum-wide tools (people, statistics) that do not depend on sign-in state.
 	 */
-	public class ForumToolsCard extends i.a.a.a.f.a_2 {
-		public List<d_2> items;
+	public class ForumToolsCard extends CardWithList {
+		public List<ListObject> items;
 
 		public ForumToolsCard(Context context) {
 			super(context);
 		}
 
 		@Override
-		public int E() {
+		public int getChildLayoutId() {
 			if (appContext.themeManager.isDarkTheme()) {
 				return R.layout.forum_account_cardwithlist_item_dark;
 			} else {
@@ -338,15 +341,15 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 
 		@Override
-		public i.a.a.a.e.d_2 N() {
-			ForumToolsHeader header = new ForumToolsHeader(q());
-			header.h(getString(R.string.forum));
+		public CardHeader initCardHeader() {
+			ForumToolsHeader header = new ForumToolsHeader(getContext());
+			header.setTitle(getString(R.string.forum));
 			return header;
 		}
 
 		@Override
-		public List<d_2> O() {
-			items = new ArrayList<d_2>();
+		public List<ListObject> initChildren() {
+			items = new ArrayList<ListObject>();
 
 			// People
 			if (accountState.isPeopleEnabled()) {
@@ -370,12 +373,12 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 
 		@Override
-		public void M() {
+		public void initCard() {
 
 		}
 
 		@Override
-		public View V(int position, d_2 object, View convertView, ViewGroup parent) {
+		public View setupChildView(int position, ListObject object, View convertView, ViewGroup parent) {
 			TextView titleView = (TextView) convertView.findViewById(R.id.row_label);
 			TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
 			ImageView iconView = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
@@ -391,7 +394,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			return convertView;
 		}
 
-		public class ForumToolsHeader extends i.a.a.a.e.d_2 {
+		public class ForumToolsHeader extends CardHeader {
 
 			public String avatarUrl = null;
 
@@ -400,7 +403,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			}
 
 			@Override
-			public void m(ViewGroup parent, View view) {
+			public void setupInnerViewElements(ViewGroup parent, View view) {
 				if (view != null) {
 					DraweeView ico = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
 					if (ico != null) {
@@ -421,7 +424,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
 					TextView title = (TextView) view.findViewById(R.id.card_header_title);
 					if (title != null) {
-						title.setText(f_4);
+						title.setText(mTitle);
 						if (appContext.themeManager.isDarkTheme()) {
 							title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 						} else {
@@ -432,23 +435,23 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			}
 		}
 
-		public class ForumToolsItem extends i.a.a.a.f.a_2.b_2 {
+		public class ForumToolsItem extends CardWithList.DefaultListObject {
 
 			public String title;
 			public String value;
 			public int iconRes;
 			public String actionTag;
 
-			public ForumToolsItem(i.a.a.a.e.a_2 parentCard) {
+			public ForumToolsItem(Card parentCard) {
 				super(parentCard);
 				setupClickListener();
 			}
 
 			public final void setupClickListener() {
-				b(new i.a.a.a.f.a_2.e() {
+				setOnItemClickListener(new CardWithList.OnItemClickListener() {
 
 					@Override
-					public void a(LinearListView view, View v, int position, d_2 object) {
+					public void onItemClick(LinearListView view, View v, int position, ListObject object) {
 						ForumToolsItem forumItem = (ForumToolsItem) object;
 
 						if (forumItem.actionTag.equals("STATISTICS")) {
@@ -557,23 +560,23 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
 			// account
 			AccountCard accountCard = new AccountCard(appContext);
-			accountCard.L();
+			accountCard.init();
 			// The view holds no card on the first load, so one is attached; later loads hand the
 			// freshly built card to the existing view instead of attaching again.
 			if (ForumAccountFragment.this.accountCard.getCard() == null) {
 				ForumAccountFragment.this.accountCard.setCard(accountCard);
 			} else {
-				ForumAccountFragment.this.accountCard.m(accountCard);
+				ForumAccountFragment.this.accountCard.replaceCard(accountCard);
 			}
 			ForumAccountFragment.this.accountCard.setVisibility(View.VISIBLE);
 
 			// forum
 			ForumToolsCard forumCard = new ForumToolsCard(appContext);
-			forumCard.L();
+			forumCard.init();
 			if (ForumAccountFragment.this.forumCard.getCard() == null) {
 				ForumAccountFragment.this.forumCard.setCard(forumCard);
 			} else {
-				ForumAccountFragment.this.forumCard.m(forumCard);
+				ForumAccountFragment.this.forumCard.replaceCard(forumCard);
 			}
 			ForumAccountFragment.this.forumCard.setVisibility(View.VISIBLE);
 

@@ -6,11 +6,11 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import i.a.a.a.e.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
 
 /** The view that shows a card: it holds one card and shows the content the card builds. */
 public class CardViewNative extends FrameLayout {
-    private a_2 card;
+    private Card card;
 
     public CardViewNative(Context context) {
         super(context);
@@ -25,12 +25,12 @@ public class CardViewNative extends FrameLayout {
     }
 
     /** The card shown, or null before one is set. */
-    public a_2 getCard() {
+    public Card getCard() {
         return card;
     }
 
     /** Shows {@code card}. */
-    public void setCard(a_2 card) {
+    public void setCard(Card card) {
         this.card = card;
         removeAllViews();
         if (card != null) {
@@ -40,7 +40,7 @@ public class CardViewNative extends FrameLayout {
     }
 
     /** Replaces the card shown with {@code card}, rebuilding the content. */
-    public void m(a_2 card) {
+    public void replaceCard(Card card) {
         setCard(card);
     }
 }

@@ -1,20 +1,20 @@
 // Stand-in for the cardslib library's card base class: only the members this app calls.
-package i.a.a.a.e;
+package it.gmariotti.cardslib.library.internal;
 
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
 /** A card: made with a context, it builds the views a card view shows for it. */
-public abstract class a_2 {
+public abstract class Card {
     private final Context context;
 
-    public a_2(Context context) {
+    public Card(Context context) {
         this.context = context;
     }
 
     /** The context the card was made with. */
-    public Context q() {
+    public Context getContext() {
         return context;
     }
 

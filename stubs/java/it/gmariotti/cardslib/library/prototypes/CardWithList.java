@@ -1,5 +1,5 @@
 // Stand-in for the cardslib library's card-with-list class: only the members this app calls.
-package i.a.a.a.f;
+package it.gmariotti.cardslib.library.prototypes;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -8,78 +8,80 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 
-import it.gmariotti.cardslib.library.prototypes.LinearListView;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * A card showing a header and a list of rows. {@link #L()} builds it: the header from
- * {@link #N()}, the rows from {@link #O()}, then {@link #M()}. Each row view is inflated from
- * {@link #E()} and bound by {@link #V(int, d_2, View, ViewGroup)}; a tap on a row goes to that
- * row's click listener.
+ * A card showing a header and a list of rows. {@link #init()} builds it: the header from
+ * {@link #initCardHeader()}, the rows from {@link #initChildren()}, then {@link #initCard()}.
+ * Each row view is inflated from {@link #getChildLayoutId()} and bound by
+ * {@link #setupChildView(int, ListObject, View, ViewGroup)}; a tap on a row goes to that row's
+ * click listener.
  */
-public abstract class a_2 extends i.a.a.a.e.a_2 {
+public abstract class CardWithList extends Card {
 
     /** One row of the list. */
-    public interface d_2 {
+    public interface ListObject {
         /** The listener told when the row is tapped, or null. */
-        e getOnItemClickListener();
+        OnItemClickListener getOnItemClickListener();
     }
 
     /** Told when a row is tapped. */
-    public interface e {
-        void a(LinearListView parent, View view, int position, d_2 item);
+    public interface OnItemClickListener {
+        void onItemClick(LinearListView parent, View view, int position, ListObject item);
     }
 
     /** A plain row, with an optional click listener. */
-    public static class b_2 implements d_2 {
-        private e listener;
+    public static class DefaultListObject implements ListObject {
+        private OnItemClickListener listener;
 
         /** The row belongs to {@code parentCard}; the card keeps its rows, so none links back. */
-        public b_2(i.a.a.a.e.a_2 parentCard) {
+        public DefaultListObject(Card parentCard) {
         }
 
         /** Sets the listener told when this row is tapped. */
-        public void b(e listener) {
+        public void setOnItemClickListener(OnItemClickListener listener) {
             this.listener = listener;
         }
 
         @Override
-        public e getOnItemClickListener() {
+        public OnItemClickListener getOnItemClickListener() {
             return listener;
         }
     }
 
-    private i.a.a.a.e.d_2 header;
-    private List<d_2> rows = Collections.emptyList();
+    private CardHeader header;
+    private List<ListObject> rows = Collections.emptyList();
 
-    public a_2(Context context) {
+    public CardWithList(Context context) {
         super(context);
     }
 
     /** The layout each row view is inflated from. */
-    protected abstract int E();
+    protected abstract int getChildLayoutId();
 
     /** Makes the header, or returns null for none. */
-    protected abstract i.a.a.a.e.d_2 N();
+    protected abstract CardHeader initCardHeader();
 
     /** Makes the rows. */
-    protected abstract List<d_2> O();
+    protected abstract List<ListObject> initChildren();
 
     /** Called once the header and rows are made. */
-    protected abstract void M();
+    protected abstract void initCard();
 
     /** Binds row {@code item} at {@code position} to {@code convertView}, returning the view to show. */
-    protected abstract View V(int position, d_2 item, View convertView, ViewGroup parent);
+    protected abstract View setupChildView(int position, ListObject item, View convertView, ViewGroup parent);
 
-    /** Builds the card: header, rows, then {@link #M()}. */
-    public void L() {
-        header = N();
-        List<d_2> made = O();
-        rows = made != null ? new ArrayList<d_2>(made) : Collections.<d_2>emptyList();
-        M();
+    /** Builds the card: header, rows, then {@link #initCard()}. */
+    public void init() {
+        header = initCardHeader();
+        List<ListObject> made = initChildren();
+        rows = made != null ? new ArrayList<ListObject>(made) : Collections.<ListObject>emptyList();
+        initCard();
     }
 
     @Override
@@ -90,16 +92,16 @@ public abstract class a_2 extends i.a.a.a.e.a_2 {
             content.addView(header.inflateView(content));
         }
 
-        final List<d_2> shown = rows;
+        final List<ListObject> shown = rows;
         LinearListView list = new LinearListView(parent.getContext());
         list.setAdapter(new RowAdapter(shown));
         list.setOnItemClickListener(new LinearListView.OnItemClickListener() {
             @Override
             public void onItemClick(LinearListView listView, View view, int position, long id) {
-                d_2 row = shown.get(position);
-                e listener = row.getOnItemClickListener();
+                ListObject row = shown.get(position);
+                OnItemClickListener listener = row.getOnItemClickListener();
                 if (listener != null) {
-                    listener.a(listView, view, position, row);
+                    listener.onItemClick(listView, view, position, row);
                 }
             }
         });
@@ -108,11 +110,11 @@ public abstract class a_2 extends i.a.a.a.e.a_2 {
         return content;
     }
 
-    /** Row views for the list: inflated from E(), bound by V(). */
+    /** Row views for the list: inflated from getChildLayoutId(), bound by setupChildView(). */
     private final class RowAdapter extends BaseAdapter {
-        private final List<d_2> items;
+        private final List<ListObject> items;
 
-        RowAdapter(List<d_2> items) {
+        RowAdapter(List<ListObject> items) {
             this.items = items;
         }
 
@@ -135,9 +137,9 @@ public abstract class a_2 extends i.a.a.a.e.a_2 {
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                view = LayoutInflater.from(parent.getContext()).inflate(E(), parent, false);
+                view = LayoutInflater.from(parent.getContext()).inflate(getChildLayoutId(), parent, false);
             }
-            return V(position, items.get(position), view, parent);
+            return setupChildView(position, items.get(position), view, parent);
         }
     }
 }
