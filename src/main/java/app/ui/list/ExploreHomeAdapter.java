@@ -21,6 +21,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
+
 import chuangyuan.ycj.videolibrary.R;
 
 import com.appyet.context.ApplicationContext;
@@ -60,7 +63,7 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public TextView titleView;
         public TextView subtitleView;
         public SimpleDraweeView thumbView;
-        public s.a.a.a_2 badge;
+        public Badge badge;
         public LinearLayout thumbWrap;
 
         public ItemViewHolder(View view) {
@@ -75,19 +78,19 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             this.thumbWrap = (LinearLayout) view.findViewById(com.wzayef.today.palestine_jobs.R.id.home_item_thumb_wrap);
             // Badge is attached to the thumbnail wrapper, so a layout without home_item_thumb_wrap
             // passes null here.
-            this.badge = new s.a.a.e(view.getContext())
-                    .z(0, true)
-                    .h(17, true)
-                    .a(view.getContext().getResources().getColor(com.wzayef.today.palestine_jobs.R.color.explore_badge_text_color))
-                    .d(view.getContext().getResources().getColor(com.wzayef.today.palestine_jobs.R.color.explore_badge_bg_color))
-                    .g(false)
-                    .f(0, 0, true)
-                    .b(thumbWrap);
+            this.badge = new QBadgeView(view.getContext())
+                    .setBadgePadding(0, true)
+                    .setBadgeTextSize(17, true)
+                    .setBadgeTextColor(view.getContext().getResources().getColor(com.wzayef.today.palestine_jobs.R.color.explore_badge_text_color))
+                    .setBadgeBackgroundColor(view.getContext().getResources().getColor(com.wzayef.today.palestine_jobs.R.color.explore_badge_bg_color))
+                    .setShowShadow(false)
+                    .setGravityOffset(0, 0, true)
+                    .bindTarget(thumbWrap);
 
             // Colours are set again after building; onCreateViewHolder then overrides both with
             // the theme's badge colours, so the resource colours only show until that call.
-            this.badge.a(view.getContext().getResources().getColor(com.wzayef.today.palestine_jobs.R.color.explore_badge_text_color));
-            this.badge.d(view.getContext().getResources().getColor(com.wzayef.today.palestine_jobs.R.color.explore_badge_bg_color));
+            this.badge.setBadgeTextColor(view.getContext().getResources().getColor(com.wzayef.today.palestine_jobs.R.color.explore_badge_text_color));
+            this.badge.setBadgeBackgroundColor(view.getContext().getResources().getColor(com.wzayef.today.palestine_jobs.R.color.explore_badge_bg_color));
         }
     }
 
@@ -246,21 +249,21 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // With no badge text the badge is hidden; the selected check below then replaces the
             // text of a selected item.
             if(item.badgeText == null) {
-                ((ItemViewHolder)holder).badge.e(false);
+                ((ItemViewHolder)holder).badge.hide(false);
             } else {
-                ((ItemViewHolder)holder).badge.c(item.badgeText);
+                ((ItemViewHolder)holder).badge.setBadgeText(item.badgeText);
             }
 
             // A selected item shows a check mark and the highlighted background; otherwise the
             // badge keeps the item's badge text.
             if(item.selected)
             {
-                ((ItemViewHolder)holder).badge.c("√");
+                ((ItemViewHolder)holder).badge.setBadgeText("√");
                 ((ItemViewHolder)holder).itemRoot.setBackgroundColor(context.getResources().getColor(com.wzayef.today.palestine_jobs.R.color.home_item_background_selected));
             }
             else
             {
-                ((ItemViewHolder)holder).badge.c(item.badgeText);
+                ((ItemViewHolder)holder).badge.setBadgeText(item.badgeText);
                 ((ItemViewHolder)holder).itemRoot.setBackgroundColor(context.getResources().getColor(com.wzayef.today.palestine_jobs.R.color.home_item_background));
             }
 
@@ -327,8 +330,8 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     .inflate(itemLayout, parent, false);
             ItemViewHolder vh = new ItemViewHolder(v);
             // Theme badge colours replace those set in the holder's constructor.
-            vh.badge.d(context.themeManager.getBadgeBackgroundColor());
-            vh.badge.a(context.themeManager.getBadgeTextColor());
+            vh.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
+            vh.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
             return vh;
         }
     }

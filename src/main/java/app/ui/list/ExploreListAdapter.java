@@ -23,6 +23,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
+
 import app.util.ErrorLogger;
 import app.ui.ExploreHome;
 import app.util.DisplayUtils;
@@ -148,8 +151,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ItemViewHolder holder = new ItemViewHolder(view);
             // The badge colours come from the theme here and override the colours set in the
             // ItemViewHolder constructor.
-            holder.badge.d(context.themeManager.getBadgeBackgroundColor());
-            holder.badge.a(context.themeManager.getBadgeTextColor());
+            holder.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
+            holder.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
 
             // Return a new holder instance
             return holder;
@@ -233,16 +236,16 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // overrides this, so selected rows always show a check mark and unselected rows never
             // show a badge.
             if (item.badgeText == null) {
-                holder.badge.e(false);
+                holder.badge.hide(false);
             } else {
-                holder.badge.c(item.badgeText);
+                holder.badge.setBadgeText(item.badgeText);
             }
 
             if(item.selected) {
-                holder.badge.c("√");
+                holder.badge.setBadgeText("√");
                 holder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
-                holder.badge.e(false);
+                holder.badge.hide(false);
                 holder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
@@ -313,7 +316,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public static class ItemViewHolder extends RecyclerView.ViewHolder  {
 
         public RelativeLayout rootLayout;
-        public s.a.a.a_2 badge;
+        public Badge badge;
         public com.google.android.material.card.MaterialCardView cardView;
         public TextView titleView;
         public TextView subtitleView;
@@ -329,14 +332,14 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             thumbView = (SimpleDraweeView) v.findViewById(R.id.home_item_thumb);
             thumbWrap = (LinearLayout) v.findViewById(R.id.home_item_thumb_wrap);
             // The badge is attached to the thumbnail wrapper with a text size of 17.
-            badge = new s.a.a.e(v.getContext())
-                    .z(0, true)
-                    .h(17, true)
-                    .a(v.getContext().getResources().getColor(R.color.explore_badge_text_color))
-                    .d(v.getContext().getResources().getColor(R.color.explore_badge_bg_color))
-                    .g(false)
-                    .f(0, 0, true)
-                    .b(thumbWrap);
+            badge = new QBadgeView(v.getContext())
+                    .setBadgePadding(0, true)
+                    .setBadgeTextSize(17, true)
+                    .setBadgeTextColor(v.getContext().getResources().getColor(R.color.explore_badge_text_color))
+                    .setBadgeBackgroundColor(v.getContext().getResources().getColor(R.color.explore_badge_bg_color))
+                    .setShowShadow(false)
+                    .setGravityOffset(0, 0, true)
+                    .bindTarget(thumbWrap);
         }
     }
 }

@@ -17,6 +17,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
+
 import chuangyuan.ycj.videolibrary.R;
 
 import com.appyet.context.ApplicationContext;
@@ -49,7 +52,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public TextView titleView;
         public TextView subtitleView;
         public SimpleDraweeView thumbView;
-        public s.a.a.a_2 badge;
+        public Badge badge;
         public LinearLayout thumbWrap;
 
         public ItemViewHolder(View view) {
@@ -61,10 +64,10 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             this.thumbView = (SimpleDraweeView) view.findViewById(com.wzayef.today.palestine_jobs.R.id.home_item_thumb);
 
             this.thumbWrap = (LinearLayout) view.findViewById(com.wzayef.today.palestine_jobs.R.id.home_item_thumb_wrap);
-            this.badge = new s.a.a.e(view.getContext())
-                    .g(false)
-                    .f(0, 0, true)
-                    .b(thumbWrap);
+            this.badge = new QBadgeView(view.getContext())
+                    .setShowShadow(false)
+                    .setGravityOffset(0, 0, true)
+                    .bindTarget(thumbWrap);
         }
     }
 
@@ -172,9 +175,9 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Null badge text hides the badge; in this adapter nothing shows it again on a later
             // bind, so a recycled row can keep it hidden.
             if(item.badgeText == null) {
-                ((ItemViewHolder)holder).badge.e(false);
+                ((ItemViewHolder)holder).badge.hide(false);
             } else {
-                ((ItemViewHolder)holder).badge.c(item.badgeText);
+                ((ItemViewHolder)holder).badge.setBadgeText(item.badgeText);
             }
 
             // Cached requests are collected here, but the list is never read afterwards.
@@ -239,8 +242,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(itemLayout, parent, false);
             ItemViewHolder vh = new ItemViewHolder(v);
-            vh.badge.d(context.themeManager.getBadgeBackgroundColor());
-            vh.badge.a(context.themeManager.getBadgeTextColor());
+            vh.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
+            vh.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
             // Rounding is built once per holder, not per bind, so a change to the theme or shape
             // needs new holders.
             RoundingParams hierarchy = RoundingParams.fromCornersRadius(0.0f);

@@ -1,5 +1,5 @@
 // Stand-in for the badge view library's badge view: only the members this app calls.
-package s.a.a;
+package q.rorbin.badgeview;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
  * A badge view. Bound to a target, it wraps the target in a frame at the target's place in its
  * parent and lies over it, drawing its text on a round background at the target's top-end corner.
  */
-public class e extends View implements a_2 {
+public class QBadgeView extends View implements Badge {
     private static final int SHADOW_COLOR = 0x33000000;
 
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -28,7 +28,7 @@ public class e extends View implements a_2 {
     private float offsetX;
     private float offsetY;
 
-    public e(Context context) {
+    public QBadgeView(Context context) {
         super(context);
         textPaint.setColor(Color.WHITE);
         textPaint.setTextAlign(Paint.Align.CENTER);
@@ -50,14 +50,14 @@ public class e extends View implements a_2 {
     }
 
     @Override
-    public a_2 z(float padding, boolean isDp) {
+    public Badge setBadgePadding(float padding, boolean isDp) {
         this.padding = isDp ? dp(padding) : padding;
         invalidate();
         return this;
     }
 
     @Override
-    public a_2 h(float size, boolean isSp) {
+    public Badge setBadgeTextSize(float size, boolean isSp) {
         textPaint.setTextSize(isSp ? TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size,
                 getResources().getDisplayMetrics()) : size);
         invalidate();
@@ -65,21 +65,21 @@ public class e extends View implements a_2 {
     }
 
     @Override
-    public a_2 a(int color) {
+    public Badge setBadgeTextColor(int color) {
         textPaint.setColor(color);
         invalidate();
         return this;
     }
 
     @Override
-    public a_2 d(int color) {
+    public Badge setBadgeBackgroundColor(int color) {
         backgroundPaint.setColor(color);
         invalidate();
         return this;
     }
 
     @Override
-    public a_2 g(boolean showShadow) {
+    public Badge setShowShadow(boolean showShadow) {
         if (showShadow) {
             backgroundPaint.setShadowLayer(dp(1), 0, dp(1), SHADOW_COLOR);
         } else {
@@ -90,7 +90,7 @@ public class e extends View implements a_2 {
     }
 
     @Override
-    public a_2 f(float offsetX, float offsetY, boolean isDp) {
+    public Badge setGravityOffset(float offsetX, float offsetY, boolean isDp) {
         this.offsetX = isDp ? dp(offsetX) : offsetX;
         this.offsetY = isDp ? dp(offsetY) : offsetY;
         invalidate();
@@ -98,7 +98,7 @@ public class e extends View implements a_2 {
     }
 
     @Override
-    public a_2 b(View target) {
+    public Badge bindTarget(View target) {
         ViewParent current = getParent();
         if (current instanceof ViewGroup) {
             ((ViewGroup) current).removeView(this);
@@ -132,15 +132,15 @@ public class e extends View implements a_2 {
     }
 
     @Override
-    public a_2 c(String text) {
+    public Badge setBadgeText(String text) {
         this.text = text;
         invalidate();
         return this;
     }
 
     @Override
-    public void e(boolean animate) {
-        c(null);
+    public void hide(boolean animate) {
+        setBadgeText(null);
     }
 
     @Override
