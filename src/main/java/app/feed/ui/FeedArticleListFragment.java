@@ -86,6 +86,7 @@ import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableRecyclerView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
+import com.flipboard.bottomsheet.commons.MenuSheetView;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.material.appbar.AppBarLayout;
@@ -96,7 +97,6 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.wzayef.today.palestine_jobs.R;
 
-import f.h.a.d.d_2;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -3176,7 +3176,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         final ThemedBottomSheetDialog bottomDialog = new ThemedBottomSheetDialog(getActivity(), bottomThemeStyle);
 
 
-        d_2 grid = new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3() {
+        MenuSheetView grid = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // The sheet is dismissed before any action runs, so it never stays open over the
@@ -3221,8 +3221,8 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             }
         }, appContext.themeManager.isDarkTheme());
 
-        // Collects the ids of the menu entries to hide; the list goes to g along with the context
-        // menu resource.
+        // Collects the ids of the menu entries to hide; the list goes to inflateMenu along with the
+        // context menu resource.
         List<Integer> hiddenMenuIds = new ArrayList<Integer>();
 
         // hide metadata controled menu
@@ -3293,7 +3293,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             hiddenMenuIds.add(R.id.menu_media_download);
         }
 
-        grid.g(R.menu.feeditem_context_menu, hiddenMenuIds);
+        grid.inflateMenu(R.menu.feeditem_context_menu, hiddenMenuIds);
 
         if (appContext.themeManager.isDarkTheme()) {
             grid.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
