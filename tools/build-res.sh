@@ -6,7 +6,7 @@
 set -e
 T=${T:-target}
 APP_PACKAGE=${APP_PACKAGE:-com.wzayef.today.palestine_jobs}
-EXTRA_R=${EXTRA_R:-chuangyuan.ycj.videolibrary:com.just.agentweb:com.just.agentweb.filechooser}
+EXTRA_R=${EXTRA_R:-}
 for a in $T/aars/*.aar; do d=${a%.aar}; [ -d $d ] || unzip -qo $a -d $d; done
 mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
 # the libraries' classes go where javac and surefire already look
@@ -16,7 +16,7 @@ for f in $T/aars/*/res/values/values.xml; do [ -f $f ] && sed -i -E 's#<id name=
 S=""; P="$EXTRA_R"
 for d in $T/aars/*/; do d=${d%/}
   [ -d $d/res ] && S="$S -S $d/res"
-  [ -s $d/R.txt ] && P="$P:$(grep -oE 'package="[^"]+"' $d/AndroidManifest.xml | cut -d'"' -f2)"
+  [ -s $d/R.txt ] && P="${P:+$P:}$(grep -oE 'package="[^"]+"' $d/AndroidManifest.xml | cut -d'"' -f2)"
 done
 A=""; [ -d src/main/assets ] && A="-A src/main/assets"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S $A \

@@ -510,7 +510,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             SweetAlertDialog pDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
             pDialog.setContentText(getResources().getString(R.string.confirm_message));
             pDialog.setConfirmText(getResources().getString(R.string.yes).toUpperCase());
-            pDialog.setCancelText(getResources().getString(com.just.agentweb.filechooser.R.string.cancel).toUpperCase());
+            pDialog.setCancelText(getResources().getString(R.string.cancel).toUpperCase());
             pDialog.setCancelable(true);
             pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 public void onClick(SweetAlertDialog dialog) {
@@ -518,7 +518,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                     dialog.dismiss();
                 }
             });
-            pDialog.setCancelButton(getResources().getString(com.just.agentweb.filechooser.R.string.cancel), new SweetAlertDialog.OnSweetClickListener() {
+            pDialog.setCancelButton(getResources().getString(R.string.cancel), new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                     sweetAlertDialog.dismiss();
@@ -1100,7 +1100,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             SweetAlertDialog pDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
             pDialog.setContentText(getResources().getString(R.string.confirm_message));
             pDialog.setConfirmText(getResources().getString(R.string.yes).toUpperCase());
-            pDialog.setCancelText(getResources().getString(com.just.agentweb.filechooser.R.string.cancel).toUpperCase());
+            pDialog.setCancelText(getResources().getString(R.string.cancel).toUpperCase());
             pDialog.setCancelable(true);
             pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 public void onClick(SweetAlertDialog dialog) {
@@ -1108,7 +1108,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                     dialog.dismiss();
                 }
             });
-            pDialog.setCancelButton(getResources().getString(com.just.agentweb.filechooser.R.string.cancel), new SweetAlertDialog.OnSweetClickListener() {
+            pDialog.setCancelButton(getResources().getString(R.string.cancel), new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                     sweetAlertDialog.dismiss();
@@ -1568,7 +1568,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         appContext.preferences.load();
 
         // Thumb Width
-        boolean isTablet = appContext.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet);
+        boolean isTablet = appContext.getResources().getBoolean(R.bool.is_tablet);
         // The thumbnail width is 150 dp on tablets and 130 dp otherwise, converted to pixels; at
         // density 2 that is 300 or 260 px.
         thumbWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, isTablet ? 150 : 130, appContext.getResources().getDisplayMetrics());
@@ -1633,7 +1633,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 // The icon is tinted white when white text stands out on the action bar colour,
                 // and grey600 on a light bar.
                 searchMenuItem.setIcon(R.drawable.magnify);
-                IconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 IconTinter.tint(appContext, searchMenuItem, R.color.grey600);
@@ -2026,7 +2026,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             // With the confirmation preference off, the task starts at once with no dialog.
             if (appContext.preferences.isConfirmMarkAllRead()) {
                 MaterialAlertDialogBuilder mDialog = new MaterialAlertDialogBuilder(getActivity());
-                mDialog.setMessage(R.string.confirm_message).setPositiveButton(getString(com.just.agentweb.filechooser.R.string.ok), listener).setNegativeButton(getString(com.just.agentweb.filechooser.R.string.cancel), listener).show();
+                mDialog.setMessage(R.string.confirm_message).setPositiveButton(getString(R.string.ok), listener).setNegativeButton(getString(R.string.cancel), listener).show();
             } else {
                 new MarkAllReadTask().execute(new Void[0]);
             }
@@ -3305,7 +3305,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
-                FrameLayout bottomSheet = d.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // The sheet opens fully expanded and skips the collapsed state.
                 behavior.setSkipCollapsed(true);

@@ -172,7 +172,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		public View setupChildView(int position, ListObject object, View convertView, ViewGroup parent) {
 			TextView titleView = (TextView) convertView.findViewById(R.id.row_label);
 			TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
-			ImageView iconView = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+			ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
 
 			AccountItem accountItem = (AccountItem) object;
 
@@ -381,7 +381,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		public View setupChildView(int position, ListObject object, View convertView, ViewGroup parent) {
 			TextView titleView = (TextView) convertView.findViewById(R.id.row_label);
 			TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
-			ImageView iconView = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+			ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
 
 			ForumToolsItem forumItem = (ForumToolsItem) object;
 
@@ -685,9 +685,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 				// icon tint follows the action bar color
 				if (ColorUtils.getContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
 					refreshItem.setIcon(R.drawable.refresh);
-					IconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+					IconTinter.tint(appContext, refreshItem, R.color.white);
 					searchItem.setIcon(R.drawable.magnify);
-					IconTinter.tint(appContext, searchItem, com.just.agentweb.R.color.white);
+					IconTinter.tint(appContext, searchItem, R.color.white);
 				} else {
 					refreshItem.setIcon(R.drawable.refresh);
 					IconTinter.tint(appContext, refreshItem, R.color.grey600);

@@ -103,7 +103,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	public int getActionBarHeight() {
 		int actionBarHeight = 0;
 		TypedValue tv = new TypedValue();
-		int[] abSzAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+		int[] abSzAttr = new int[] { R.attr.actionBarSize };
 		TypedArray attrs = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
 		// Falls back to -1 if the theme does not define an action bar size.
 		actionBarHeight = attrs.getDimensionPixelSize(0, -1);
@@ -331,10 +331,10 @@ public class ForumConversationBoxFragment extends Fragment {
 			// where white stands out on it, grey600 on a light bar.
 			if (ColorUtils.getContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
 				itemRefresh.setIcon(R.drawable.refresh);
-				IconTinter.tint(appContext, itemRefresh, com.just.agentweb.R.color.white);
+				IconTinter.tint(appContext, itemRefresh, R.color.white);
 
 				itemNew.setIcon(R.drawable.pencil_outline);
-				IconTinter.tint(appContext, itemNew, com.just.agentweb.R.color.white);
+				IconTinter.tint(appContext, itemNew, R.color.white);
 			} else {
 				itemRefresh.setIcon(R.drawable.refresh);
 				IconTinter.tint(appContext, itemRefresh, R.color.grey600);

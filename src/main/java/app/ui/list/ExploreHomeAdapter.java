@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import q.rorbin.badgeview.Badge;
 import q.rorbin.badgeview.QBadgeView;
 
-import chuangyuan.ycj.videolibrary.R;
+import com.wzayef.today.palestine_jobs.R;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
@@ -69,28 +69,28 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public ItemViewHolder(View view) {
             super(view);
 
-            this.cardView = (MaterialCardView) view.findViewById(com.wzayef.today.palestine_jobs.R.id.card_view);
-            this.itemRoot = (RelativeLayout) view.findViewById(com.wzayef.today.palestine_jobs.R.id.home_item_root);
-            this.titleView = (TextView) view.findViewById(com.wzayef.today.palestine_jobs.R.id.home_item_title);
-            this.subtitleView = (TextView) view.findViewById(com.wzayef.today.palestine_jobs.R.id.home_item_subtitle);
-            this.thumbView = (SimpleDraweeView) view.findViewById(com.wzayef.today.palestine_jobs.R.id.home_item_thumb);
+            this.cardView = (MaterialCardView) view.findViewById(R.id.card_view);
+            this.itemRoot = (RelativeLayout) view.findViewById(R.id.home_item_root);
+            this.titleView = (TextView) view.findViewById(R.id.home_item_title);
+            this.subtitleView = (TextView) view.findViewById(R.id.home_item_subtitle);
+            this.thumbView = (SimpleDraweeView) view.findViewById(R.id.home_item_thumb);
 
-            this.thumbWrap = (LinearLayout) view.findViewById(com.wzayef.today.palestine_jobs.R.id.home_item_thumb_wrap);
+            this.thumbWrap = (LinearLayout) view.findViewById(R.id.home_item_thumb_wrap);
             // Badge is attached to the thumbnail wrapper, so a layout without home_item_thumb_wrap
             // passes null here.
             this.badge = new QBadgeView(view.getContext())
                     .setBadgePadding(0, true)
                     .setBadgeTextSize(17, true)
-                    .setBadgeTextColor(view.getContext().getResources().getColor(com.wzayef.today.palestine_jobs.R.color.explore_badge_text_color))
-                    .setBadgeBackgroundColor(view.getContext().getResources().getColor(com.wzayef.today.palestine_jobs.R.color.explore_badge_bg_color))
+                    .setBadgeTextColor(view.getContext().getResources().getColor(R.color.explore_badge_text_color))
+                    .setBadgeBackgroundColor(view.getContext().getResources().getColor(R.color.explore_badge_bg_color))
                     .setShowShadow(false)
                     .setGravityOffset(0, 0, true)
                     .bindTarget(thumbWrap);
 
             // Colours are set again after building; onCreateViewHolder then overrides both with
             // the theme's badge colours, so the resource colours only show until that call.
-            this.badge.setBadgeTextColor(view.getContext().getResources().getColor(com.wzayef.today.palestine_jobs.R.color.explore_badge_text_color));
-            this.badge.setBadgeBackgroundColor(view.getContext().getResources().getColor(com.wzayef.today.palestine_jobs.R.color.explore_badge_bg_color));
+            this.badge.setBadgeTextColor(view.getContext().getResources().getColor(R.color.explore_badge_text_color));
+            this.badge.setBadgeBackgroundColor(view.getContext().getResources().getColor(R.color.explore_badge_bg_color));
         }
     }
 
@@ -106,7 +106,7 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public SearchViewHolder(View view) {
             super(view);
-            searchEdit = (ClearableEditText) view.findViewById(com.wzayef.today.palestine_jobs.R.id.search_edittext);
+            searchEdit = (ClearableEditText) view.findViewById(R.id.search_edittext);
         }
     }
 
@@ -116,7 +116,7 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public GroupViewHolder(View view) {
             super(view);
 
-            this.titleView = (TextView) view.findViewById(com.wzayef.today.palestine_jobs.R.id.group_title);
+            this.titleView = (TextView) view.findViewById(R.id.group_title);
         }
     }
 
@@ -235,9 +235,9 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Colour, size and typeface are set on every bind because recycled holders keep what
             // the last item set.
             if(context.themeManager.isDarkTheme()) {
-                ((ItemViewHolder)holder).titleView.setTextColor(context.getResources().getColor(com.wzayef.today.palestine_jobs.R.color.theme_dark_title));
+                ((ItemViewHolder)holder).titleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
             } else {
-                ((ItemViewHolder)holder).titleView.setTextColor(context.getResources().getColor(com.wzayef.today.palestine_jobs.R.color.theme_light_title));
+                ((ItemViewHolder)holder).titleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
             }
             ((ItemViewHolder)holder).titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.titleTextSize);
 
@@ -259,12 +259,12 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if(item.selected)
             {
                 ((ItemViewHolder)holder).badge.setBadgeText("√");
-                ((ItemViewHolder)holder).itemRoot.setBackgroundColor(context.getResources().getColor(com.wzayef.today.palestine_jobs.R.color.home_item_background_selected));
+                ((ItemViewHolder)holder).itemRoot.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             }
             else
             {
                 ((ItemViewHolder)holder).badge.setBadgeText(item.badgeText);
-                ((ItemViewHolder)holder).itemRoot.setBackgroundColor(context.getResources().getColor(com.wzayef.today.palestine_jobs.R.color.home_item_background));
+                ((ItemViewHolder)holder).itemRoot.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
             // Each thumbnail URL becomes one request; a string that fails to parse or build is
@@ -309,20 +309,20 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // create a new view
         if(viewType == 0) {
             View v = LayoutInflater.from(parent.getContext())
-                    .inflate(com.wzayef.today.palestine_jobs.R.layout.home_list_header_footer, parent, false);
+                    .inflate(R.layout.home_list_header_footer, parent, false);
             HeaderViewHolder vh = new HeaderViewHolder(v);
             return vh;
         } else if(viewType == 2) {
             View v = LayoutInflater.from(parent.getContext())
-                    .inflate(com.wzayef.today.palestine_jobs.R.layout.explore_home_list_group, parent, false);
+                    .inflate(R.layout.explore_home_list_group, parent, false);
             // The group tag takes the theme's primary colour once, when the view is created, not
             // on each bind.
-            v.findViewById(com.wzayef.today.palestine_jobs.R.id.group_title_tag).setBackgroundColor(context.themeManager.getPrimaryColor());
+            v.findViewById(R.id.group_title_tag).setBackgroundColor(context.themeManager.getPrimaryColor());
             GroupViewHolder vh = new GroupViewHolder(v);
             return vh;
         } else if(viewType == 3) {
             View v = LayoutInflater.from(parent.getContext())
-                    .inflate(com.wzayef.today.palestine_jobs.R.layout.explore_home_list_search, parent, false);
+                    .inflate(R.layout.explore_home_list_search, parent, false);
             SearchViewHolder vh = new SearchViewHolder(v);
             return vh;
         } else {

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import antonkozyriatskyi.circularprogressindicator.CircularProgressIndicator;
 
-import chuangyuan.ycj.videolibrary.R;
+import com.wzayef.today.palestine_jobs.R;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
@@ -118,8 +118,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public AdViewHolder(View itemView) {
             super(itemView);
-            adViewLayout = (RelativeLayout) itemView.findViewById(com.wzayef.today.palestine_jobs.R.id.ad_view_layout);
-            adRoot = (LinearLayout) itemView.findViewById(com.wzayef.today.palestine_jobs.R.id.ad_root);
+            adViewLayout = (RelativeLayout) itemView.findViewById(R.id.ad_view_layout);
+            adRoot = (LinearLayout) itemView.findViewById(R.id.ad_root);
         }
     }
 
@@ -168,45 +168,45 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         {
             super(itemView);
 
-            downloadWrap = (RelativeLayout) itemView.findViewById(com.wzayef.today.palestine_jobs.R.id.exo_media_player_download_wrap);
-            downloadProgress = (CircularProgressIndicator) itemView.findViewById(com.wzayef.today.palestine_jobs.R.id.exo_media_player_download_progress);
-            downloadIcon = (ImageView) itemView.findViewById(com.wzayef.today.palestine_jobs.R.id.exo_media_player_download);
-            mediaInfo = (LinearLayout) itemView.findViewById(com.wzayef.today.palestine_jobs.R.id.feeditem_item_media_info);
-            mediaInfoText = (TextView) itemView.findViewById(com.wzayef.today.palestine_jobs.R.id.feeditem_item_media_info_text);
+            downloadWrap = (RelativeLayout) itemView.findViewById(R.id.exo_media_player_download_wrap);
+            downloadProgress = (CircularProgressIndicator) itemView.findViewById(R.id.exo_media_player_download_progress);
+            downloadIcon = (ImageView) itemView.findViewById(R.id.exo_media_player_download);
+            mediaInfo = (LinearLayout) itemView.findViewById(R.id.feeditem_item_media_info);
+            mediaInfoText = (TextView) itemView.findViewById(R.id.feeditem_item_media_info_text);
 
-            title = (TextView) itemView.findViewById(com.wzayef.today.palestine_jobs.R.id.feeditem_item_title);
-            snippet = (TextView) itemView.findViewById(com.wzayef.today.palestine_jobs.R.id.feeditem_item_snippet);
+            title = (TextView) itemView.findViewById(R.id.feeditem_item_title);
+            snippet = (TextView) itemView.findViewById(R.id.feeditem_item_snippet);
 
-            title = (TextView) itemView.findViewById(com.wzayef.today.palestine_jobs.R.id.feeditem_item_title);
-            subtitle = (TextView) itemView.findViewById(com.wzayef.today.palestine_jobs.R.id.feeditem_item_subtitle);
-            pubDate = (TextView) itemView.findViewById(com.wzayef.today.palestine_jobs.R.id.feeditem_item_pubdate);
+            title = (TextView) itemView.findViewById(R.id.feeditem_item_title);
+            subtitle = (TextView) itemView.findViewById(R.id.feeditem_item_subtitle);
+            pubDate = (TextView) itemView.findViewById(R.id.feeditem_item_pubdate);
 
             // Podcast
-            podcastText = (TextView) itemView.findViewById(com.wzayef.today.palestine_jobs.R.id.feeditem_item_podcasttxt);
+            podcastText = (TextView) itemView.findViewById(R.id.feeditem_item_podcasttxt);
 
-            selectableItem = (FrameLayout) itemView.findViewById(com.wzayef.today.palestine_jobs.R.id.selectableItem);
-            starIcon = (ImageView) itemView.findViewById(com.wzayef.today.palestine_jobs.R.id.feeditem_item_star);
-            podcastIcon = (ImageView) itemView.findViewById(com.wzayef.today.palestine_jobs.R.id.feeditem_item_podcast);
-            articleIcon = (ImageView) itemView.findViewById(com.wzayef.today.palestine_jobs.R.id.feeditem_item_article);
-            progressBar = (ProgressBar) itemView.findViewById(com.wzayef.today.palestine_jobs.R.id.feeditem_item_progressbar);
-            thumb = (SimpleDraweeView) itemView.findViewById(com.wzayef.today.palestine_jobs.R.id.feeditem_item_thumb);
-            thumb1 = (SimpleDraweeView) itemView.findViewById(com.wzayef.today.palestine_jobs.R.id.feeditem_item_thumb1);
-            thumb2 = (SimpleDraweeView) itemView.findViewById(com.wzayef.today.palestine_jobs.R.id.feeditem_item_thumb2);
-            content = (LinearLayout) itemView.findViewById(com.wzayef.today.palestine_jobs.R.id.feeditem_item_content);
-            podcastLayout = (LinearLayout) itemView.findViewById(com.wzayef.today.palestine_jobs.R.id.feeditem_item_podcast_layout);
-            comments = (TextView) itemView.findViewById(com.wzayef.today.palestine_jobs.R.id.feeditem_item_comments);
-            commentsIcon = (ImageView) itemView.findViewById(com.wzayef.today.palestine_jobs.R.id.feeditem_item_comments_icon);
+            selectableItem = (FrameLayout) itemView.findViewById(R.id.selectableItem);
+            starIcon = (ImageView) itemView.findViewById(R.id.feeditem_item_star);
+            podcastIcon = (ImageView) itemView.findViewById(R.id.feeditem_item_podcast);
+            articleIcon = (ImageView) itemView.findViewById(R.id.feeditem_item_article);
+            progressBar = (ProgressBar) itemView.findViewById(R.id.feeditem_item_progressbar);
+            thumb = (SimpleDraweeView) itemView.findViewById(R.id.feeditem_item_thumb);
+            thumb1 = (SimpleDraweeView) itemView.findViewById(R.id.feeditem_item_thumb1);
+            thumb2 = (SimpleDraweeView) itemView.findViewById(R.id.feeditem_item_thumb2);
+            content = (LinearLayout) itemView.findViewById(R.id.feeditem_item_content);
+            podcastLayout = (LinearLayout) itemView.findViewById(R.id.feeditem_item_podcast_layout);
+            comments = (TextView) itemView.findViewById(R.id.feeditem_item_comments);
+            commentsIcon = (ImageView) itemView.findViewById(R.id.feeditem_item_comments_icon);
 
-            subtitleIcon = (SimpleDraweeView) itemView.findViewById(com.wzayef.today.palestine_jobs.R.id.feeditem_item_subtitle_icon);
-            subtitleLayout = (LinearLayout) itemView.findViewById(com.wzayef.today.palestine_jobs.R.id.feeditem_item_subtitle_layout);
+            subtitleIcon = (SimpleDraweeView) itemView.findViewById(R.id.feeditem_item_subtitle_icon);
+            subtitleLayout = (LinearLayout) itemView.findViewById(R.id.feeditem_item_subtitle_layout);
 
-            cardView = (MaterialCardView) itemView.findViewById(com.wzayef.today.palestine_jobs.R.id.feeditem_item_cardview);
-            frame = (RelativeLayout) itemView.findViewById(com.wzayef.today.palestine_jobs.R.id.feeditem_item_frame);
-            playingIcon = (ImageView) itemView.findViewById(com.wzayef.today.palestine_jobs.R.id.exo_media_player_playing);
+            cardView = (MaterialCardView) itemView.findViewById(R.id.feeditem_item_cardview);
+            frame = (RelativeLayout) itemView.findViewById(R.id.feeditem_item_frame);
+            playingIcon = (ImageView) itemView.findViewById(R.id.exo_media_player_playing);
             if (playingIcon != null) {
                 playingAnimation = (AnimationDrawable) playingIcon.getBackground();
             }
-            pauseIcon = (ImageView) itemView.findViewById(com.wzayef.today.palestine_jobs.R.id.exo_media_player_pause);;
+            pauseIcon = (ImageView) itemView.findViewById(R.id.exo_media_player_pause);;
         }
     }
 
@@ -743,9 +743,9 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 // This assumes an enclosure link always comes with a non-null
                                 // enclosure type.
                                 if (item.getEnclosureType().toLowerCase().contains("video"))
-                                    vh.podcastIcon.setImageResource(com.wzayef.today.palestine_jobs.R.drawable.status_movie);
+                                    vh.podcastIcon.setImageResource(R.drawable.status_movie);
                                 else
-                                    vh.podcastIcon.setImageResource(com.wzayef.today.palestine_jobs.R.drawable.status_audio);
+                                    vh.podcastIcon.setImageResource(R.drawable.status_audio);
                             } else
                                 vh.podcastIcon.setVisibility(View.GONE);
                         }
@@ -855,12 +855,12 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             vh.downloadProgress.setVisibility(View.VISIBLE);
                                             vh.downloadProgress.setProgressColor(context.themeManager.getAccentColor());
                                         }
-                                        vh.downloadIcon.setImageResource(com.wzayef.today.palestine_jobs.R.drawable.arrow_down_circle_outline_down);
+                                        vh.downloadIcon.setImageResource(R.drawable.arrow_down_circle_outline_down);
                                         vh.downloadIcon.setColorFilter(context.themeManager.getAccentColor());
                                     }
                                 } else if (item.DownloadState == Download.STATE_QUEUED) {
 
-                                    vh.downloadIcon.setImageResource(com.wzayef.today.palestine_jobs.R.drawable.clock_check_outline);
+                                    vh.downloadIcon.setImageResource(R.drawable.clock_check_outline);
 
                                     vh.downloadIcon.setColorFilter(context.themeManager.getAccentColor());
 
@@ -909,7 +909,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 vh.snippet.setVisibility(View.GONE);
                             else if (this.context.preferences.getListStyle() == FeedEnums.ListStyle.ClassicRich)
                                 vh.snippet.setVisibility(View.VISIBLE);
-                            else if (this.itemLayout == com.wzayef.today.palestine_jobs.R.layout.feeditem_list_item_classic_mg_card_light && (item.getThumbnailMD5() != null || vh.thumb.getVisibility() == View.VISIBLE)) {
+                            else if (this.itemLayout == R.layout.feeditem_list_item_classic_mg_card_light && (item.getThumbnailMD5() != null || vh.thumb.getVisibility() == View.VISIBLE)) {
                                 vh.snippet.setVisibility(View.GONE);
                             } else {
                                 vh.snippet.setVisibility(View.GONE);
@@ -920,7 +920,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             if (item.getArticleStatus() == FeedItem.ArticleStatusEnum.DownloadCompleted)
                                 vh.articleIcon.setVisibility(View.GONE);
                             else if (item.getArticleStatus() == FeedItem.ArticleStatusEnum.DownloadPending) {
-                                vh.articleIcon.setImageResource(com.wzayef.today.palestine_jobs.R.drawable.article_red);
+                                vh.articleIcon.setImageResource(R.drawable.article_red);
                                 vh.articleIcon.setVisibility(View.VISIBLE);
                             } else
                                 vh.articleIcon.setVisibility(View.GONE);
@@ -947,9 +947,9 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             vh.title.setText(item.getTitle());
                             vh.title.setVisibility(View.VISIBLE);
                             if (!item.getIsRead())
-                                vh.title.setTextColor(this.context.getResources().getColor(com.wzayef.today.palestine_jobs.R.color.theme_dark_title));
+                                vh.title.setTextColor(this.context.getResources().getColor(R.color.theme_dark_title));
                             else
-                                vh.title.setTextColor(this.context.getResources().getColor(com.wzayef.today.palestine_jobs.R.color.theme_dark_footer));
+                                vh.title.setTextColor(this.context.getResources().getColor(R.color.theme_dark_footer));
                         }
                     }
 
@@ -1009,7 +1009,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             case -2:
                 int header = paddingValue + 48;
                 header = DisplayUtils.dpToPx(this.context, header);
-                view = LayoutInflater.from(viewGroup.getContext()).inflate(com.wzayef.today.palestine_jobs.R.layout.actionbar_adapter_item, viewGroup, false);
+                view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.actionbar_adapter_item, viewGroup, false);
                 // Width -1 is MATCH_PARENT. The height adds topOffset in pixels to the dp-derived
                 // header height.
                 view.setLayoutParams(new FrameLayout.LayoutParams(-1, this.topOffset +  header));
@@ -1019,7 +1019,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             case -1:
                 int header2 = paddingValue + 56;
                 header2 = DisplayUtils.dpToPx(this.context, header2);
-                view = LayoutInflater.from(viewGroup.getContext()).inflate(com.wzayef.today.palestine_jobs.R.layout.actionbar_adapter_item, viewGroup, false);
+                view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.actionbar_adapter_item, viewGroup, false);
                 view.setLayoutParams(new FrameLayout.LayoutParams(-1, this.topOffset + header2));
                 view.setMinimumHeight(header2);
                 viewHolder  = new FeedItemAdapter.HeaderViewHolder(view);

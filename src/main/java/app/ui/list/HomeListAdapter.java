@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import q.rorbin.badgeview.Badge;
 import q.rorbin.badgeview.QBadgeView;
 
-import chuangyuan.ycj.videolibrary.R;
+import com.wzayef.today.palestine_jobs.R;
 
 import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -58,12 +58,12 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public ItemViewHolder(View view) {
             super(view);
 
-            this.cardView = (MaterialCardView) view.findViewById(com.wzayef.today.palestine_jobs.R.id.card_view);
-            this.titleView = (TextView) view.findViewById(com.wzayef.today.palestine_jobs.R.id.home_item_title);
-            this.subtitleView = (TextView) view.findViewById(com.wzayef.today.palestine_jobs.R.id.home_item_subtitle);
-            this.thumbView = (SimpleDraweeView) view.findViewById(com.wzayef.today.palestine_jobs.R.id.home_item_thumb);
+            this.cardView = (MaterialCardView) view.findViewById(R.id.card_view);
+            this.titleView = (TextView) view.findViewById(R.id.home_item_title);
+            this.subtitleView = (TextView) view.findViewById(R.id.home_item_subtitle);
+            this.thumbView = (SimpleDraweeView) view.findViewById(R.id.home_item_thumb);
 
-            this.thumbWrap = (LinearLayout) view.findViewById(com.wzayef.today.palestine_jobs.R.id.home_item_thumb_wrap);
+            this.thumbWrap = (LinearLayout) view.findViewById(R.id.home_item_thumb_wrap);
             this.badge = new QBadgeView(view.getContext())
                     .setShowShadow(false)
                     .setGravityOffset(0, 0, true)
@@ -161,9 +161,9 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else {
             ((ItemViewHolder)holder).titleView.setText(item.title);
             if(context.themeManager.isDarkTheme()) {
-                ((ItemViewHolder)holder).titleView.setTextColor(context.getResources().getColor(com.wzayef.today.palestine_jobs.R.color.theme_dark_title));
+                ((ItemViewHolder)holder).titleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
             } else {
-                ((ItemViewHolder)holder).titleView.setTextColor(context.getResources().getColor(com.wzayef.today.palestine_jobs.R.color.theme_light_title));
+                ((ItemViewHolder)holder).titleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
             }
             ((ItemViewHolder)holder).titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.titleTextSize);
 
@@ -231,10 +231,10 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // The header layout depends on whether the screen has a tab bar.
             if(hasTabBar) {
                 v = LayoutInflater.from(parent.getContext())
-                        .inflate(com.wzayef.today.palestine_jobs.R.layout.home_list_header_footer, parent, false);
+                        .inflate(R.layout.home_list_header_footer, parent, false);
             } else {
                 v = LayoutInflater.from(parent.getContext())
-                        .inflate(com.wzayef.today.palestine_jobs.R.layout.home_list_header_footer_notabbar, parent, false);
+                        .inflate(R.layout.home_list_header_footer_notabbar, parent, false);
             }
             HeaderViewHolder vh = new HeaderViewHolder(v);
             return vh;
@@ -255,9 +255,9 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 hierarchy.setCornersRadius(Float.valueOf(DisplayUtils.dpToPx(context, 10f)));
             }
             if(context.themeManager.isDarkTheme()) {
-                hierarchy.setOverlayColor(context.getResources().getColor(com.wzayef.today.palestine_jobs.R.color.main_background_dark));
+                hierarchy.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
             } else {
-                hierarchy.setOverlayColor(context.getResources().getColor(com.wzayef.today.palestine_jobs.R.color.card_background_light));
+                hierarchy.setOverlayColor(context.getResources().getColor(R.color.card_background_light));
             }
             vh.thumbView.getHierarchy().setRoundingParams(hierarchy);
             return vh;
