@@ -250,137 +250,6 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
     public RefreshItemsTask loadTask;
 
     /**
-     * The static helpers below reach fields and methods through an explicit fragment instance, for
-     * use by the inner and anonymous classes. The setters return the value they stored.
-     */
-    public static MultiSwipeRefreshLayout getSwipeContainer(FeedArticleListFragment obj) {
-        return obj.swipeContainer;
-    }
-
-    public static LoadMoreItemsTask getChangeTask(FeedArticleListFragment obj) {
-        return obj.changeTask;
-    }
-
-    public static LoadMoreItemsTask setChangeTask(FeedArticleListFragment obj, LoadMoreItemsTask task) {
-        obj.changeTask = task;
-        return task;
-    }
-
-    public static List getDownloadedIds(FeedArticleListFragment obj) {
-        return obj.getDownloadedIds();
-    }
-
-    public static com.appyet.data.Module getModule(FeedArticleListFragment obj) {
-        return obj.module;
-    }
-
-    public static FeedItem getFeedItemAt(FeedArticleListFragment obj, int position) {
-        return obj.getFeedItem(position);
-    }
-
-    public static com.appyet.data.Module setModule(FeedArticleListFragment obj, com.appyet.data.Module value) {
-        obj.module = value;
-        return value;
-    }
-
-    public static long getPageSize(FeedArticleListFragment obj) {
-        return obj.pageSize;
-    }
-
-    public static long setPageSize(FeedArticleListFragment obj, long value) {
-        obj.pageSize = value;
-        return value;
-    }
-
-    public static String getPreviewLink(FeedArticleListFragment obj) {
-        return obj.previewLink;
-    }
-
-    public static String getPreviewTitle(FeedArticleListFragment obj) {
-        return obj.previewTitle;
-    }
-
-    public static int setLoadedCount(FeedArticleListFragment obj, int value) {
-        obj.loadedCount = value;
-        return value;
-    }
-
-    public static void padItemList(FeedArticleListFragment obj, List items, boolean skipOnly, boolean paddingBottom) {
-        obj.padItemList(items, skipOnly, paddingBottom);
-    }
-
-    public static RefreshItemsTask setLoadTask(FeedArticleListFragment obj, RefreshItemsTask task) {
-        obj.loadTask = task;
-        return task;
-    }
-
-    public static EndlessScrollListener getScrollListener(FeedArticleListFragment obj) {
-        return obj.scrollListener;
-    }
-
-    public static FeedItemAdapter getFeedAdapter(FeedArticleListFragment obj) {
-        return obj.feedAdapter;
-    }
-
-    public static FeedItemAdapter setFeedAdapter(FeedArticleListFragment obj, FeedItemAdapter adapter) {
-        obj.feedAdapter = adapter;
-        return adapter;
-    }
-
-    public static void toggleStarAt(FeedArticleListFragment obj, int position) {
-        obj.toggleStar(position);
-    }
-
-    public static void toggleReadAt(FeedArticleListFragment obj, int position) {
-        obj.toggleRead(position);
-    }
-
-    public static void openChannelAt(FeedArticleListFragment obj, int position) {
-        obj.openChannel(position);
-    }
-
-    public static void togglePlayedAt(FeedArticleListFragment obj, int position) {
-        obj.togglePlayed(position);
-    }
-
-    public static void resetRefreshIndicator(FeedArticleListFragment obj) {
-        obj.resetRefreshCount();
-    }
-
-    public static void refreshPlaybackState(FeedArticleListFragment obj) {
-        obj.refreshPlaybackState();
-    }
-
-    public static ObservableRecyclerView getRecyclerView(FeedArticleListFragment obj) {
-        return obj.recyclerView;
-    }
-
-    public static TextView getEmptyView(FeedArticleListFragment obj) {
-        return obj.emptyView;
-    }
-
-    public static void setupLayout(FeedArticleListFragment obj, boolean createAdapter, List items, boolean restoreInstance, boolean forceSetAdapter) {
-        obj.setupLayoutForWidth(createAdapter, items, restoreInstance, forceSetAdapter);
-    }
-
-    public static RefreshItemStateTask setRefreshItemsTask(FeedArticleListFragment obj, RefreshItemStateTask task) {
-        obj.refreshItemsTask = task;
-        return task;
-    }
-
-    public static void showRefreshDelayed(FeedArticleListFragment obj) {
-        obj.showRefreshAfterDelay();
-    }
-
-    public static MainActivity getMainActivity(FeedArticleListFragment obj) {
-        return obj.mainActivity;
-    }
-
-    public static int getRefreshCount(FeedArticleListFragment obj) {
-        return obj.refreshCount;
-    }
-
-    /**
      * 隐藏下拉刷新进度弹框
      */
     private void hideRefreshIndicator() {
@@ -424,7 +293,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         refreshCount++;
         swipeContainer.postDelayed(new Runnable() {
             public void run() {
-                if (getRefreshCount(FeedArticleListFragment.this) > 0) getSwipeContainer(FeedArticleListFragment.this).setRefreshing(true);
+                if (refreshCount > 0) swipeContainer.setRefreshing(true);
             }
 
         }, 500L);
@@ -445,7 +314,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                     // The adapter is dropped from both the field and the view. The reload in
                     // RefreshItemsTask.onPostExecute then takes its branch that builds a new
                     // adapter and layout, using the new order.
-                    FeedArticleListFragment.setFeedAdapter(FeedArticleListFragment.this, null);
+                    feedAdapter = null;
                     recyclerView.setAdapter(null);
                     loadItems();
                     dialog.dismiss();
@@ -471,7 +340,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
      */
     public final void togglePlayed(int position) {
         try {
-            new TogglePlayedTask(position).execute(new Void[0]);
+            new TogglePlayedTask(position).execute();
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
         }
@@ -479,7 +348,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
 
     public final void toggleRead(int position) {
         try {
-            new ToggleReadTask(position).execute(new Void[0]);
+            new ToggleReadTask(position).execute();
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
         }
@@ -487,7 +356,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
 
     public final void toggleStar(int position) {
         try {
-            new ToggleStarTask(position).execute(new Void[0]);
+            new ToggleStarTask(position).execute();
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
         }
@@ -514,7 +383,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             pDialog.setCancelable(true);
             pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 public void onClick(SweetAlertDialog dialog) {
-                    new UnsubscribeTask().execute(new Void[0]);
+                    new UnsubscribeTask().execute();
                     dialog.dismiss();
                 }
             });
@@ -619,7 +488,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
     public final Runnable hideRefreshRunnable = new Runnable() {
         @Override
         public void run() {
-            refreshPlaybackState(FeedArticleListFragment.this);
+            refreshPlaybackState();
         }
     };
 
@@ -636,9 +505,9 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 public void onLoadMore(int page) {
                     // A task that is still PENDING is replaced. A RUNNING one blocks, so load
                     // requests made while a page is being fetched are dropped rather than queued.
-                    if (getChangeTask(FeedArticleListFragment.this) == null || getChangeTask(FeedArticleListFragment.this).getStatus() == BackgroundTask.Status.PENDING || getChangeTask(FeedArticleListFragment.this).getStatus() == BackgroundTask.Status.FINISHED) {
-                        setChangeTask(FeedArticleListFragment.this, new LoadMoreItemsTask());
-                        getChangeTask(FeedArticleListFragment.this).execute(new Void[0]);
+                    if (changeTask == null || changeTask.getStatus() == BackgroundTask.Status.PENDING || changeTask.getStatus() == BackgroundTask.Status.FINISHED) {
+                        changeTask = new LoadMoreItemsTask();
+                        changeTask.execute();
                     }
                 }
             };
@@ -646,9 +515,9 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             scrollListener = new EndlessScrollListener((GridLayoutManager) recyclerView.getLayoutManager()) {
                 @Override
                 public void onLoadMore(int page) {
-                    if (getChangeTask(FeedArticleListFragment.this) == null || getChangeTask(FeedArticleListFragment.this).getStatus() == BackgroundTask.Status.PENDING || getChangeTask(FeedArticleListFragment.this).getStatus() == BackgroundTask.Status.FINISHED) {
-                        setChangeTask(FeedArticleListFragment.this, new LoadMoreItemsTask());
-                        getChangeTask(FeedArticleListFragment.this).execute(new Void[0]);
+                    if (changeTask == null || changeTask.getStatus() == BackgroundTask.Status.PENDING || changeTask.getStatus() == BackgroundTask.Status.FINISHED) {
+                        changeTask = new LoadMoreItemsTask();
+                        changeTask.execute();
                     }
                 }
             };
@@ -760,10 +629,10 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
-                            if (getFeedAdapter(FeedArticleListFragment.this) == null) {
+                            if (feedAdapter == null) {
                                 return 1;
                             }
-                            switch (FeedArticleListFragment.getFeedAdapter(FeedArticleListFragment.this).getItemViewType(position)) {
+                            switch (feedAdapter.getItemViewType(position)) {
                                 case -2:
                                     return _spanCount;
                                 case -1:
@@ -834,13 +703,13 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
-                            if (getFeedAdapter(FeedArticleListFragment.this) == null) {
+                            if (feedAdapter == null) {
                                 return 1;
                             }
                             // Here the type-0 case returns numOfColumns, which is the same value
                             // as the span, so those entries still cover the full row as in the
                             // other branches.
-                            switch (getFeedAdapter(FeedArticleListFragment.this).getItemViewType(position)) {
+                            switch (feedAdapter.getItemViewType(position)) {
                                 case -2:
                                     return _spanCount;
                                 case -1:
@@ -933,10 +802,10 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
-                            if (getFeedAdapter(FeedArticleListFragment.this) == null) {
+                            if (feedAdapter == null) {
                                 return 1;
                             }
-                            switch (getFeedAdapter(FeedArticleListFragment.this).getItemViewType(position)) {
+                            switch (feedAdapter.getItemViewType(position)) {
                                 case -2:
                                     return _spanCount;
                                 case -1:
@@ -993,10 +862,10 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
-                            if (getFeedAdapter(FeedArticleListFragment.this) == null) {
+                            if (feedAdapter == null) {
                                 return 1;
                             }
-                            switch (getFeedAdapter(FeedArticleListFragment.this).getItemViewType(position)) {
+                            switch (feedAdapter.getItemViewType(position)) {
                                 case -2:
                                     return _spanCount;
                                 case -1:
@@ -1055,10 +924,10 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    if (getFeedAdapter(FeedArticleListFragment.this) == null) {
+                    if (feedAdapter == null) {
                         return 1;
                     }
-                    switch (getFeedAdapter(FeedArticleListFragment.this).getItemViewType(position)) {
+                    switch (feedAdapter.getItemViewType(position)) {
                         case -2:
                             return _spanCount;
                         case -1:
@@ -1104,7 +973,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             pDialog.setCancelable(true);
             pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 public void onClick(SweetAlertDialog dialog) {
-                    new DeleteItemsTask(null, true, onlyRead).execute(new Void[0]);
+                    new DeleteItemsTask(null, true, onlyRead).execute();
                     dialog.dismiss();
                 }
             });
@@ -1130,7 +999,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
 
         if (!item.getIsDeleted()) {
             item.setIsDeleted(true);
-            new DeleteItemTask(item, true).execute(new Void[0]);
+            new DeleteItemTask(item, true).execute();
         }
     }
 
@@ -1275,7 +1144,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
     }
 
     public final void openChannel(int position) {
-        new OpenChannelTask(position).execute(new Void[0]);
+        new OpenChannelTask(position).execute();
     }
 
     /**
@@ -1299,7 +1168,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
     public void onRefresh() {
         handler.postDelayed(new Runnable() {
             public void run() {
-                getSwipeContainer(FeedArticleListFragment.this).setRefreshing(false);
+                swipeContainer.setRefreshing(false);
             }
         }, 1000L);
         loadItems();
@@ -2018,7 +1887,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                        new MarkAllReadTask().execute(new Void[0]);
+                        new MarkAllReadTask().execute();
                     }
                 }
             };
@@ -2028,7 +1897,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 MaterialAlertDialogBuilder mDialog = new MaterialAlertDialogBuilder(getActivity());
                 mDialog.setMessage(R.string.confirm_message).setPositiveButton(getString(R.string.ok), listener).setNegativeButton(getString(R.string.cancel), listener).show();
             } else {
-                new MarkAllReadTask().execute(new Void[0]);
+                new MarkAllReadTask().execute();
             }
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -2117,9 +1986,9 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            showRefreshDelayed(FeedArticleListFragment.this);
+            showRefreshAfterDelay();
             try {
-                item = getFeedItemAt(FeedArticleListFragment.this, position);
+                item = getFeedItem(position);
                 if (item == null) return;
             } catch (Exception ex) {
                 ErrorLogger.logException(ex);
@@ -2146,9 +2015,9 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         public void onPostExecute(Void result) {
             // A fragment that was detached while the task ran skips all UI work.
             if (!isAdded()) return;
-            resetRefreshIndicator(FeedArticleListFragment.this);
-            getFeedAdapter(FeedArticleListFragment.this).updateItem(item);//更新单个item
-            getMainActivity(FeedArticleListFragment.this).refreshCounts();
+            resetRefreshCount();
+            feedAdapter.updateItem(item);//更新单个item
+            mainActivity.refreshCounts();
         }
     }
 
@@ -2169,9 +2038,9 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            showRefreshDelayed(FeedArticleListFragment.this);
+            showRefreshAfterDelay();
             try {
-                item = getFeedItemAt(FeedArticleListFragment.this, position);
+                item = getFeedItem(position);
                 if (item == null) return;
             } catch (Exception ex) {
                 ErrorLogger.logException(ex);
@@ -2206,8 +2075,8 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
             if (!isAdded()) return;
-            resetRefreshIndicator(FeedArticleListFragment.this);
-            getFeedAdapter(FeedArticleListFragment.this).updateItem(item);
+            resetRefreshCount();
+            feedAdapter.updateItem(item);
         }
     }
 
@@ -2227,7 +2096,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         public void onPreExecute() {
             super.onPreExecute();
             try {
-                showRefreshDelayed(FeedArticleListFragment.this);
+                showRefreshAfterDelay();
             } catch (Exception ex) {
                 ErrorLogger.logException(ex);
             }
@@ -2236,7 +2105,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         @Override
         public Void doInBackground(Void... params) {
             try {
-                FeedItem item = getFeedAdapter(FeedArticleListFragment.this).getItem(position);
+                FeedItem item = feedAdapter.getItem(position);
                 if (item != null && item.getFeed() != null) {
                     Feed feed = feedsById.get(item.getFeed().getFeedId());
                     if (feed != null) {
@@ -2257,7 +2126,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 if (!isAdded()) return;
                 // Nothing opens when the item, its feed or the module could not be found.
                 if (module != null) {
-                    getMainActivity(FeedArticleListFragment.this).openModule(module.getType(), module.getModuleId(), module.getGuid(), true, true);
+                    mainActivity.openModule(module.getType(), module.getModuleId(), module.getGuid(), true, true);
                 }
 
             } catch (Exception ex) {
@@ -2281,21 +2150,21 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         public void onPreExecute() {
             super.onPreExecute();
             emptyView.setVisibility(View.GONE);
-            showRefreshDelayed(FeedArticleListFragment.this);
+            showRefreshAfterDelay();
         }
 
         @Override
         public Void doInBackground(Void... params) {
             try {
-                items = appContext.db.reloadFeedItems(getFeedAdapter(FeedArticleListFragment.this).getItems());
+                items = appContext.db.reloadFeedItems(feedAdapter.getItems());
 
                 itemsById = new Hashtable<>();
                 for (FeedItem item : items) {
                     itemsById.put(item.getFeedItemId(), item);
                 }
 
-                for (int i = 0; i < getFeedAdapter(FeedArticleListFragment.this).getItemCount(); i++) {
-                    FeedItem item = getFeedAdapter(FeedArticleListFragment.this).getItem(i);
+                for (int i = 0; i < feedAdapter.getItemCount(); i++) {
+                    FeedItem item = feedAdapter.getItem(i);
                     if (item == null) continue;
                     // Null slots and negative ids have no stored copy to compare with, so they are
                     // skipped.
@@ -2318,7 +2187,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             super.onPostExecute(result);
             try {
                 if (!isAdded()) return;
-                resetRefreshIndicator(FeedArticleListFragment.this);
+                resetRefreshCount();
 
                 if (!(getParentFragment() instanceof TabsHostFragment)) {
                     updateTitle();
@@ -2329,14 +2198,14 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 }
 
                 // A count of 1 means only the leading null is left, so the empty view shows.
-                if (getFeedAdapter(FeedArticleListFragment.this).getItemCount() == 1) {
+                if (feedAdapter.getItemCount() == 1) {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 } else {
                     emptyView.setVisibility(View.GONE);
 
                     if (recyclerView.getAdapter() == null) {
-                        recyclerView.setAdapter(getFeedAdapter(FeedArticleListFragment.this));
+                        recyclerView.setAdapter(feedAdapter);
                     }
                     recyclerView.setVisibility(View.VISIBLE);
 
@@ -2344,12 +2213,12 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
 
                 // Called without createAdapter or force, so a layout manager is built only when
                 // the view has none.
-                setupLayout(FeedArticleListFragment.this, false, null, false, false);
+                setupLayoutForWidth(false, null, false, false);
             } catch (Exception ex) {
                 ErrorLogger.logException(ex);
             }
             // Cleared even after an error, so loadNextPage can start another task later.
-            setRefreshItemsTask(FeedArticleListFragment.this, null);
+            refreshItemsTask = null;
         }
     }
 
@@ -2373,14 +2242,14 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 // Incremented even when allLoaded stops the query below.
                 pageIndex++;
 
-                if (getFeedAdapter(FeedArticleListFragment.this) != null) {
+                if (feedAdapter != null) {
                     // Preview has no case here, so its items stay null and the page counts as the
                     // last.
                     if (!allLoaded) {
                         switch (displayType) {
                             case Module:
                             case Media:
-                                items = appContext.db.getModuleFeedItems(moduleId, 50L, getPageSize(FeedArticleListFragment.this) + (pageIndex - 1) * 50L);
+                                items = appContext.db.getModuleFeedItems(moduleId, 50L, pageSize + (pageIndex - 1) * 50L);
                                 break;
                             case FeedGroup:
                                 FeedModuleGroup feedGroupItem;
@@ -2388,27 +2257,27 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                                 // The module's JSON data is read into a FeedModuleGroup through
                                 // Gson.fromJson. A null group or an empty feed id list leaves items null,
                                 // which ends paging.
-                                feedGroupItem = gson.fromJson(getModule(FeedArticleListFragment.this).getJsonData(), FeedModuleGroup.class);
+                                feedGroupItem = gson.fromJson(module.getJsonData(), FeedModuleGroup.class);
                                 if (feedGroupItem != null) {
                                     List<Long> feedIds = feedGroupItem.feedIds;
                                     if (feedIds != null && feedIds.size() > 0) {
-                                        items = appContext.db.getFeedGroupItems(feedGroupItem, 50L, getPageSize(FeedArticleListFragment.this) + (pageIndex - 1) * 50L);
+                                        items = appContext.db.getFeedGroupItems(feedGroupItem, 50L, pageSize + (pageIndex - 1) * 50L);
                                     }
                                 }
                                 break;
                             case All:
-                                items = appContext.db.getAllFeedItems(50L, getPageSize(FeedArticleListFragment.this) + (pageIndex - 1) * 50L);
+                                items = appContext.db.getAllFeedItems(50L, pageSize + (pageIndex - 1) * 50L);
                                 break;
                             case Search:
-                                items = appContext.db.searchFeedItems(searchTerm, 50L, getPageSize(FeedArticleListFragment.this) + (pageIndex - 1) * 50L);
+                                items = appContext.db.searchFeedItems(searchTerm, 50L, pageSize + (pageIndex - 1) * 50L);
                                 break;
                             case FeedQuery:
-                                items = appContext.feedQueryHelper.queryFeedItems(getModule(FeedArticleListFragment.this), 50L, getPageSize(FeedArticleListFragment.this) + (pageIndex - 1) * 50L);
+                                items = appContext.feedQueryHelper.queryFeedItems(module, 50L, pageSize + (pageIndex - 1) * 50L);
                                 break;
                             case Download:
                                 // Download mode keeps items with an enclosure that are not
                                 // deleted, and passes the tracker's download ids as well.
-                                items = appContext.db.getFeedItemsWhere("EnclosureLink is not null AND IsDeleted = 0", getDownloadedIds(FeedArticleListFragment.this), 50L, getPageSize(FeedArticleListFragment.this) + (pageIndex - 1) * 50L);
+                                items = appContext.db.getFeedItemsWhere("EnclosureLink is not null AND IsDeleted = 0", getDownloadedIds(), 50L, pageSize + (pageIndex - 1) * 50L);
                                 break;
                         }
                     }
@@ -2418,7 +2287,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 if (!appContext.isPremium) {
                     // paddingBottom makes padItemList carry the null-slot pattern on from where
                     // the current list ends.
-                    padItemList(FeedArticleListFragment.this, items, false, true);
+                    padItemList(items, false, true);
                 }
             } catch (Exception ex) {
                 ErrorLogger.logException(ex);
@@ -2434,10 +2303,10 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 // A page with fewer than 50 rows, null slots aside, marks the end.
                 if (items != null && items.size() != 0) {
                     // adapter
-                    getFeedAdapter(FeedArticleListFragment.this).addItems(items);
+                    feedAdapter.addItems(items);
 
                     // page size
-                    setLoadedCount(FeedArticleListFragment.this, getFeedAdapter(FeedArticleListFragment.this).getItemCount());
+                    loadedCount = feedAdapter.getItemCount();
 
                     // all loaded
                     if (items.size() - Collections.frequency(items, null) < 50L) allLoaded = true;
@@ -2466,21 +2335,21 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         public void onPreExecute() {
             super.onPreExecute();
             emptyView.setVisibility(View.GONE);
-            showRefreshDelayed(FeedArticleListFragment.this);
+            showRefreshAfterDelay();
             // pageSize keeps the number of rows already shown. With 173 entries in the adapter the
             // first query asks for 173 rows, while a small or empty list asks for 50.
             pageIndex = 0;
             allLoaded = false;
 
             // The scroll listener is reset along with pageIndex and allLoaded.
-            if (getScrollListener(FeedArticleListFragment.this) != null)
-                getScrollListener(FeedArticleListFragment.this).reset();
+            if (scrollListener != null)
+                scrollListener.reset();
 
             // page size
-            if (getFeedAdapter(FeedArticleListFragment.this) != null && getFeedAdapter(FeedArticleListFragment.this).getItemCount() > 50L)
-                setPageSize(FeedArticleListFragment.this, getFeedAdapter(FeedArticleListFragment.this).getItemCount());
+            if (feedAdapter != null && feedAdapter.getItemCount() > 50L)
+                pageSize = feedAdapter.getItemCount();
             else
-                setPageSize(FeedArticleListFragment.this, 50L);
+                pageSize = 50L;
         }
 
         @Override
@@ -2504,9 +2373,9 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 if (moduleId != null) {
                     // module is looked up again from moduleId on every refresh. With no moduleId
                     // it is null, and the layout falls back to the plain list.
-                    setModule(FeedArticleListFragment.this, modulesById.get(moduleId));
+                    module = modulesById.get(moduleId);
                 } else {
-                    setModule(FeedArticleListFragment.this, null);
+                    module = null;
 
                 }
 
@@ -2550,37 +2419,37 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                     case Media:
                         // Module and Media modes share one query by module id. The count is
                         // pageSize × (pageIndex + 1), and pageIndex is 0 here.
-                        items = appContext.db.getModuleFeedItems(moduleId, getPageSize(FeedArticleListFragment.this) * (pageIndex + 1), 0L);
+                        items = appContext.db.getModuleFeedItems(moduleId, pageSize * (pageIndex + 1), 0L);
                         break;
                     case FeedGroup:
                         FeedModuleGroup feedGroupItem;
                         Gson gson = new Gson();
-                        feedGroupItem = gson.fromJson(getModule(FeedArticleListFragment.this).getJsonData(), FeedModuleGroup.class);
+                        feedGroupItem = gson.fromJson(module.getJsonData(), FeedModuleGroup.class);
                         if (feedGroupItem != null) {
                             List<Long> feedIds = feedGroupItem.feedIds;
                             if (feedIds != null && feedIds.size() > 0) {
-                                items = appContext.db.getFeedGroupItems(feedGroupItem, getPageSize(FeedArticleListFragment.this) * (pageIndex + 1), 0L);
+                                items = appContext.db.getFeedGroupItems(feedGroupItem, pageSize * (pageIndex + 1), 0L);
                             }
                         }
                         break;
                     case All:
-                        items = appContext.db.getAllFeedItems(getPageSize(FeedArticleListFragment.this) * (pageIndex + 1), 0L);
+                        items = appContext.db.getAllFeedItems(pageSize * (pageIndex + 1), 0L);
                         break;
                     case Search:
-                        items = appContext.db.searchFeedItems(searchTerm, getPageSize(FeedArticleListFragment.this) * (pageIndex + 1), 0L);
+                        items = appContext.db.searchFeedItems(searchTerm, pageSize * (pageIndex + 1), 0L);
                         break;
                     case FeedQuery:
-                        items = appContext.feedQueryHelper.queryFeedItems(getModule(FeedArticleListFragment.this), getPageSize(FeedArticleListFragment.this) * (pageIndex + 1), 0L);
+                        items = appContext.feedQueryHelper.queryFeedItems(module, pageSize * (pageIndex + 1), 0L);
                         break;
                     case Download:
-                        items = appContext.db.getFeedItemsWhere("EnclosureLink is not null AND IsDeleted = 0", getDownloadedIds(FeedArticleListFragment.this), getPageSize(FeedArticleListFragment.this) * (pageIndex + 1), 0L);
+                        items = appContext.db.getFeedItemsWhere("EnclosureLink is not null AND IsDeleted = 0", getDownloadedIds(), pageSize * (pageIndex + 1), 0L);
                         break;
                     // Preview tries to parse the link as RSS, then Atom, then RDF. Each parser
                     // runs only when the previous result is null or Failed, and a success is
                     // tagged with its feed type.
                     case Preview:
                         Feed f = new Feed();
-                        f.setLink(getPreviewLink(FeedArticleListFragment.this));
+                        f.setLink(previewLink);
                         try {
                             FeedParserResult result = null;
                             // RssParser
@@ -2614,12 +2483,12 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
 
                             // Preview items get a blank module, and a synthetic feed with id -1
                             // that carries the link, the title and the first preview image.
-                            setModule(FeedArticleListFragment.this, new com.appyet.data.Module());
+                            module = new com.appyet.data.Module();
 
                             Feed feed = new Feed();
                             feed.setFeedId(-1L);
-                            feed.setLink(getPreviewLink(FeedArticleListFragment.this));
-                            feed.setTitle(getPreviewTitle(FeedArticleListFragment.this));
+                            feed.setLink(previewLink);
+                            feed.setTitle(previewTitle);
                             if (previewImages != null && previewImages.size() > 0) {
                                 feed.setImageLink(previewImages.get(0));
                             }
@@ -2655,7 +2524,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 if (items == null) items = new ArrayList<FeedItem>();
 
                 // page size
-                setLoadedCount(FeedArticleListFragment.this, items.size());
+                loadedCount = items.size();
 
                 // reset flags
                 if (items != null) {
@@ -2669,7 +2538,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 if (!appContext.isPremium) {
                     // Padding is applied before the leading null is added. On a one-column screen,
                     // the default list's slots at 1, 12 and 23 therefore end up at 2, 13 and 24.
-                    padItemList(FeedArticleListFragment.this, items, false, false);
+                    padItemList(items, false, false);
                 }
                 // This null at index 0 is why the empty checks compare the count with 1.
                 items.add(0, null);
@@ -2687,25 +2556,25 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 // A fragment detached while the reload ran skips all UI work.
                 if (!isAdded()) return;
 
-                resetRefreshIndicator(FeedArticleListFragment.this);
+                resetRefreshCount();
                 if (!(getParentFragment() instanceof TabsHostFragment)) {
                     updateTitle();
                 }
                 // A new adapter and layout are built when there is no adapter, or when it was
                 // detached as the sort dialog does. Otherwise the adapter's rows are replaced.
-                if (getFeedAdapter(FeedArticleListFragment.this) == null || recyclerView.getAdapter() == null) {
-                    setupLayout(FeedArticleListFragment.this, true, items, false, false);
+                if (feedAdapter == null || recyclerView.getAdapter() == null) {
+                    setupLayoutForWidth(true, items, false, false);
                 } else {
-                    getFeedAdapter(FeedArticleListFragment.this).replaceItems(items);
+                    feedAdapter.replaceItems(items);
                 }
 
-                if (getFeedAdapter(FeedArticleListFragment.this).getItemCount() == 1) {
+                if (feedAdapter.getItemCount() == 1) {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 } else {
                     emptyView.setVisibility(View.GONE);
                     if (recyclerView.getAdapter() == null) {
-                        recyclerView.setAdapter(getFeedAdapter(FeedArticleListFragment.this));
+                        recyclerView.setAdapter(feedAdapter);
                     }
                     recyclerView.setVisibility(View.VISIBLE);
                 }
@@ -2713,7 +2582,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 ErrorLogger.logException(ex);
             }
             // Cleared in every case, so loadItems can start the next reload.
-            setLoadTask(FeedArticleListFragment.this, null);
+            loadTask = null;
         }
     }
 
@@ -2767,9 +2636,9 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            showRefreshDelayed(FeedArticleListFragment.this);
+            showRefreshAfterDelay();
             try {
-                item = getFeedItemAt(FeedArticleListFragment.this, position);
+                item = getFeedItem(position);
                 if (item == null) return;
             } catch (Exception ex) {
                 ErrorLogger.logException(ex);
@@ -2820,9 +2689,9 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         @Override
         public void onPostExecute(Void result) {
             if (!isAdded()) return;
-            resetRefreshIndicator(FeedArticleListFragment.this);
-            getFeedAdapter(FeedArticleListFragment.this).updateItem(item);
-            getMainActivity(FeedArticleListFragment.this).refreshCounts();
+            resetRefreshCount();
+            feedAdapter.updateItem(item);
+            mainActivity.refreshCounts();
         }
     }
 
@@ -2837,7 +2706,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            showRefreshDelayed(FeedArticleListFragment.this);
+            showRefreshAfterDelay();
         }
 
         @Override
@@ -2845,19 +2714,19 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             try {
                 // A list with no module (All) and a Search list mark the rows they show. Feed, Media
                 // and FeedGroup modules are all marked read by module id.
-                if (getModule(FeedArticleListFragment.this) == null || displayType == FeedEnums.DisplayType.Search) {
-                    appContext.db.markItemsRead(getFeedAdapter(FeedArticleListFragment.this).getItems());
-                } else if (getModule(FeedArticleListFragment.this).getType().equals("Feed") || getModule(FeedArticleListFragment.this).getType().equals("Media")) {
+                if (module == null || displayType == FeedEnums.DisplayType.Search) {
+                    appContext.db.markItemsRead(feedAdapter.getItems());
+                } else if (module.getType().equals("Feed") || module.getType().equals("Media")) {
                     appContext.db.markModuleRead(moduleId);
-                } else if (getModule(FeedArticleListFragment.this).getType().equals("FeedGroup")) {
+                } else if (module.getType().equals("FeedGroup")) {
                     appContext.db.markModuleRead(moduleId);
-                } else if (getModule(FeedArticleListFragment.this).getType().equals("FeedQuery")) {
+                } else if (module.getType().equals("FeedQuery")) {
                     // A FeedQuery module runs the read query of the first metadata SQL entry whose
                     // module has the same Guid as this one.
                     List<MetadataModuleFeedSql> sqls = appContext.metadata.MetadataModuleFeedSqls;
                     for (MetadataModuleFeedSql sql : sqls) {
-                        for (MetadataModule module : appContext.metadata.MetadataModules) {
-                            if (module.Id == sql.ModuleId && module.Guid.equals(getModule(FeedArticleListFragment.this).getGuid())) {
+                        for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {
+                            if (metadataModule.Id == sql.ModuleId && metadataModule.Guid.equals(module.getGuid())) {
                                 // Returns at the first match, so at most one query runs.
                                 appContext.db.markReadByQuery(sql.Query);
                                 return null;
@@ -2866,7 +2735,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                     }
                 } else {
                     // Any other type marks the adapter's current list, null slots included.
-                    List<FeedItem> items = getFeedAdapter(FeedArticleListFragment.this).getItems();
+                    List<FeedItem> items = feedAdapter.getItems();
                     appContext.db.markItemsRead(items);
                 }
             } catch (Exception ex) {
@@ -2880,8 +2749,8 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             super.onPostExecute(result);
             if (!isAdded()) return;
             loadItems();
-            resetRefreshIndicator(FeedArticleListFragment.this);
-            getMainActivity(FeedArticleListFragment.this).refreshCounts();
+            resetRefreshCount();
+            mainActivity.refreshCounts();
 
         }
     }
@@ -2903,7 +2772,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         public void onPreExecute() {
             super.onPreExecute();
 
-            showRefreshDelayed(FeedArticleListFragment.this);
+            showRefreshAfterDelay();
         }
 
         @Override
@@ -2923,7 +2792,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         }
 
         private void undoDelete(View v) {
-            new DeleteItemTask(item, false).execute(new Void[0]);
+            new DeleteItemTask(item, false).execute();
         }
 
         @Override
@@ -2935,9 +2804,9 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             // snackbar offers undo. Without showUndo, the list reloads after 500 ms.
             if (showUndo) {
                 // list items
-                getFeedAdapter(FeedArticleListFragment.this).removeItem(item);
+                feedAdapter.removeItem(item);
 
-                List<FeedItem> items = getFeedAdapter(FeedArticleListFragment.this).getItems();
+                List<FeedItem> items = feedAdapter.getItems();
                 if (appContext.feedQueryHelper != null && items != null) {
                     // If removeItem already took the item out of this same list, remove finds
                     // nothing and leaves the list unchanged.
@@ -2951,7 +2820,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 // run ends in the delayed reload branch.
                 snackbar.setAction(R.string.undo, (view) -> undoDelete(view));//撤销
                 snackbar.show();
-                getMainActivity(FeedArticleListFragment.this).refreshBottomView();
+                mainActivity.refreshBottomView();
             } else {
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -2963,9 +2832,9 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
 
             // indicator
 
-            resetRefreshIndicator(FeedArticleListFragment.this);
+            resetRefreshCount();
             // Both branches reset the indicator and refresh the host's counts.
-            getMainActivity(FeedArticleListFragment.this).refreshCounts();
+            mainActivity.refreshCounts();
         }
     }
 
@@ -3003,7 +2872,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             super.onPreExecute();
 
             try {
-                showRefreshDelayed(FeedArticleListFragment.this);
+                showRefreshAfterDelay();
             } catch (Exception ex) {
                 ErrorLogger.logException(ex);
             }
@@ -3023,7 +2892,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                         case FeedGroup:
                             FeedModuleGroup feedGroupItem;
                             Gson gson = new Gson();
-                            feedGroupItem = gson.fromJson(getModule(FeedArticleListFragment.this).getJsonData(), FeedModuleGroup.class);
+                            feedGroupItem = gson.fromJson(module.getJsonData(), FeedModuleGroup.class);
                             if (feedGroupItem != null) {
                                 List<Long> feedIds = feedGroupItem.feedIds;
                                 if (feedIds != null && feedIds.size() > 0) {
@@ -3038,10 +2907,10 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                             loaded = appContext.db.searchFeedItems(searchTerm, 50000L, 0L);
                             break;
                         case FeedQuery:
-                            loaded = appContext.feedQueryHelper.queryFeedItems(getModule(FeedArticleListFragment.this), 50000L, 0L);
+                            loaded = appContext.feedQueryHelper.queryFeedItems(module, 50000L, 0L);
                             break;
                         case Download:
-                            loaded = appContext.db.getFeedItemsWhere("EnclosureLink is not null AND IsDeleted = 0", getDownloadedIds(FeedArticleListFragment.this), 50000L, 0L);
+                            loaded = appContext.db.getFeedItemsWhere("EnclosureLink is not null AND IsDeleted = 0", getDownloadedIds(), 50000L, 0L);
                             break;
                     }
 
@@ -3083,7 +2952,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         private void undoDelete(View v) {
             // Undo reruns the task with the same list and showUndo false. hasItems is then true,
             // so no candidates are gathered again.
-            new DeleteItemsTask(items, false, onlyRead).execute(new Void[0]);
+            new DeleteItemsTask(items, false, onlyRead).execute();
         }
 
         @Override
@@ -3097,15 +2966,15 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 // refreshes counts, shows the snackbar and refreshes the bottom view.
                 if (showUndo) {
                     loadItems();
-                    resetRefreshIndicator(FeedArticleListFragment.this);
-                    getMainActivity(FeedArticleListFragment.this).refreshCounts();
+                    resetRefreshCount();
+                    mainActivity.refreshCounts();
                     com.google.android.material.snackbar.Snackbar snackbar;
                     snackbar = com.google.android.material.snackbar.Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout), deletedCount + " " + getResources().getString(R.string.deleted), 6 * 1000);
                     appContext.themeManager.styleSnackbar(snackbar);
                     snackbar.setAction(R.string.undo, (view) -> undoDelete(view));
                     snackbar.show();
 
-                    getMainActivity(FeedArticleListFragment.this).refreshBottomView();
+                    mainActivity.refreshBottomView();
                 } else {
                     loadItems();
                 }
@@ -3185,16 +3054,16 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                     bottomDialog.dismiss();
                 }
                 if (item.getItemId() == R.id.feeditem_context_menu_toggle_star) {
-                    toggleStarAt(FeedArticleListFragment.this, position);
+                    toggleStar(position);
                     return true;
                 } else if (item.getItemId() == R.id.feeditem_context_menu_toggle_read) {
-                    toggleReadAt(FeedArticleListFragment.this, position);
+                    toggleRead(position);
                     return true;
                 } else if (item.getItemId() == R.id.feeditem_context_menu_goto_channel) {
-                    openChannelAt(FeedArticleListFragment.this, position);
+                    openChannel(position);
                     return true;
                 } else if (item.getItemId() == R.id.feeditem_context_menu_toggle_played) {
-                    togglePlayedAt(FeedArticleListFragment.this, position);
+                    togglePlayed(position);
                     return true;
                 } else if (item.getItemId() == R.id.feeditem_context_menu_delete) {
                     deleteItem(position);
@@ -3206,15 +3075,15 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                     // Delete, resume and pause act on the download through mediaController, then
                     // redraw the row.
                     appContext.mediaController.removeDownload(feedItem);
-                    getFeedAdapter(FeedArticleListFragment.this).updateItem(feedItem);
+                    feedAdapter.updateItem(feedItem);
                     return true;
                 } else if (item.getItemId() == R.id.menu_resume) {
                     appContext.mediaController.resumeDownload(feedItem);
-                    getFeedAdapter(FeedArticleListFragment.this).updateItem(feedItem);
+                    feedAdapter.updateItem(feedItem);
                     return true;
                 } else if (item.getItemId() == R.id.menu_pause) {
                     appContext.mediaController.pauseDownload(feedItem);
-                    getFeedAdapter(FeedArticleListFragment.this).updateItem(feedItem);
+                    feedAdapter.updateItem(feedItem);
                     return true;
                 }
                 return true;
@@ -3450,7 +3319,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             // not queued, and the task clears loadTask when it is done.
             if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                 loadTask = new RefreshItemsTask();
-                loadTask.execute(new Void[0]);
+                loadTask.execute();
             }
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -3465,7 +3334,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         try {
             if (refreshItemsTask == null || refreshItemsTask.getStatus() == BackgroundTask.Status.FINISHED) {
                 refreshItemsTask = new RefreshItemStateTask();
-                refreshItemsTask.execute(new Void[0]);
+                refreshItemsTask.execute();
             }
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
