@@ -116,7 +116,8 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
     private static final String STATE_PAUSE_ON_FLING = "STATE_PAUSE_ON_FLING";
 
     /**
-     * Main-thread handler used only by m(), to clear the swipe spinner one second after a pull.
+     * Main-thread handler used only by onRefresh, to clear the swipe spinner one second after a
+     * pull.
      */
     public final Handler handler = new Handler();
     /**
@@ -326,10 +327,10 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
 
     }
     /**
-     * Asks syncManager to sync the module with id moduleId, passing true. m() calls it after a
-     * pull on a Feed module.
+     * Asks syncManager to sync the module with id moduleId, passing true. onRefresh calls it after
+     * a pull on a Feed module.
      */
-    public final void markModuleRead() {
+    public final void syncModule() {
         appContext.syncManager.syncModule(moduleId, true);
     }
 
@@ -414,17 +415,18 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
      * its download state or percentage differs from the tracker; its playing flag disagrees with
      * appContext.playingFeedItemId; or it is the playing row and its playState differs. Null slots
      * and rows with a null or negative id are skipped. At the end it schedules itself again
-     * through hideRefreshRunnable, so it keeps polling about once a second while the view exists.
+     * through playbackRefreshRunnable, so it keeps polling about once a second while the view
+     * exists.
      */
     public final void refreshPlaybackState() {
         try {
             DownloadTracker downloadTracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
-            GridLayoutManager stgManager1 = (GridLayoutManager) recyclerView.getLayoutManager();
+            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             // With no layout manager there is nothing to scan. Returning here also skips the
             // rescheduling at the end, which stops the loop until onResume posts it again.
-            if (stgManager1 == null) return;
-            int start = stgManager1.findFirstVisibleItemPosition();
-            int end = stgManager1.findLastVisibleItemPosition();
+            if (layoutManager == null) return;
+            int start = layoutManager.findFirstVisibleItemPosition();
+            int end = layoutManager.findLastVisibleItemPosition();
 
             for (int i = start; i <= end; i++) {
                 FeedItem item = feedAdapter.getItem(i);
@@ -477,7 +479,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
 
         // getView() is null once the view is gone, and that ends the once-a-second loop.
         if (getView() != null) {
-            getView().postDelayed(hideRefreshRunnable, 1000L);
+            getView().postDelayed(playbackRefreshRunnable, 1000L);
         }
     }
 
@@ -485,7 +487,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
      * Runs refreshPlaybackState, which posts this same runnable again. onResume starts the loop
      * through delayHandler; every later round is posted on the fragment's view.
      */
-    public final Runnable hideRefreshRunnable = new Runnable() {
+    public final Runnable playbackRefreshRunnable = new Runnable() {
         @Override
         public void run() {
             refreshPlaybackState();
@@ -559,20 +561,20 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         DisplayMetrics dm = new DisplayMetrics();
         display.getMetrics(dm);
         float displayDensity = getResources().getDisplayMetrics().density;
-        // dpHeight holds the screen width in dp. 1080 px at density 2.625 is about 411 dp, which
+        // dpWidth is the screen width in dp. 1080 px at density 2.625 is about 411 dp, which
         // gives one column. 1600 px at density 2 is 800 dp; that passes 640 + 2 ×
         // horizontalPadding + 20, which is 660 dp with the zero padding set in onCreate, and gives
         // two columns. Widths past the 960-dp test also give two.
-        float dpHeight = dm.widthPixels / displayDensity;
+        float dpWidth = dm.widthPixels / displayDensity;
         int numOfColumns = 1;
         Activity activity = getActivity();
 
         //定义2列布局
         if (activity != null) {
-            if (dpHeight >= 640 + 2 * horizontalPadding + 20) {
+            if (dpWidth >= 640 + 2 * horizontalPadding + 20) {
                 numOfColumns = 2;
             }
-            if (dpHeight >= 960 + 2 * horizontalPadding + 20) {
+            if (dpWidth >= 960 + 2 * horizontalPadding + 20) {
                 numOfColumns = 2;
             }
         }
@@ -600,19 +602,19 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 int spanCount = 3 * numOfColumns;
 
                 //定义3列布局代码
-                int viewType;
+                int itemLayout;
                 if (module.getLayout().equals("GRID_COMPACT")) {
-                    viewType = R.layout.feeditem_grid_item_classic_simple_compact;
+                    itemLayout = R.layout.feeditem_grid_item_classic_simple_compact;
                 } else if (module.getLayout().equals("TILE")) {
                     spanCount = 2 * numOfColumns;
-                    viewType = R.layout.feeditem_tile_item_classic_simple;
+                    itemLayout = R.layout.feeditem_tile_item_classic_simple;
                 } else {
-                    viewType = R.layout.feeditem_grid_item_classic_simple;
+                    itemLayout = R.layout.feeditem_grid_item_classic_simple;
                 }
                 if (createAdapter) {
 
 
-                    feedAdapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, viewType, -1, DisplayUtils.dpToPx(appContext, 6F), true, false, module.getLayout(), mainActivity.getListConfig(), spanCount + 1);
+                    feedAdapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, itemLayout, -1, DisplayUtils.dpToPx(appContext, 6F), true, false, module.getLayout(), mainActivity.getListConfig(), spanCount + 1);
 
                     feedAdapter.setHasStableIds(false);
                 }
@@ -620,13 +622,11 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 // The existing layout manager is kept when there is one and rebuilding is not
                 // forced, so a plain reload swaps only the adapter.
                 if (recyclerView.getLayoutManager() == null || forceSetAdapter) {
-                    RecyclerView.LayoutManager lm = null;
-                    lm = new GridLayoutManager(appContext, spanCount);
-                    GridLayoutManager layoutManager = (GridLayoutManager) lm;
+                    GridLayoutManager lm = new GridLayoutManager(appContext, spanCount);
 
                     final int _spanCount = spanCount;
 
-                    layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+                    lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
                             if (feedAdapter == null) {
@@ -694,13 +694,12 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 }
 
                 if (recyclerView.getLayoutManager() == null || forceSetAdapter) {
-                    RecyclerView.LayoutManager lm = new GridLayoutManager(appContext, numOfColumns);
-                    GridLayoutManager layoutManager = (GridLayoutManager) lm;
+                    GridLayoutManager lm = new GridLayoutManager(appContext, numOfColumns);
 
                     final int _spanCount = numOfColumns;
                     final int _numOfColumns = numOfColumns;
 
-                    layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+                    lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
                             if (feedAdapter == null) {
@@ -752,8 +751,8 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 } else {
                     getView().setBackgroundResource(R.color.main_background_light);
                 }
-                int itemViewType;
-                int headerViewType;
+                int cardLayout;
+                int itemLayout;
                 int spanCount = numOfColumns;
 
                 // The FLAT variants and the plain cards differ only in their row layouts. The X2
@@ -763,43 +762,41 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 if (module.getLayout().contains("FLAT")) {
                     if (module.getLayout().equals("CARD_MAGAZINE_FLAT_X2")) {
                         spanCount = 2 * numOfColumns;
-                        headerViewType = R.layout.feeditem_list_item_classic_mg_card_flat_light;
-                        itemViewType = R.layout.feeditem_list_item_classic_mg_card_flat_light;
+                        itemLayout = R.layout.feeditem_list_item_classic_mg_card_flat_light;
+                        cardLayout = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                     } else if (module.getLayout().equals("CARD_MAGAZINE_FLAT_X3")) {
                         spanCount = 3 * numOfColumns;
-                        headerViewType = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
-                        itemViewType = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
+                        itemLayout = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
+                        cardLayout = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
                     } else {
-                        headerViewType = R.layout.feeditem_list_item_classic_mg_card_flat_light;
-                        itemViewType = R.layout.feeditem_list_item_classic_mg_card_flat_light;
+                        itemLayout = R.layout.feeditem_list_item_classic_mg_card_flat_light;
+                        cardLayout = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                     }
                 } else {
                     if (module.getLayout().equals("CARD_MAGAZINE_X2")) {
                         spanCount = 2 * numOfColumns;
-                        headerViewType = R.layout.feeditem_list_item_classic_mg_card_light;
-                        itemViewType = R.layout.feeditem_list_item_classic_mg_card_light;
+                        itemLayout = R.layout.feeditem_list_item_classic_mg_card_light;
+                        cardLayout = R.layout.feeditem_list_item_classic_mg_card_light;
                     } else if (module.getLayout().equals("CARD_MAGAZINE_X3")) {
                         spanCount = 3 * numOfColumns;
-                        headerViewType = R.layout.feeditem_list_item_classic_mg_card_x3_light;
-                        itemViewType = R.layout.feeditem_list_item_classic_mg_card_x3_light;
+                        itemLayout = R.layout.feeditem_list_item_classic_mg_card_x3_light;
+                        cardLayout = R.layout.feeditem_list_item_classic_mg_card_x3_light;
                     } else {
-                        headerViewType = R.layout.feeditem_list_item_classic_mg_card_light;
-                        itemViewType = R.layout.feeditem_list_item_classic_mg_card_light;
+                        itemLayout = R.layout.feeditem_list_item_classic_mg_card_light;
+                        cardLayout = R.layout.feeditem_list_item_classic_mg_card_light;
                     }
                 }
                 if (createAdapter) {
-                    feedAdapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, headerViewType, itemViewType, DisplayUtils.dpToPx(appContext, 4F), false, false, module.getLayout(), mainActivity.getListConfig(), spanCount + 1);
+                    feedAdapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, itemLayout, cardLayout, DisplayUtils.dpToPx(appContext, 4F), false, false, module.getLayout(), mainActivity.getListConfig(), spanCount + 1);
                     feedAdapter.setHasStableIds(false);
                 }
 
                 if (recyclerView.getLayoutManager() == null || forceSetAdapter) {
-                    RecyclerView.LayoutManager lm = null;
-                    lm = new GridLayoutManager(appContext, spanCount);
-                    GridLayoutManager layoutManager = (GridLayoutManager) lm;
+                    GridLayoutManager lm = new GridLayoutManager(appContext, spanCount);
 
                     final int _spanCount = spanCount;
 
-                    layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+                    lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
                             if (feedAdapter == null) {
@@ -828,7 +825,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                     setupScrollListener();
                     clearItemDecorations();
 
-                    int headerHeight = getToolbarHeight();
+                    getToolbarHeight();
 
                     setupItemClickListeners();
 
@@ -854,12 +851,11 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
 
                 if (recyclerView.getLayoutManager() == null || forceSetAdapter) {
                     GridLayoutManager lm = new GridLayoutManager(appContext, numOfColumns);
-                    GridLayoutManager layoutManager = lm;
 
                     final int _spanCount = numOfColumns;
                     final int _numOfColumns = numOfColumns;
 
-                    layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+                    lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
                             if (feedAdapter == null) {
@@ -888,7 +884,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                     setupScrollListener();
                     clearItemDecorations();
 
-                    int headerHeight = getToolbarHeight();
+                    getToolbarHeight();
 
                     setupItemClickListeners();
 
@@ -915,13 +911,12 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
 
         if (recyclerView.getLayoutManager() == null || forceSetAdapter) {
             GridLayoutManager lm = new GridLayoutManager(appContext, numOfColumns);
-            GridLayoutManager layoutManager = (GridLayoutManager) lm;
 
 
             final int _spanCount = numOfColumns;
             final int _numOfColumns = numOfColumns;
 
-            layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
                     if (feedAdapter == null) {
@@ -950,7 +945,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             setupScrollListener();
             clearItemDecorations();
 
-            int headerHeight = getToolbarHeight();
+            getToolbarHeight();
 
             setupItemClickListeners();
 
@@ -1093,7 +1088,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
     @Override
     public boolean onQueryTextSubmit(String query) {
         // Save Search Suggestion
-        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1);
+        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", SearchSuggestionProvider.MODE);
         suggestions.saveRecentQuery(query, null);
 
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
@@ -1105,7 +1100,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         args.putBoolean("HideTabStrip", true);
         frag.setArguments(args);
         frag.setRetainInstance(true);
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.replace(R.id.main_content_frame, frag, "ContentFrameFragment");
         ft.addToBackStack(null);
         ft.commitAllowingStateLoss();
@@ -1176,7 +1171,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         // them.
         if (displayType != FeedEnums.DisplayType.Preview) {
             if (module != null && module.getType().equals("Feed")) {
-                markModuleRead();
+                syncModule();
             } else {
                 if (appContext.getActiveSyncCount() == 0) {
                     Toast.makeText(appContext, R.string.sync_started, Toast.LENGTH_LONG).show();
@@ -1568,7 +1563,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 loadItems();
                 break;
             case R.id.menu_layout:
-                showSpeedDialog();
+                showLayoutPicker();
                 break;
             case R.id.menu_unsubscribe:
                 confirmUnsubscribe();
@@ -1758,7 +1753,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         bottomSheetBehavior.addBottomSheetCallback(sheetCallback);
 
         // Starts the once-a-second refreshPlaybackState loop.
-        delayHandler.postDelayed(hideRefreshRunnable, 1000L);
+        delayHandler.postDelayed(playbackRefreshRunnable, 1000L);
 
         // reset swipeview position
         int refreshBarTopMarginResId = R.dimen.swipe_refresh_progress_bar_start_margin;
@@ -2608,8 +2603,8 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         @Override
         public void onPostExecute(Void result) {
             if (!isAdded()) return;
-            // Runs only while the fragment is still added; it calls X0 on the activity's support
-            // fragment manager.
+            // Runs only while the fragment is still added; it pops the back stack of the
+            // activity's support fragment manager.
             getActivity().getSupportFragmentManager().popBackStack();
         }
 
@@ -2968,8 +2963,8 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                     loadItems();
                     resetRefreshCount();
                     mainActivity.refreshCounts();
-                    com.google.android.material.snackbar.Snackbar snackbar;
-                    snackbar = com.google.android.material.snackbar.Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout), deletedCount + " " + getResources().getString(R.string.deleted), 6 * 1000);
+                    Snackbar snackbar;
+                    snackbar = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout), deletedCount + " " + getResources().getString(R.string.deleted), 6 * 1000);
                     appContext.themeManager.styleSnackbar(snackbar);
                     snackbar.setAction(R.string.undo, (view) -> undoDelete(view));
                     snackbar.show();
@@ -3117,17 +3112,18 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 hiddenMenuIds.add(R.id.menu_delete);
 
             } else {
-                // An existing download hides the download entry, and the state decides the rest: 2
-                // hides resume, 0, 1 and 4 hide pause, and 3 hides both.
+                // An existing download hides the download entry, and the state decides the rest:
+                // downloading hides resume, queued, stopped and failed hide pause, and completed
+                // hides both.
                 hiddenMenuIds.add(R.id.menu_media_download);
 
-                if (download.state == 2) {
+                if (download.state == Download.STATE_DOWNLOADING) {
                     hiddenMenuIds.add(R.id.menu_resume);
                 }
-                if (download.state == 4 || download.state == 1 || download.state == 0) {
+                if (download.state == Download.STATE_FAILED || download.state == Download.STATE_STOPPED || download.state == Download.STATE_QUEUED) {
                     hiddenMenuIds.add(R.id.menu_pause);
                 }
-                if (download.state == 3) {
+                if (download.state == Download.STATE_COMPLETED) {
                     hiddenMenuIds.add(R.id.menu_resume);
                     hiddenMenuIds.add(R.id.menu_pause);
                 }
@@ -3147,7 +3143,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         boolean isDownload = true;
         if (feedItem.getEnclosureLink() != null) {
             if (ExoDownLoadManger.getSingle() == null) return;
-            isDownload = ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(feedItem.getMediaUrl()) == null ? false : true;
+            isDownload = ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(feedItem.getMediaUrl()) != null;
         } else {
             isDownload = true;
         }
@@ -3173,8 +3169,8 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         bottomDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
-                FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
+                BottomSheetDialog dialog = (BottomSheetDialog) dialogInterface;
+                FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // The sheet opens fully expanded and skips the collapsed state.
                 behavior.setSkipCollapsed(true);
@@ -3191,7 +3187,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
      * Shows LayoutPickerFragment for this module with this fragment as its listener, so a choice
      * arrives at onLayoutSelected.
      */
-    public final void showSpeedDialog() {
+    public final void showLayoutPicker() {
         LayoutPickerFragment fragment = LayoutPickerFragment.newInstance();
         fragment.moduleId = moduleId;
         fragment.module = module;
@@ -3225,20 +3221,20 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         DisplayMetrics dm = new DisplayMetrics();
         display.getMetrics(dm);
         float displayDensity = getResources().getDisplayMetrics().density;
-        float dpHeight = dm.widthPixels / displayDensity;
+        float dpWidth = dm.widthPixels / displayDensity;
         int numOfColumns = 1;
         Activity activity = getActivity();
 
         // The same width test as setupLayoutForWidth. A two-column screen moves the first slot of
         // a plain list to index 2.
         if (activity != null) {
-            if (dpHeight >= 640 + 2 * horizontalPadding + 20) {
+            if (dpWidth >= 640 + 2 * horizontalPadding + 20) {
                 numOfColumns = 2;
                 skipItemCount = 2;
             } else {
                 skipItemCount = 1;
             }
-            if (dpHeight >= 960 + 2 * horizontalPadding  + 20) {
+            if (dpWidth >= 960 + 2 * horizontalPadding  + 20) {
                 numOfColumns = 2;
                 skipItemCount = 2;
             }
@@ -3346,11 +3342,11 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
      * press is consumed.
      */
     public final void setupItemClickListeners() {
-        ItemClickSupport.addTo(recyclerView).setOnItemClickListener((recyclerView, position, v1) -> {
-            onItemClick(recyclerView, position, v1);
+        ItemClickSupport.addTo(recyclerView).setOnItemClickListener((recyclerView, position, view) -> {
+            onItemClick(recyclerView, position, view);
         });
-        ItemClickSupport.addTo(recyclerView).setOnItemLongClickListener( (recyclerView, position, v1)  -> {
-            return onItemLongClick(recyclerView, position, v1);
+        ItemClickSupport.addTo(recyclerView).setOnItemLongClickListener( (recyclerView, position, view)  -> {
+            return onItemLongClick(recyclerView, position, view);
         });
     }
 
