@@ -56,7 +56,7 @@ public class ForumBrowseHostFragment extends Fragment {
 
 						FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 						transaction.replace(R.id.forum_browse_root_frame, forumBrowseFragment, "ForumBrowseFragment");
-						transaction.setTransition(4097);
+						transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 						transaction.commit();
 					}
 				}

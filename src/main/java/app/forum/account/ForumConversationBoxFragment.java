@@ -197,19 +197,19 @@ public class ForumConversationBoxFragment extends Fragment {
 			listView.setVisibility(View.GONE);
 
 			// Header spacer about the height of the action bar
-			View footer = new View(getActivity());
+			View headerSpacer = new View(getActivity());
 			// The spacer is the action bar height plus 2dp so the first row starts below the bar.
-			footer.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight()
+			headerSpacer.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight()
 					+ DisplayUtils.dpToPx(appContext, 2.0F)));
-			footer.setMinimumHeight(getActionBarHeight());
+			headerSpacer.setMinimumHeight(getActionBarHeight());
 			// Making the spacer clickable keeps taps on it from being dispatched as item clicks.
-			footer.setClickable(true);
-			listView.addHeaderView(footer);
+			headerSpacer.setClickable(true);
+			listView.addHeaderView(headerSpacer);
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					openConversation(arg2);
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					openConversation(position);
 				}
 
 			});
@@ -364,7 +364,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		}
 
 		@Override
-		public Result<ConversationPage> doInBackground(Void... xx) {
+		public Result<ConversationPage> doInBackground(Void... params) {
 			try {
 				// Requests the page after the last one loaded; page itself advances only on the UI
 				// thread after success.
@@ -451,7 +451,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		}
 
 		@Override
-		public void onProgressUpdate(Void... x) {
+		public void onProgressUpdate(Void... values) {
 		}
 	}
 
