@@ -206,12 +206,12 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } else if(item.type != null && item.type.equals("_SEARCH")) {
             // Listeners are reset on each bind, so a recycled search row never keeps callbacks
             // from an earlier bind.
-            final SearchViewHolder holder2 = (SearchViewHolder)holder;
+            final SearchViewHolder searchHolder = (SearchViewHolder)holder;
             if(context.isRtl())
-                holder2.searchEdit.setClearIconLocation(ClearableEditText.Location.LEFT);
+                searchHolder.searchEdit.setClearIconLocation(ClearableEditText.Location.LEFT);
             else
-                holder2.searchEdit.setClearIconLocation(ClearableEditText.Location.RIGHT);
-            holder2.searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                searchHolder.searchEdit.setClearIconLocation(ClearableEditText.Location.RIGHT);
+            searchHolder.searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     boolean consumed = false;
@@ -219,13 +219,13 @@ public class ExploreHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // actions go on to the default handling.
                     if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(holder2.searchEdit.getWindowToken(), 0);
+                        imm.hideSoftInputFromWindow(searchHolder.searchEdit.getWindowToken(), 0);
                         consumed = true;
                     }
                     return consumed;
                 }
             });
-            holder2.searchEdit.setListener(new ClearableEditText.Listener() {
+            searchHolder.searchEdit.setListener(new ClearableEditText.Listener() {
                 @Override
                 public void didClearText() {
                 }

@@ -34,6 +34,7 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.google.android.material.card.MaterialCardView;
 import com.wzayef.today.palestine_jobs.R;
 
 import java.util.ArrayList;
@@ -317,7 +318,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public RelativeLayout rootLayout;
         public Badge badge;
-        public com.google.android.material.card.MaterialCardView cardView;
+        public MaterialCardView cardView;
         public TextView titleView;
         public TextView subtitleView;
         public SimpleDraweeView thumbView;
@@ -326,7 +327,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public ItemViewHolder(View v) {
             super(v);
             rootLayout = (RelativeLayout) v.findViewById(R.id.home_item_root);
-            cardView = (com.google.android.material.card.MaterialCardView) v.findViewById(R.id.card_view);
+            cardView = (MaterialCardView) v.findViewById(R.id.card_view);
             titleView = (TextView) v.findViewById(R.id.home_item_title);
             subtitleView = (TextView) v.findViewById(R.id.home_item_subtitle);
             thumbView = (SimpleDraweeView) v.findViewById(R.id.home_item_thumb);

@@ -177,7 +177,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             title = (TextView) itemView.findViewById(R.id.feeditem_item_title);
             snippet = (TextView) itemView.findViewById(R.id.feeditem_item_snippet);
 
-            title = (TextView) itemView.findViewById(R.id.feeditem_item_title);
             subtitle = (TextView) itemView.findViewById(R.id.feeditem_item_subtitle);
             pubDate = (TextView) itemView.findViewById(R.id.feeditem_item_pubdate);
 
@@ -206,7 +205,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (playingIcon != null) {
                 playingAnimation = (AnimationDrawable) playingIcon.getBackground();
             }
-            pauseIcon = (ImageView) itemView.findViewById(R.id.exo_media_player_pause);;
+            pauseIcon = (ImageView) itemView.findViewById(R.id.exo_media_player_pause);
         }
     }
 
@@ -280,13 +279,13 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Null or empty lists are ignored. The insertion is notified starting at the old size(), which
      * is the index of the first new item.
      */
-    public void addItems(List<FeedItem> items1)
+    public void addItems(List<FeedItem> newItems)
     {
-        if (this.items != null && items1 != null && items1.size() > 0)
+        if (this.items != null && newItems != null && newItems.size() > 0)
         {
             int positionStart = this.items.size();
-            this.items.addAll(items1);
-            this.notifyItemRangeInserted(positionStart, items1.size());
+            this.items.addAll(newItems);
+            this.notifyItemRangeInserted(positionStart, newItems.size());
         }
     }
 
@@ -479,12 +478,10 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 break;
             case -2:
                 // do nothing -> just for padding
-                HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
                 break;
 
             case -1:
                 // do nothing -> just for padding
-                HeaderViewHolder headerViewHolder2 = (HeaderViewHolder) holder;
                 break;
 
             case VIEW_TYPE_ITEM19:
@@ -520,7 +517,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // so one bad item does not crash the list.
                 try {
                     final FeedItemAdapter.FeedItemViewHolder vh = (FeedItemAdapter.FeedItemViewHolder) holder;
-                    final FeedItem item = (FeedItem) this.items.get(position);
+                    final FeedItem item = this.items.get(position);
                     // item.getFeed() must be non-null. The feed lookup itself may return null, and
                     // several later steps check for that.
                     final Feed feed = this.feeds.get(item.getFeed().getFeedId());
@@ -774,10 +771,9 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             if (vh.pubDate != null)
                                 vh.pubDate.setVisibility(View.INVISIBLE);
                         } else {
-                            long time1 = item.getPubDate().getTime();
                             // The time is shown relative to now, with minute resolution and
                             // abbreviated units.
-                            final CharSequence timeSpanString = DateUtils.getRelativeTimeSpanString(time1, System.currentTimeMillis(), 60000, DateUtils.FORMAT_ABBREV_ALL);
+                            final CharSequence timeSpanString = DateUtils.getRelativeTimeSpanString(item.getPubDate().getTime(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_ALL);
 
                             if (vh.pubDate != null) {
                                 vh.pubDate.setText(timeSpanString);
@@ -801,14 +797,14 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // once from the tracker, and -1 is stored when there is no download,
                             // so later binds skip the lookup.
                             if (item.DownloadState == -2) {
-                                Download download1 = null;
+                                Download download = null;
                                 DownloadTracker exoDownloadTracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
                                 if (item.getMediaUrl() != null && exoDownloadTracker != null) {
-                                    download1 = exoDownloadTracker.getDownload(item.getMediaUrl());
+                                    download = exoDownloadTracker.getDownload(item.getMediaUrl());
                                 }
-                                if (download1 != null) {
-                                    item.DownloadState = download1.state;
-                                    item.PercentDownloaded = download1.getPercentDownloaded();
+                                if (download != null) {
+                                    item.DownloadState = download.state;
+                                    item.PercentDownloaded = download.getPercentDownloaded();
                                 } else {
                                     item.DownloadState = -1;
                                 }
@@ -824,26 +820,26 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     vh.downloadProgress.setVisibility(View.GONE);
                                 } else if (item.DownloadState == Download.STATE_DOWNLOADING) {
 
-                                    int PercentDownloaded = (int) item.PercentDownloaded;
+                                    int percentDownloaded = (int) item.PercentDownloaded;
 
                                     double lastValue = vh.downloadProgress.getProgress();
 
                                     // A drop in progress is applied without animation, which
                                     // covers recycled views that still show another item's value.
                                     // Only an increase is animated.
-                                    if (lastValue > PercentDownloaded) {
+                                    if (lastValue > percentDownloaded) {
                                         vh.downloadProgress.setAnimationEnabled(false);
-                                        vh.downloadProgress.setCurrentProgress(PercentDownloaded);
+                                        vh.downloadProgress.setCurrentProgress(percentDownloaded);
 
-                                    } else if (vh.downloadProgress.getProgress() < PercentDownloaded) { // only for increase progress
+                                    } else if (vh.downloadProgress.getProgress() < percentDownloaded) { // only for increase progress
                                         vh.downloadProgress.setAnimationEnabled(true);
-                                        vh.downloadProgress.setCurrentProgress(PercentDownloaded);
+                                        vh.downloadProgress.setCurrentProgress(percentDownloaded);
                                     }
 
                                     // At 0% the circle is hidden and the plain download icon is
                                     // shown. From 1% the circle is shown and the icon switches to
                                     // the downloading variant.
-                                    if (PercentDownloaded <= 0) {
+                                    if (percentDownloaded <= 0) {
                                         if (vh.downloadProgress.getVisibility() != View.GONE) {
                                             vh.downloadProgress.setVisibility(View.GONE);
                                         }
@@ -1010,9 +1006,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 int header = paddingValue + 48;
                 header = DisplayUtils.dpToPx(this.context, header);
                 view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.actionbar_adapter_item, viewGroup, false);
-                // Width -1 is MATCH_PARENT. The height adds topOffset in pixels to the dp-derived
-                // header height.
-                view.setLayoutParams(new FrameLayout.LayoutParams(-1, this.topOffset +  header));
+                // The height adds topOffset in pixels to the dp-derived header height.
+                view.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.topOffset +  header));
                 view.setMinimumHeight(header);
                 viewHolder  = new FeedItemAdapter.HeaderViewHolder(view);
                 break;
@@ -1020,7 +1015,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 int header2 = paddingValue + 56;
                 header2 = DisplayUtils.dpToPx(this.context, header2);
                 view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.actionbar_adapter_item, viewGroup, false);
-                view.setLayoutParams(new FrameLayout.LayoutParams(-1, this.topOffset + header2));
+                view.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.topOffset + header2));
                 view.setMinimumHeight(header2);
                 viewHolder  = new FeedItemAdapter.HeaderViewHolder(view);
                 break;

@@ -108,10 +108,10 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         LayoutInflater inflater = LayoutInflater.from(context);
 
         // Inflate the custom layout
-        View contextView = inflater.inflate(layoutId, parent, false);
+        View itemView = inflater.inflate(layoutId, parent, false);
 
         // Return a new holder instance
-        return new FileViewHolder(contextView);
+        return new FileViewHolder(itemView);
     }
 
     // Involves populating data into the item through holder

@@ -30,7 +30,6 @@ import com.google.android.material.card.MaterialCardView;
 import app.util.ErrorLogger;
 import app.core.ui.HomeSource;
 import app.util.DisplayUtils;
-import app.util.ImageCacheHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -180,8 +179,6 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 ((ItemViewHolder)holder).badge.setBadgeText(item.badgeText);
             }
 
-            // Cached requests are collected here, but the list is never read afterwards.
-            List<ImageRequest> animatedThumbs = new ArrayList<>();
             List<ImageRequest> requests = new ArrayList<>();
             if (!item.isHeader) {
                 if (item.thumbnails != null && item.thumbnails.size() > 0) {
@@ -193,9 +190,6 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     .setResizeOptions(resizeOptions)
                                     .build();
                             requests.add(tempImageRequest);
-                            if (ImageCacheHelper.isCached(uri)) {
-                                animatedThumbs.add(tempImageRequest);
-                            }
                         } catch (Exception ex) {
                             ErrorLogger.logException(ex);
                         }
@@ -246,20 +240,20 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             vh.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
             // Rounding is built once per holder, not per bind, so a change to the theme or shape
             // needs new holders.
-            RoundingParams hierarchy = RoundingParams.fromCornersRadius(0.0f);
+            RoundingParams roundingParams = RoundingParams.fromCornersRadius(0.0f);
             // shape 1 draws the thumbnail as a circle, otherwise with rounded corners
             if (context.metadata.MetadataSetting.ThumbnailShape == 1) {
-                hierarchy.setRoundAsCircle(true);
+                roundingParams.setRoundAsCircle(true);
             } else {
                 // Rounded corners of 10 dp in pixels; at density 2.0 that is a 20 px radius.
-                hierarchy.setCornersRadius(Float.valueOf(DisplayUtils.dpToPx(context, 10f)));
+                roundingParams.setCornersRadius(DisplayUtils.dpToPx(context, 10f));
             }
             if(context.themeManager.isDarkTheme()) {
-                hierarchy.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
+                roundingParams.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
             } else {
-                hierarchy.setOverlayColor(context.getResources().getColor(R.color.card_background_light));
+                roundingParams.setOverlayColor(context.getResources().getColor(R.color.card_background_light));
             }
-            vh.thumbView.getHierarchy().setRoundingParams(hierarchy);
+            vh.thumbView.getHierarchy().setRoundingParams(roundingParams);
             return vh;
         }
     }

@@ -95,14 +95,14 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // A null entry hides the text, but the path read below still dereferences it, so
             // entries must not be null.
             if (item != null) {
-                ((FileViewHolder)viewHolder).nameView.setText(item.name);
-                ((FileViewHolder)viewHolder).nameView.setVisibility(View.VISIBLE);
+                viewHolder.nameView.setText(item.name);
+                viewHolder.nameView.setVisibility(View.VISIBLE);
 
-                ((FileViewHolder)viewHolder).durationView.setText(DateUtils2.formatDuration(item.duration));
-                ((FileViewHolder)viewHolder).durationView.setVisibility(View.VISIBLE);
+                viewHolder.durationView.setText(DateUtils2.formatDuration(item.duration));
+                viewHolder.durationView.setVisibility(View.VISIBLE);
             } else {
-                ((FileViewHolder)viewHolder).nameView.setVisibility(View.GONE);
-                ((FileViewHolder)viewHolder).durationView.setVisibility(View.GONE);
+                viewHolder.nameView.setVisibility(View.GONE);
+                viewHolder.durationView.setVisibility(View.GONE);
             }
 
             // Text colour is set on every bind because recycled holders keep the colour from the
@@ -110,13 +110,13 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if(viewHolder.nameView != null) {
                 if(context.themeManager.isDarkTheme())
                 {
-                    ((FileViewHolder)viewHolder).nameView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
-                    ((FileViewHolder)viewHolder).durationView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
+                    viewHolder.nameView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
+                    viewHolder.durationView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                 }
                 else
                 {
-                    ((FileViewHolder)viewHolder).nameView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
-                    ((FileViewHolder)viewHolder).durationView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
+                    viewHolder.nameView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
+                    viewHolder.durationView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
                 }
             }
 
